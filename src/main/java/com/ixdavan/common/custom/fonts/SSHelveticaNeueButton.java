@@ -1,0 +1,32 @@
+package com.ixdavan.common.custom.fonts;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import com.ixdavan.common.utils.SSFonts;
+
+/**
+ * Button that applies the plain Helvetica Neue typeface after super(), replacing any typeface set
+ * through XML attributes.
+ */
+public class SSHelveticaNeueButton extends androidx.appcompat.widget.AppCompatButton {
+
+    private Context context;
+
+    public SSHelveticaNeueButton(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        this.context = context;
+        construct();
+    }
+
+    public SSHelveticaNeueButton(Context context) {
+        super(context);
+        this.context = context;
+        construct();
+    }
+
+    private void construct() {
+        setTypeface(SSFonts.getHelveticaneue(context));
+    }
+
+}

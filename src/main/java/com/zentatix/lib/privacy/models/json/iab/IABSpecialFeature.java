@@ -1,0 +1,22 @@
+package com.zentatix.lib.privacy.models.json.iab;
+
+/**
+ * A special feature category. Its type code 3 makes IABVendor.containsCategory check the vendor's
+ * specialFeatures.
+ */
+public class IABSpecialFeature extends TCCategory {
+
+
+    public IABSpecialFeature(Integer id, String name, String description, String descriptionLegal){
+        this.id = id;
+        this.name = name;
+        this.description = description;
+        this.descriptionLegal = descriptionLegal;
+    }
+
+    @Override
+    public int getCategoryType() {
+        // Type code 3 (special feature), matched against IABVendor.specialFeatures.
+        return 3;
+    }
+}
