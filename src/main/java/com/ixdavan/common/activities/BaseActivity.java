@@ -163,6 +163,7 @@ public class BaseActivity extends SSActivity implements Serializable {
 
     private LinearLayout loaderAnimationLayout;
     private AnimationDrawable loaderAnimationDrawable;
+    private boolean isLoading;
 
     private LinearLayout mainLinearLayout;
 

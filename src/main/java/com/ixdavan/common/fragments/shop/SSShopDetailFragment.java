@@ -41,7 +41,7 @@ import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.material.tabs.TabLayout;
 import com.ixdavan.common.R;
-import com.ixdavan.common.custom.SSCustomTypefaceSpan;
+import com.ixdavan.common.custom.CustomTypefaceSpan;
 import com.ixdavan.common.custom.fonts.SSHelveticaNeueMediumTextView;
 import com.ixdavan.common.custom.fonts.SSHelveticaNeueTextView;
 import com.ixdavan.common.fragments.SSFragmentParent;
@@ -100,6 +100,10 @@ public class SSShopDetailFragment extends SSFragmentParent {
      */
     public void setShop(SSShop shop) {
         this.shop = shop;
+    }
+
+    public void setLocation(Location location) {
+        this.location = location;
     }
 
     @Override
@@ -251,10 +255,10 @@ public class SSShopDetailFragment extends SSFragmentParent {
 
         // Span ends are exclusive. For example, with length 8 this covers characters 0–6, so
         // typeString must have at least length-1 characters or setSpan throws.
-        typeSpannableString.setSpan(new SSCustomTypefaceSpan("", typefaceMedium), 0, length-1, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+        typeSpannableString.setSpan(new CustomTypefaceSpan("", typefaceMedium), 0, length-1, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
         // The black span is added only when the text runs past the prefix.
         if (typeString.length() > length) {
-            typeSpannableString.setSpan(new SSCustomTypefaceSpan("", typefaceBlack), length, typeString.length()-1, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+            typeSpannableString.setSpan(new CustomTypefaceSpan("", typefaceBlack), length, typeString.length()-1, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
         }
         this.shopDetailsTypeTextView.setText(typeSpannableString);
 

@@ -16,8 +16,8 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.github.florent37.shapeofview.ShapeOfView;
-import com.github.florent37.shapeofview.manager.ClipPathManager;
+import io.github.florent37.shapeofview.ShapeOfView;
+import io.github.florent37.shapeofview.manager.ClipPathManager;
 import com.ixdavan.common.R;
 import com.ixdavan.common.activities.SSWebActivity;
 import com.ixdavan.common.utils.SSUtils;

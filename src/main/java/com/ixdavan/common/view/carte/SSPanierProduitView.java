@@ -13,7 +13,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 
 import com.bumptech.glide.Glide;
-import com.github.florent37.shapeofview.ShapeOfView;
+import io.github.florent37.shapeofview.ShapeOfView;
 import com.ixdavan.common.R;
 import com.ixdavan.common.models.carte.SSProduit;
 import com.ixdavan.common.models.commons.SSPictureType;

@@ -11,8 +11,8 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
-import com.github.florent37.shapeofview.ShapeOfView;
-import com.github.florent37.shapeofview.manager.ClipPathManager;
+import io.github.florent37.shapeofview.ShapeOfView;
+import io.github.florent37.shapeofview.manager.ClipPathManager;
 import com.ixdavan.common.R;
 import com.ixdavan.common.utils.SSUtils;
 

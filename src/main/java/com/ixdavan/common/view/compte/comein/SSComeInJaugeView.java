@@ -15,8 +15,8 @@ import android.widget.RelativeLayout;
 
 import androidx.core.content.ContextCompat;
 
-import com.github.florent37.shapeofview.ShapeOfView;
-import com.github.florent37.shapeofview.manager.ClipPathManager;
+import io.github.florent37.shapeofview.ShapeOfView;
+import io.github.florent37.shapeofview.manager.ClipPathManager;
 import com.ixdavan.common.R;
 import com.ixdavan.common.custom.fonts.SSHelveticaNeueBoldTextView;
 import com.ixdavan.common.utils.SSUtils;

@@ -1,0 +1,8 @@
+package com.zentatix.lib.privacy.models;
+
+/**
+ * Told when a TCScrollView is scrolled to its end.
+ */
+public interface ScrollViewListener {
+    void onBottomReached();
+}

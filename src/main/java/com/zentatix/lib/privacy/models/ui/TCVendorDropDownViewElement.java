@@ -1,0 +1,23 @@
+package com.zentatix.lib.privacy.models.ui;
+
+import com.zentatix.lib.privacy.models.json.privacy.TCVendor;
+
+/**
+ * Details row shown below a vendor, view type 6.
+ */
+public class TCVendorDropDownViewElement extends TCSettingsViewElement {
+    private final TCVendor vendor;
+
+    public TCVendorDropDownViewElement(TCVendor vendor) {
+        this.vendor = vendor;
+    }
+
+    public TCVendor getVendor() {
+        return vendor;
+    }
+
+    @Override
+    public int getViewType() {
+        return 6;
+    }
+}

@@ -1,0 +1,127 @@
+package com.batch.android;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/*
+ * Stand-in for com.batch.android.Batch, the Batch push and engagement SDK (not served by any
+ * registry here). Nothing is sent anywhere and no message is ever shown: the configuration, the
+ * opt-in state, the user data and the events the app gives are only kept in memory for the life
+ * of the process. Events and locations are kept only while opted in.
+ */
+public final class Batch {
+
+    private static Config config;
+    private static boolean optedIn;
+    private static Intent lastIntent;
+
+    private Batch() {
+    }
+
+    public static void setConfig(Config config) {
+        Batch.config = config;
+    }
+
+    public static void optIn(Context context) {
+        optedIn = true;
+    }
+
+    public static void optOut(Context context) {
+        optedIn = false;
+    }
+
+    /**
+     * There is no session to start: no server.
+     */
+    public static void onStart(Activity activity) {
+    }
+
+    /**
+     * Keeps the intent, where the SDK would look for the push that opened the app.
+     */
+    public static void onNewIntent(Activity activity, Intent intent) {
+        lastIntent = intent;
+    }
+
+    public static final class Push {
+        private static int smallIconResourceId;
+
+        private Push() {
+        }
+
+        /**
+         * Asking for the notification permission is left to the app; no push arrives here.
+         */
+        public static void requestNotificationPermission(Context context) {
+        }
+
+        public static void setSmallIconResourceId(int resourceId) {
+            smallIconResourceId = resourceId;
+        }
+    }
+
+    public static final class Messaging {
+        private static boolean doNotDisturb;
+
+        private Messaging() {
+        }
+
+        public static void setDoNotDisturbEnabled(boolean enabled) {
+            doNotDisturb = enabled;
+        }
+
+        /**
+         * No message ever comes, so there is never one pending.
+         */
+        public static BatchMessage popPendingMessage() {
+            return null;
+        }
+
+        public static void show(Context context, BatchMessage message) {
+        }
+    }
+
+    public static final class User {
+        static String language;
+        static String region;
+        static String identifier;
+        static final Map<String, Object> attributes = Collections.synchronizedMap(new HashMap<>());
+
+        /**
+         * Each event is {name, label, data}.
+         */
+        private static final List<Object[]> events = Collections.synchronizedList(new ArrayList<>());
+        private static Location location;
+
+        private User() {
+        }
+
+        public static BatchUserDataEditor editor() {
+            return new BatchUserDataEditor();
+        }
+
+        public static void trackLocation(Location location) {
+            if (optedIn) {
+                User.location = location;
+            }
+        }
+
+        public static void trackEvent(String name, String label) {
+            trackEvent(name, label, null);
+        }
+
+        public static void trackEvent(String name, String label, BatchEventData data) {
+            if (optedIn) {
+                events.add(new Object[]{name, label, data});
+            }
+        }
+    }
+}
