@@ -150,10 +150,10 @@ class Api {
     // ---- routing ----
 
     Resp handle(Req r) {
-        // /api/{lang}/{rest}; the order list comes as "order&app_version=..." in the path itself
+        // /api/{lang}/{rest}
         String[] p = r.path.split("/", 4);
         String lang = p.length > 2 ? p[2] : "fr";
-        String rest = p.length > 3 ? p[3].replaceAll("&.*$", "") : "";
+        String rest = p.length > 3 ? p[3] : "";
         if (rest.endsWith("/"))
             rest = rest.substring(0, rest.length() - 1);
         String[] seg = rest.split("/");

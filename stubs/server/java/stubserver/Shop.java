@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Clock;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.util.HashMap;
@@ -164,8 +165,11 @@ class Shop {
         return bool(str(h, "is_closed_am")) && bool(str(h, "is_closed_pm"));
     }
 
+    /** The server's clock: the real time, unless StubServer.setTime fixed it. */
+    static Clock clock = Clock.system(ZONE);
+
     static LocalDateTime now() {
-        return LocalDateTime.now(ZONE).withSecond(0).withNano(0);
+        return LocalDateTime.now(clock).withSecond(0).withNano(0);
     }
 
     // ---- delivery zones ----

@@ -30,6 +30,8 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.security.KeyStore;
+import java.time.Clock;
+import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -60,6 +62,7 @@ public class StubServer {
 
     private StubServer(int port, Path dataDir) throws Exception {
         shop = new Shop(dataDir);
+        Shop.clock = Clock.system(Shop.ZONE);
         api = new Api(shop);
         BufferedImage img = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
         for (int x = 0; x < 64; x++)
@@ -80,13 +83,19 @@ public class StubServer {
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
 
-        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        String host = System.getProperty("stub.host", "127.0.0.1");
+        server = HttpsServer.create(new InetSocketAddress(host, port), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.createContext("/", this::handle);
         executor = Executors.newFixedThreadPool(8);
         server.setExecutor(executor);
         server.start();
-        log("stub server listening on https://127.0.0.1:" + port + " (data " + dataDir + ")");
+        log("stub server listening on https://" + host + ":" + port + " (data " + dataDir + ")");
+    }
+
+    /** Fixes the server's clock at a Paris local time (the shops' opening hours follow it). */
+    public void setTime(LocalDateTime t) {
+        Shop.clock = Clock.fixed(t.atZone(Shop.ZONE).toInstant(), Shop.ZONE);
     }
 
     public int port() {
@@ -207,6 +216,9 @@ public class StubServer {
             Resp resp;
             synchronized (api) {
                 r.session = api.session(cookie(ex.getRequestHeaders().get("Cookie")));
+                // Tells whether the request came signed in: the app takes a "no" after a "yes" for a
+                // lost session, so a sign-out's own answer still says "yes".
+                boolean signedIn = r.session.customer != null;
                 if (r.host.equals("maps.googleapis.com"))
                     resp = Google.handle(shop, r);
                 else if (r.path.startsWith("/api/"))
@@ -217,7 +229,7 @@ public class StubServer {
                     resp = api.page(r);
                 if (!r.host.equals("maps.googleapis.com")) {
                     ex.getResponseHeaders().add("Set-Cookie", SESSION_COOKIE + "=" + r.session.id + "; Path=/");
-                    ex.getResponseHeaders().add("x-customer-authenticated", r.session.customer != null ? "yes" : "no");
+                    ex.getResponseHeaders().add("x-customer-authenticated", signedIn ? "yes" : "no");
                     if (api.storeClosed(r.session))
                         ex.getResponseHeaders().add("x-store-closed", "yes");
                 }

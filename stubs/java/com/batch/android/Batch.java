@@ -38,6 +38,10 @@ public final class Batch {
         optedIn = false;
     }
 
+    public static boolean isOptedOut(Context context) {
+        return !optedIn;
+    }
+
     /**
      * There is no session to start: no server.
      */

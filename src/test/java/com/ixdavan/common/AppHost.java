@@ -1,16 +1,29 @@
 package com.ixdavan.common;
 
+import android.app.Application;
+import android.content.ContentProvider;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
-import com.google.firebase.provider.FirebaseInitProvider;
 import com.ixdavan.common.activities.BaseActivity;
 import com.ixdavan.common.fragments.SSFragmentParent;
+import com.ixdavan.common.fragments.carte.SSCarteFragment;
+import com.ixdavan.common.fragments.menu.consentement.SSConsentementFragment;
+import com.ixdavan.common.fragments.ouverture.SSOuvertureCompteConnexion;
+import com.ixdavan.common.fragments.ouverture.SSSplashscreensFragment;
+import com.ixdavan.common.fragments.ouverture.SSTutorielsFragment;
+import com.ixdavan.common.utils.SSUtils;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
@@ -19,9 +32,9 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Does for the tests what Android does for the app: creates the manifest's content provider that
- * sets up Firebase, launches BaseActivity (the launcher) and runs the main looper while the app's
- * background tasks talk to the stand-in server.
+ * Does for the tests what Android does for the app: creates the manifest's content providers (they
+ * set up Firebase and Facebook), launches BaseActivity (the launcher) and runs the main looper while
+ * the app's background tasks talk to the stand-in server.
  */
 public final class AppHost {
 
@@ -32,18 +45,68 @@ public final class AppHost {
         return StubServer.start(443);
     }
 
-    public static ActivityController<BaseActivity> launch(Uri uri) {
-        Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.ixdavan.common.firebaseinitprovider");
+    /** Stores the French site as SSCountriesFragment does when the user picks it (the J3 choice). */
+    public static void chooseFrance() {
+        Application app = RuntimeEnvironment.getApplication();
+        SSUtils.setSharedPreferenceValue(app, app.getString(R.string.SSBaseUrlKey), "https://www.ixdavan.fr");
+        SSUtils.setSharedPreferenceValue(app, app.getString(R.string.SSLanguageKey), "fr");
+        SSUtils.setSharedPreferenceValue(app, app.getString(R.string.SSCountryKey), "fr");
+    }
+
+    /** A returning user's start, signed out: the French site chosen, then on to the carte as the user would. */
+    public static BaseActivity launchToCarte() throws Exception {
+        chooseFrance();
+        BaseActivity activity = launch(null).get();
+        toCarte(activity);
+        return activity;
+    }
+
+    /** Passes the onboarding screens as a user would: consent accepted, login skipped, tutorials and splashscreen skipped. */
+    public static void toCarte(BaseActivity activity) {
+        waitFor("the carte", () -> {
+            SSFragmentParent top = top(activity);
+            if (top instanceof SSConsentementFragment) click(activity, R.id.consentementAccepterButton);
+            else if (top instanceof SSOuvertureCompteConnexion) click(activity, R.id.ignorerButton);
+            else if (top instanceof SSTutorielsFragment) click(activity, R.id.tutorielsIgnorerButton);
+            else if (top instanceof SSSplashscreensFragment) click(activity, R.id.ignorerBanierreButton);
+            return top instanceof SSCarteFragment;
+        });
+    }
+
+    private static void click(BaseActivity activity, int id) {
+        View view = shown(top(activity).getView(), id);
+        if (view != null) view.performClick();
+    }
+
+    /** The first view with this id that the user can see (a pager's pages may hold the same id, hidden). */
+    public static View shown(View root, int id) {
+        if (root == null || !root.isShown()) return null;
+        if (root.getId() == id) return root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = shown(((ViewGroup) root).getChildAt(i), id);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    @SuppressWarnings("unchecked")
+    public static ActivityController<BaseActivity> launch(Uri uri) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+            Robolectric.setupContentProvider((Class<ContentProvider>) Class.forName(provider.name), provider.authority);
+        }
         Intent intent = new Intent(Intent.ACTION_MAIN);
         if (uri != null) intent = new Intent(Intent.ACTION_VIEW, uri);
         return Robolectric.buildActivity(BaseActivity.class, intent).setup();
     }
 
-    /** Runs the main looper until the condition holds, for at most 20 s. */
+    /** Runs the main looper, its clock going with real time (animations end), until the condition holds, for at most 20 s. */
     public static void waitFor(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (condition.getAsBoolean()) return;
             try {
                 Thread.sleep(50);

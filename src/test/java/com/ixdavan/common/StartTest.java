@@ -36,7 +36,7 @@ public class StartTest {
     }
 
     @Test
-    public void firstStartChoosesTheCountryThenWelcomes() {
+    public void firstStartChoosesTheCountryThenWelcomes() throws Exception {
         BaseActivity activity = AppHost.launch(null).get();
         AppHost.waitForScreen(activity, SSCountriesFragment.class);
         View wheel = activity.findViewById(R.id.countryLoopView);

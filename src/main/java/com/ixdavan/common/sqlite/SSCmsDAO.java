@@ -1805,7 +1805,7 @@ public class SSCmsDAO {
                 }
                 SSActualite actualite = new SSActualite();
                 actualite.setIdActualite(c.getInt(2));
-                actualite.setDate(new Date(c.getLong(3)));
+                actualite.setDate(new Date(c.getLong(3) * 1000));
                 actualite.setTitle(c.getString(4));
                 actualite.setDescriptionShort(c.getString(5));
                 actualite.setDescription(c.getString(6));
@@ -1970,7 +1970,7 @@ public class SSCmsDAO {
                 actualite = new SSActualite();
                 actualite.setIdActualite(c.getInt(0));
                 Calendar cal = Calendar.getInstance(Locale.FRANCE);
-                cal.setTimeInMillis(c.getLong(1));
+                cal.setTimeInMillis(c.getLong(1) * 1000);
                 actualite.setDate(cal.getTime());
                 actualite.setTitle(c.getString(2));
                 actualite.setDescriptionShort(c.getString(3));
@@ -2047,7 +2047,7 @@ public class SSCmsDAO {
                 actualite = new SSActualite();
                 actualite.setIdActualite(c.getInt(0));
                 Calendar cal = Calendar.getInstance(Locale.FRANCE);
-                cal.setTimeInMillis(c.getLong(1));
+                cal.setTimeInMillis(c.getLong(1) * 1000);
                 actualite.setDate(cal.getTime());
                 actualite.setTitle(c.getString(2));
                 actualite.setDescriptionShort(c.getString(3));

@@ -2452,7 +2452,7 @@ public class SSWebServices {
 		SSUtils.log("[orders]", "Connecting...");
 		JSONArray result = null;
 		String URL = getURLWebServices(context);
-		URL = URL + SERVICE_ORDER;
+		URL = URL + SERVICE_ORDER + PARAMETER_PLATEFORM;
 		URL = URL + getAppVersionParameter(context);
 		
 		boolean needToRecall = false;
