@@ -63,6 +63,8 @@ class Api {
         List<JsonObject> cards = new ArrayList<>(); // cards kept for this session only
         boolean edenred;
         double edenredBalance;
+        double loyalty; // part of the loyalty balance deducted from the order being paid
+        boolean smsSent; // a confirmation code was sent for the order being paid
     }
 
     static class Pending {
@@ -200,7 +202,7 @@ class Api {
             case "customer/current/password": return password(r);
             case "customer/current/resetpassword": return resetPassword(r);
             case "customer/current/setsmsalert": return toggle(s, "sms");
-            case "customer/current/setnewsletter": return toggle(s, "optin");
+            case "customer/current/setnewsletter": return toggle(s, "mail_alert");
             case "customer/current/removecard": return removeCard(r);
             case "neolane/signup/validation": {
                 JsonObject c = find("email", r.f("email"));
@@ -383,7 +385,7 @@ class Api {
         if (!r.f("email").isEmpty()) {
             JsonObject c = find("email", r.f("email"));
             if (c == null)
-                return Resp.json(obj("message", "", "error", "Aucun compte n'existe avec cet e-mail"));
+                return error("Aucun compte n'existe avec cet e-mail"); // no "message" key: an empty one hides the error on the opening screen
             String link = token();
             resetLinks.put(link, str(c, "id_customer"));
             StubServer.log("password reset link for " + str(c, "email") + ": ixdavan://reset_password?link=" + link);
@@ -397,6 +399,23 @@ class Api {
         resetLinks.remove(r.f("link"));
         customers.get(id).addProperty("password", r.f("password"));
         return Resp.json(obj("message", "Votre mot de passe a ete modifie", "error", ""));
+    }
+
+    /** The link the reset e-mail sent to this address carries (the stand-in sends no mail), or null. */
+    String resetLink(String email) {
+        JsonObject c = find("email", email);
+        for (Map.Entry<String, String> e : resetLinks.entrySet())
+            if (c != null && e.getValue().equals(str(c, "id_customer")))
+                return "ixdavan://reset_password?link=" + e.getKey();
+        return null;
+    }
+
+    /** Whether this e-mail asked to hear when the postcode is served. */
+    boolean subscribed(String postcode, String email) {
+        for (String[] sub : subscriptions)
+            if (sub[0].equals(postcode) && sub[1].equals(email))
+                return true;
+        return false;
     }
 
     private Resp toggle(Session s, String key) {
@@ -455,7 +474,9 @@ class Api {
         JsonObject z = zoneOf(a);
         if (z != null) {
             a.addProperty("id_postcode", str(z, "id_postcode"));
-            a.addProperty("id_district", str(z, "id_district"));
+            // A postcode alone locates no district: the one chosen in the form stays.
+            if (!str(z, "id_district").isEmpty() || str(a, "id_district").isEmpty())
+                a.addProperty("id_district", str(z, "id_district"));
         }
         if (!a.has("deleted"))
             a.addProperty("deleted", "0");
@@ -650,12 +671,15 @@ class Api {
         o.add("unavailable_products", stockoutLines(c));
         int free = freeConsumables(c);
         JsonArray consumables = new JsonArray();
+        JsonObject consumablesQty = new JsonObject(); // the app reads sauces, ginger and wasabi from here: {key: {list: {"<id_product>-1": n}}}
         for (String[] k : CONSUMABLES) {
             String idp = shop.config(k[1]);
             consumables.add(obj("id_product", idp, "quantity", c.consumables.getOrDefault(idp, 0), "list", new JsonObject()));
+            if (c.consumables.getOrDefault(idp, 0) > 0)
+                consumablesQty.add(k[0], obj("list", obj(idp + "-1", c.consumables.get(idp))));
         }
         o.add("consumables", consumables);
-        o.add("consumables_qty", new JsonObject());
+        o.add("consumables_qty", consumablesQty);
         o.add("presetConsumables", obj("available_nb_sauce", free, "available_nb_baguettes", free, "available_nb_gingembre", free,
                 "available_nb_wasabi", free));
         o.addProperty("total_piece", String.valueOf(pieces));
@@ -947,6 +971,10 @@ class Api {
         JsonObject c = o.deepCopy();
         LocalDateTime max = LocalDateTime.parse(str(o, "delivery_date_desired_max"), DATETIME);
         c.addProperty("in_progress", Shop.now().isBefore(max.plusMinutes(30)) ? "1" : "0");
+        // Progress of the order from its payment to the end of its slot, as the tracking screen shows it.
+        long done = java.time.Duration.between(LocalDateTime.parse(str(o, "date_add"), DATETIME), Shop.now()).toMinutes();
+        long all = java.time.Duration.between(LocalDateTime.parse(str(o, "date_add"), DATETIME), max).toMinutes();
+        c.addProperty("pourcent", (int) Math.max(0, Math.min(100, all <= 0 ? 100 : done * 100 / all)));
         return c;
     }
 
@@ -995,7 +1023,7 @@ class Api {
                 lines.add(l);
         }
         JsonObject out;
-        if (lines.isEmpty() || (partial && !bool(r.f("validate_partial")))) {
+        if (lines.isEmpty() || (partial && bool(r.f("validate_partial")))) {
             out = cartJson(s);
         } else {
             if (bool(r.f("validate_empty")))
@@ -1004,14 +1032,16 @@ class Api {
             out = cartJson(s);
         }
         out.addProperty("is_empty", lines.isEmpty() ? "1" : "0");
-        out.addProperty("is_partial", partial ? "1" : "0");
+        out.addProperty("is_partial", partial && bool(r.f("validate_partial")) ? "1" : "0");
         return Resp.json(out);
     }
 
     /** Turns the cart into an order of the signed-in customer and empties the cart. */
     private JsonObject finalizeOrder(Session s, String mode, double edenredPart) {
         Cart c = s.cart;
-        double total = total(s);
+        double total = Math.max(0, total(s) - s.loyalty);
+        s.customer.addProperty("customer_loyalty_cagnotte", money(num(str(s.customer, "customer_loyalty_cagnotte")) - s.loyalty));
+        s.loyalty = 0;
         JsonArray detail = new JsonArray();
         int pieces = 0;
         for (Line l : c.lines) {
@@ -1028,7 +1058,7 @@ class Api {
         JsonObject a = address(s, c.address);
         JsonObject o = obj("id_order", id(), "id_cart", c.id, "id_store", c.store, "store_name", str(shop.stores.get(c.store), "name"),
                 "id_address_delivery", c.address, "address", a == null ? "" : str(a, "description"), "vae", c.vae ? "1" : "0",
-                "id_order_state", "2", "origin", "app", "canal", "android", "is_web", "0", "has_invoice", "0", "invoice_url", "", "invoice_date", "",
+                "id_order_state", "2", "origin", "app", "canal", "android", "is_web", "1", "has_invoice", "0", "invoice_url", "", "invoice_date", "",
                 "payment", str(shop.paymentModes.get(mode), "name"), "edenred_amount", money(edenredPart),
                 "total_paid_real", money(total), "total_paid", money(total), "total_piece", String.valueOf(pieces), "show_products", "1",
                 "date_add", Shop.now().format(DATETIME), "delivery_date_desired", when.format(DATETIME),
@@ -1049,6 +1079,27 @@ class Api {
         s.cart = next;
         StubServer.log("order " + str(o, "id_order") + " for customer " + str(s.customer, "id_customer") + ": " + money(total));
         return o;
+    }
+
+    /** Large cash orders are confirmed with a code sent by SMS: first accepted, then typed in. Null once confirmed. */
+    private Resp smsCheck(Req r, Session s, double total) {
+        String code = str(shop.server, "sms_code");
+        if (total < num(str(shop.server, "sms_confirmation_from")))
+            return null;
+        if (!r.f("sms_code").isEmpty()) {
+            if (s.smsSent && r.f("sms_code").equals(code)) {
+                s.smsSent = false;
+                return null;
+            }
+            return Resp.json(obj("status", -1, "need_cvc", 0, "type", "InvalidSmsConfirmationCode", "error", "Code incorrect, saisissez le code recu par SMS",
+                    "code_size", code.length()));
+        }
+        if (!bool(r.f("sms_accept")))
+            return Resp.json(obj("status", -1, "need_cvc", 0, "type", "AcceptSmsConfirmationCode",
+                    "error", "Pour confirmer ce paiement en especes, un code va vous etre envoye par SMS au " + str(s.customer, "phone")));
+        s.smsSent = true;
+        StubServer.log("SMS to " + str(s.customer, "phone") + ": code " + code);
+        return Resp.json(obj("status", -1, "need_cvc", 0, "type", "NeedSmsConfirmationCode", "error", "Saisissez le code recu par SMS", "code_size", code.length()));
     }
 
     private Resp payError(String message) {
@@ -1079,7 +1130,9 @@ class Api {
             return payError("Le restaurant est ferme, choisissez un horaire");
         if (c.now == 0 && when(c).isBefore(Shop.now()))
             return payError("Cet horaire est passe, choisissez un autre horaire");
-        double total = total(s);
+        // The app deducts part of the loyalty balance (amountReduce), up to what the customer holds.
+        s.loyalty = Math.min(num(r.f("amountReduce")), num(str(s.customer, "customer_loyalty_cagnotte")));
+        double total = Math.max(0, total(s) - s.loyalty);
         if (!r.f("total_price_ttc").isEmpty() && Math.abs(num(r.f("total_price_ttc")) - total) > 0.01)
             return payError("Le montant de votre panier a change (" + money(total) + " EUR)");
         if (!r.f("phone").isEmpty() && bool(r.f("useasphonecustomer")))
@@ -1104,7 +1157,8 @@ class Api {
                     return payError("Ce moyen de paiement ne couvre pas le montant");
                 return paid(finalizeOrder(s, pd.mode, 0));
             case "CashOnDeliveryProvider":
-                return paid(finalizeOrder(s, pd.mode, edenredPart));
+                Resp sms = smsCheck(r, s, total);
+                return sms != null ? sms : paid(finalizeOrder(s, pd.mode, edenredPart));
             case "EdenredProvider":
                 if (!s.edenred)
                     return payError("Connectez votre compte Edenred");

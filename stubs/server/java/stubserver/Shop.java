@@ -121,6 +121,13 @@ class Shop {
         return null;
     }
 
+    void runOut(String idStore, String idProduct) {
+        JsonObject s = server.getAsJsonObject("stockout");
+        if (!s.has(idStore))
+            s.add(idStore, new JsonArray());
+        s.getAsJsonArray(idStore).add(idProduct);
+    }
+
     JsonArray stockout(String idStore) {
         JsonObject s = server.getAsJsonObject("stockout");
         return s != null && s.has(idStore) ? s.getAsJsonArray(idStore) : new JsonArray();

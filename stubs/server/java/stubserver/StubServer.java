@@ -98,6 +98,27 @@ public class StubServer {
         Shop.clock = Clock.fixed(t.atZone(Shop.ZONE).toInstant(), Shop.ZONE);
     }
 
+    /** The password-reset link last mailed to this address, as the customer would find it in the e-mail. */
+    public String resetLink(String email) {
+        synchronized (api) {
+            return api.resetLink(email);
+        }
+    }
+
+    /** Whether the out-of-zone form subscribed this e-mail to news of the postcode. */
+    public boolean subscribed(String postcode, String email) {
+        synchronized (api) {
+            return api.subscribed(postcode, email);
+        }
+    }
+
+    /** The shop runs out of a product: from now on the server has it out of stock there. */
+    public void runOut(String idStore, String idProduct) {
+        synchronized (api) {
+            shop.runOut(idStore, idProduct);
+        }
+    }
+
     public int port() {
         return server.getAddress().getPort();
     }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
+import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -13,9 +14,10 @@ import java.util.Map;
 
 /*
  * Stand-in for com.batch.android.Batch, the Batch push and engagement SDK (not served by any
- * registry here). Nothing is sent anywhere and no message is ever shown: the configuration, the
- * opt-in state, the user data and the events the app gives are only kept in memory for the life
- * of the process. Events and locations are kept only while opted in.
+ * registry here). Nothing is sent anywhere and no message is drawn: the configuration, the opt-in
+ * state, the user data and the events the app gives are only kept in memory for the life of the
+ * process, and events and shown messages are logged (tag "Batch"). Events and locations are kept
+ * only while opted in.
  */
 public final class Batch {
 
@@ -49,10 +51,18 @@ public final class Batch {
     }
 
     /**
-     * Keeps the intent, where the SDK would look for the push that opened the app.
+     * Keeps the intent, where the SDK looks for the push that opened the app. A push's in-app
+     * message (here the text in the extra "com.batch") is shown at once, or kept for
+     * Messaging.popPendingMessage while do-not-disturb is on.
      */
     public static void onNewIntent(Activity activity, Intent intent) {
         lastIntent = intent;
+        String message = intent.getStringExtra("com.batch");
+        if (message != null && Messaging.doNotDisturb) {
+            Messaging.pending = new BatchMessage(message);
+        } else if (message != null) {
+            Messaging.show(activity, new BatchMessage(message));
+        }
     }
 
     public static final class Push {
@@ -74,6 +84,7 @@ public final class Batch {
 
     public static final class Messaging {
         private static boolean doNotDisturb;
+        private static BatchMessage pending;
 
         private Messaging() {
         }
@@ -83,13 +94,16 @@ public final class Batch {
         }
 
         /**
-         * No message ever comes, so there is never one pending.
+         * The message held back by do-not-disturb, once: the next call gives null.
          */
         public static BatchMessage popPendingMessage() {
-            return null;
+            BatchMessage message = pending;
+            pending = null;
+            return message;
         }
 
         public static void show(Context context, BatchMessage message) {
+            Log.i("Batch", "message shown: " + message);
         }
     }
 
@@ -125,6 +139,7 @@ public final class Batch {
         public static void trackEvent(String name, String label, BatchEventData data) {
             if (optedIn) {
                 events.add(new Object[]{name, label, data});
+                Log.i("Batch", "event " + name + " " + label + " " + data);
             }
         }
     }

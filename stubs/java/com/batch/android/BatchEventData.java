@@ -30,4 +30,9 @@ public class BatchEventData {
         attributes.put(key, value);
         return this;
     }
+
+    @Override
+    public String toString() {
+        return attributes.toString();
+    }
 }

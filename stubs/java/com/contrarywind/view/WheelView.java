@@ -105,7 +105,8 @@ public class WheelView extends View {
     }
 
     public void setCurrentItem(int currentItem) {
-        this.currentItem = currentItem;
+        // A wheel always has a row selected: an index outside the rows selects the nearest one.
+        this.currentItem = Math.max(0, Math.min(currentItem, count() - 1));
         scroller.forceFinished(true);
         offset = currentItem * rowHeight();
         invalidate();

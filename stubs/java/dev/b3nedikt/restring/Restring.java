@@ -78,6 +78,15 @@ public final class Restring {
 
         RestringResources(Resources base) {
             super(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration());
+            // Drawables are inflated through the class loader of the resources: take the wrapped one's,
+            // not the system one this constructor gives.
+            try {
+                java.lang.reflect.Field classLoader = Resources.class.getDeclaredField("mClassLoader");
+                classLoader.setAccessible(true);
+                classLoader.set(this, classLoader.get(base));
+            } catch (ReflectiveOperationException e) {
+                // Kept as constructed.
+            }
         }
 
         private CharSequence override(int id) {

@@ -17,8 +17,12 @@ import com.ixdavan.common.fragments.menu.consentement.SSConsentementFragment;
 import com.ixdavan.common.fragments.ouverture.SSOuvertureCompteConnexion;
 import com.ixdavan.common.fragments.ouverture.SSSplashscreensFragment;
 import com.ixdavan.common.fragments.ouverture.SSTutorielsFragment;
+import com.ixdavan.common.sqlite.SSQueriesLibrary;
+import com.ixdavan.common.sqlite.SSSetupDAO;
 import com.ixdavan.common.utils.SSUtils;
+import com.ixdavan.common.webservices.SSWebServices;
 
+import org.json.JSONArray;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -42,15 +46,20 @@ public final class AppHost {
     }
 
     public static StubServer startServer() throws Exception {
+        // A new server knows no one: the app starts signed out, as a new process would, though
+        // Robolectric keeps the app's statics from the previous test.
+        SSWebServices.customerConnected = false;
         return StubServer.start(443);
     }
 
-    /** Stores the French site as SSCountriesFragment does when the user picks it (the J3 choice). */
+    /** Stores the French site as SSCountriesFragment does when the user picks it (the J3 choice, on an earlier start). */
     public static void chooseFrance() {
         Application app = RuntimeEnvironment.getApplication();
         SSUtils.setSharedPreferenceValue(app, app.getString(R.string.SSBaseUrlKey), "https://www.ixdavan.fr");
         SSUtils.setSharedPreferenceValue(app, app.getString(R.string.SSLanguageKey), "fr");
         SSUtils.setSharedPreferenceValue(app, app.getString(R.string.SSCountryKey), "fr");
+        SSQueriesLibrary.open(app);
+        SSSetupDAO.saveLangues(app, new JSONArray().put("fr").put("en"));
     }
 
     /** A returning user's start, signed out: the French site chosen, then on to the carte as the user would. */

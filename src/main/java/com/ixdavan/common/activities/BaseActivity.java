@@ -1156,8 +1156,9 @@ public class BaseActivity extends SSActivity implements Serializable {
     }
 
     public void collapseMessage() {
+        // isExpanded changes only when the toggle's animation ends, so it is read before toggling.
+        messageCollapseButton.setRotation(expandableMessageTextView.isExpanded() ? 0 : 180);
         expandableMessageTextView.toggle();
-        messageCollapseButton.setRotation(expandableMessageTextView.isExpanded() ? 180 : 0);
     }
 
     public void hideMessage() {

@@ -833,9 +833,9 @@ public class SSShopDAO {
 
                     argsArray.add(idShop);
                     argsArray.add(String.valueOf(jour));
-                    // Only the hour is kept: "08:30" becomes 830 once the colon is removed, and
-                    // 830 / 100 = 8, so the minutes are dropped. The three other times on this row
-                    // are handled the same way.
+                    // Opening hours come as "HH:MM:SS": "08:30:00" becomes 83000 once the colons
+                    // are removed, and / 100 drops the seconds, leaving the HHMM 830 that
+                    // SSHoraire shows. The three other times on this row are handled the same way.
                     argsArray.add(String.valueOf(Integer.parseInt(time_deb_am.replace(":", "" )) / 100));
                     argsArray.add(String.valueOf(Integer.parseInt(time_end_am.replace(":", "" )) / 100));
                     argsArray.add(closed_am);
@@ -987,7 +987,7 @@ public class SSShopDAO {
                                 argsArray.add(isVae ? "1" : "0");
                                 argsArray.add(isNow ? "1" : "0");
                                 // Slots keep hours and minutes as one number ("11:30" becomes
-                                // 1130), unlike shops_horaires, which keeps only the hour.
+                                // 1130), like shops_horaires.
                                 argsArray.add(String.valueOf(Integer.parseInt(time_deb_am.replace(":", ""))));
                                 argsArray.add(String.valueOf(Integer.parseInt(time_end_am.replace(":", ""))));
                                 argsArray.add(String.valueOf(closed_am));
@@ -2498,7 +2498,7 @@ public class SSShopDAO {
     }
 
     /**
-     * Returns every stored hours row for the shop, ordered by day; hours are whole hours as saved.
+     * Returns every stored hours row for the shop, ordered by day; times are HHMM as saved.
      */
     public static List<SSHoraire> horaires(Context context, int shopId)
     {

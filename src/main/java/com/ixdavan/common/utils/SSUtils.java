@@ -152,7 +152,8 @@ public final class SSUtils {
 
     public static String getStringResourceByName(String name, Context context) {
         int resId = context.getResources().getIdentifier(name, "string", context.getPackageName());
-        return context.getString(resId);
+        // SSShopDetailFragment also passes a formatted text that names no resource: it comes back as is.
+        return resId == 0 ? name : context.getString(resId);
     }
 
     // Shared preferences: every value lives in the app's default preferences file.

@@ -7,16 +7,19 @@ import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.PixelCopy;
 import android.view.View;
-import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
 
 import com.ixdavan.common.AppHost;
 import com.ixdavan.common.activities.BaseActivity;
@@ -51,7 +54,7 @@ import static org.robolectric.Shadows.shadowOf;
  * Runs the app by hand, as a user would, on the stand-in server: launches BaseActivity as Android
  * does, plays the steps of the file given by -Dsteps, and after each step prints what the screen
  * shows and saves it as target/screens/NN-step.png. Steps, one a line (# starts a comment):
- * tap ID|TEXT, type ID TEXT, back, open URI, wait [SECONDS|ScreenClass], screen.
+ * tap ID-NAME or TEXT, type ID-NAME TEXT, back, open URI, wait [SECONDS or ScreenClass], screen.
  * Run: mvn -B test -Dtest=AppRunner -Dsteps=src/test/resources/steps/first-start.txt
  */
 @RunWith(RobolectricTestRunner.class)
@@ -63,9 +66,12 @@ public class AppRunner {
     private BaseActivity activity;
     private int shot;
     private long lastBusy;
+    private int frames;
 
     @Test
     public void run() throws Exception {
+        // Frames are drawn as on a device: view animations run and end, and PixelCopy gives the last frame.
+        System.setProperty("robolectric.useRealDrawTraversals", "true");
         String steps = System.getProperty("steps");
         List<String> lines = steps == null ? Collections.singletonList("wait") : Files.readAllLines(Paths.get(steps));
         File dir = new File("target/screens");
@@ -75,6 +81,7 @@ public class AppRunner {
         try {
             controller = AppHost.launch(null);
             activity = controller.get();
+            activity.getWindow().getDecorView().getViewTreeObserver().addOnDrawListener(() -> frames++);
             until(1, null, () -> false);
             print("launch");
             for (String line : lines) {
@@ -87,6 +94,7 @@ public class AppRunner {
             }
         } finally {
             server.stop();
+            System.clearProperty("robolectric.useRealDrawTraversals");
         }
     }
 
@@ -120,7 +128,7 @@ public class AppRunner {
                 break;
             case "wait":
                 if (w.length == 1) return until(60, "end of the background work", () -> !busy());
-                if (w[1].matches("\\d+")) return !until(Integer.parseInt(w[1]), null, () -> false);
+                if (w[1].matches("\\d+")) return !until(Integer.parseInt(w[1]), null, () -> false); // the N seconds go by
                 return until(60, w[1], () -> shown(top()) && top().getClass().getSimpleName().equals(w[1]));
             case "screen":
                 return true;
@@ -134,8 +142,12 @@ public class AppRunner {
         return true;
     }
 
+    /** The fragment's view is in the window, in front of the others in its container. */
     private boolean shown(SSFragmentParent fragment) {
-        return fragment != null && fragment.getView() != null && fragment.getView().isAttachedToWindow();
+        View view = fragment == null ? null : fragment.getView();
+        if (view == null || !view.isAttachedToWindow()) return false;
+        ViewGroup container = (ViewGroup) view.getParent();
+        return container.getChildAt(container.getChildCount() - 1) == view;
     }
 
     /** An AsyncTask running or queued less than 200 ms ago, or a message due on the main looper (its result). */
@@ -178,7 +190,7 @@ public class AppRunner {
         return dialog != null && dialog.isShowing() ? dialog : null;
     }
 
-    /** The views on screen: the activity's, those of the top fragment only, then a showing dialog's. */
+    /** The views on screen: the activity's, those of the top fragment only (not those under it or leaving), then a showing dialog's. */
     private List<View> visible() {
         List<View> views = new ArrayList<>();
         collect(activity.getWindow().getDecorView(), views);
@@ -188,7 +200,7 @@ public class AppRunner {
 
     private void collect(View view, List<View> views) {
         if (view.getVisibility() != View.VISIBLE || !view.getGlobalVisibleRect(new Rect())) return;
-        for (SSFragmentParent fragment : activity.historyFragment) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
             if (fragment != top() && fragment.getView() == view) return;
         }
         views.add(view);
@@ -197,31 +209,32 @@ public class AppRunner {
         }
     }
 
-    /** The topmost view on screen with that id name, else with that text. */
+    /** The topmost view on screen with that id name, else with that text; a showing dialog takes all touches. */
     private View find(String name) {
         View found = null;
-        for (View view : visible()) {
+        List<View> views = visible();
+        if (dialog() != null) views = views.subList(views.indexOf(dialog().getWindow().getDecorView()), views.size());
+        for (View view : views) {
             if (name.equals(idName(view)) || view instanceof TextView && name.contentEquals(((TextView) view).getText())) found = view;
         }
-        if (found == null) System.out.println("no view " + name + " on screen");
+        if (found == null) System.out.println("no view " + name + (dialog() != null ? " in the dialog" : " on screen"));
         return found;
     }
 
     private String idName(View view) {
         try {
-            return view.getId() == View.NO_ID ? null : view.getResources().getResourceEntryName(view.getId());
+            // Ids made in code (View.generateViewId) name no resource.
+            return view.getId() == View.NO_ID || view.getId() >>> 24 == 0 ? null : view.getResources().getResourceEntryName(view.getId());
         } catch (Exception e) {
             return null;
         }
     }
 
     private void print(String step) throws Exception {
-        // A screen caught right after its fragment came in is laid out now, before its first frame.
+        // What the screen shows is the last frame drawn: a pending change is drawn first.
         View decor = activity.getWindow().getDecorView();
-        if (decor.isLayoutRequested()) {
-            decor.measure(MeasureSpec.makeMeasureSpec(decor.getWidth(), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(decor.getHeight(), MeasureSpec.EXACTLY));
-            decor.layout(0, 0, decor.getWidth(), decor.getHeight());
-        }
+        int drawn = frames;
+        if (decor.isDirty() || decor.isLayoutRequested()) until(1, null, () -> frames > drawn);
         List<String> stack = new ArrayList<>();
         for (SSFragmentParent fragment : activity.historyFragment) stack.add(fragment.getClass().getSimpleName());
         System.out.println("screen: " + (top() == null ? "-" : top().getClass().getSimpleName()) + "   stack: " + stack);
@@ -235,18 +248,19 @@ public class AppRunner {
                 line += " \"" + (shown.length() > 160 ? shown.substring(0, 160) + "..." : shown) + "\"";
                 if (view instanceof EditText && text.length() == 0 && text.getHint() != null) line += " (hint \"" + text.getHint() + "\")";
                 if (view instanceof CompoundButton) line += ((CompoundButton) view).isChecked() ? " [x]" : " [ ]";
-            } else if (id == null || !view.isClickable() && (view instanceof ViewGroup || view.getClass().getName().startsWith("android."))) {
+            } else if (id == null || view instanceof ViewGroup && !view.isClickable()) {
                 continue;
             }
             System.out.println("  " + line + (view == activity.getCurrentFocus() ? " (focused)" : ""));
         }
         if (dialog() != null) System.out.println("  (dialog " + dialog().getClass().getSimpleName() + " showing)");
         File png = new File("target/screens", String.format("%02d-%s.png", shot++, step.replaceAll("[^A-Za-z0-9]+", "-")));
+        // The window's last frame, as the device's renderer drew it; a showing dialog drawn over it.
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(bitmap);
-        decor.draw(canvas);
+        PixelCopy.request(activity.getWindow(), bitmap, result -> { }, new Handler(Looper.getMainLooper()));
         if (dialog() != null) {
             View window = dialog().getWindow().getDecorView();
+            Canvas canvas = new Canvas(bitmap);
             canvas.drawARGB(0x99, 0, 0, 0);
             canvas.translate((bitmap.getWidth() - window.getWidth()) / 2f, (bitmap.getHeight() - window.getHeight()) / 2f);
             window.draw(canvas);

@@ -71,7 +71,7 @@ public class SetupDAOTest {
     public void setupIsReadBackForEveryScreen() {
         assertEquals("[1, 2, 3, 4]", ids(SSCarteDAO.categories(ctx, false, false, null, null, 3, 1200, date, true)));
         SSCategorie plateaux = SSCarteDAO.produits(ctx, false, false, new ArrayList<>(), new ArrayList<>(), null, 3, 1200, date, true).get(0);
-        assertEquals("[101, 102]", produits(plateaux.getProduits()));
+        assertEquals("[101, 102, 103, 104, 120]", produits(plateaux.getProduits()));
         assertEquals("Plateau California", SSCarteDAO.produit(ctx, 101, 3, 1200, date).getNom());
         List<SSAccompagnement> sides = SSCarteDAO.accompagnements(ctx, 101, 0, 3, 1200, date, true);
         assertEquals(2, sides.size());
@@ -83,7 +83,7 @@ public class SetupDAOTest {
         List<SSHoraire> hours = SSShopDAO.horaires(ctx, 2);
         // The server's week starts on Sunday (closed here), the stored one on Monday.
         assertTrue(hours.get(6).isClosedAm() && !hours.get(0).isClosedAm());
-        assertEquals(11, (int) hours.get(0).getTimeOpeningAm());
+        assertEquals(1100, (int) hours.get(0).getTimeOpeningAm());
         assertEquals(2, SSShopDAO.polygons(ctx, 1).size());
 
         List<SSActualite> home = SSCmsDAO.actualitesInHome(ctx);
@@ -92,7 +92,7 @@ public class SetupDAOTest {
         assertEquals("2026-12-01", new SimpleDateFormat("yyyy-MM-dd").format(home.get(0).getDate()));
         assertEquals(home.get(0).getDate(), SSCmsDAO.flags(ctx).get(0).getActualites().get(0).getDate());
         assertEquals(home.get(0).getDate(), SSCmsDAO.actualite(ctx, 1).getDate());
-        assertEquals(2, SSCmsDAO.instagrams(ctx, 0).size());
+        assertEquals(3, SSCmsDAO.instagrams(ctx, 0).size());
         assertEquals("Mentions legales", SSCmsDAO.menusItems(ctx).get(0).getLabel());
 
         SSZendeskDAO.updateZendesk(ctx);

@@ -1,17 +1,14 @@
 package com.ixdavan.common.webservices;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.os.AsyncTask;
 
 import com.ixdavan.common.AppHost;
 import com.ixdavan.common.R;
 import com.ixdavan.common.activities.BaseActivity;
-import com.ixdavan.common.fragments.carte.SSCarteFragment;
 import com.ixdavan.common.fragments.ouverture.SSOuvertureCompteConnexion;
 import com.ixdavan.common.utils.SSCookieManager;
 import com.ixdavan.common.utils.SSGeolocation;
-import com.ixdavan.common.utils.SSUtils;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -19,7 +16,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -51,15 +47,7 @@ public class SSWebServicesTest {
     public void openTheCarte() throws Exception {
         SSWebServices.customerConnected = false;
         server = AppHost.startServer();
-        Context c = RuntimeEnvironment.getApplication();
-        SSUtils.setSharedPreferenceValue(c, c.getString(R.string.SSBaseUrlKey), "https://www.ixdavan.fr");
-        SSUtils.setSharedPreferenceValue(c, c.getString(R.string.SSLanguageKey), "fr");
-        SSUtils.setSharedPreferenceValue(c, c.getString(R.string.SSCountryKey), "fr");
-        SSUtils.setSharedPreferenceValue(c, "PRIVACY_ASK", true);
-        activity = AppHost.launch(null).get();
-        AppHost.waitForScreen(activity, SSOuvertureCompteConnexion.class);
-        activity.findViewById(R.id.passerCommandeButton).performClick();
-        AppHost.waitForScreen(activity, SSCarteFragment.class);
+        activity = AppHost.launchToCarte();
         AppHost.waitFor("the app's background calls", () -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
     }
 

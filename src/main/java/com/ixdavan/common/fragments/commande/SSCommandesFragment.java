@@ -341,6 +341,8 @@ public class SSCommandesFragment extends SSFragmentParent
 
                         selectFirstCommande();
                     }
+
+                    reloadDisplay();
                 }
             }
 

@@ -999,6 +999,7 @@ public class SSLivraisonFragment extends SSFragmentParent {
         
         private OnLoadDatasTaskListener onLoadDatasTaskListener;
         private boolean tracking = false;
+        private List<JSONObject> loaded;
         
         public void setTracking(boolean tracking) {
             this.tracking = tracking;
@@ -1215,11 +1216,11 @@ public class SSLivraisonFragment extends SSFragmentParent {
                         }
                     }
                     
-                    adresses.clear();
+                    loaded = new ArrayList<>();
                     
                     // Session addresses come first, before the account addresses, and the whole
                     // list is then sorted.
-                    adresses.addAll(SSGeolocation.shared().getSessionAdresses());
+                    loaded.addAll(SSGeolocation.shared().getSessionAdresses());
                     for (int i = 0; i < addressJSONArray.length(); i++) {
                         JSONObject adresse = addressJSONArray.getJSONObject(i);
                         // The deleted flag arrives either as an integer or as a string; only 0 or
@@ -1229,12 +1230,12 @@ public class SSLivraisonFragment extends SSFragmentParent {
                         if (deletedObject instanceof Integer) {
                             int deleted = (Integer) deletedObject;
                             if (deleted == 0) {
-                                adresses.add(adresse);
+                                loaded.add(adresse);
                             }
                         } else if (deletedObject instanceof String) {
                             String deleted = (String) deletedObject;
                             if (deleted.contentEquals("0")) {
-                                adresses.add(adresse);
+                                loaded.add(adresse);
                             }
                         }
                     }
@@ -1242,7 +1243,7 @@ public class SSLivraisonFragment extends SSFragmentParent {
                     // Addresses with an alias sort before those without. Aliased addresses are
                     // ordered by alias and then by description; the rest are ordered by
                     // description.
-                    Collections.sort(adresses, (object1, object2) -> {
+                    Collections.sort(loaded, (object1, object2) -> {
                         String alias1 = SSJSONUtils.getStringValue(object1, "alias");
                         if (alias1.length() > 0) {
                             String alias2 = SSJSONUtils.getStringValue(object2, "alias");
@@ -1290,6 +1291,12 @@ public class SSLivraisonFragment extends SSFragmentParent {
             livraisonHoraireTitleTextView.setText(horaireButtonString);
             livraisonHoraireLabelTextView.setText(horaireLabelString);
             
+            // The list the adapter reads is replaced here, on the UI thread, right before it is
+            // notified.
+            if (loaded != null) {
+                adresses.clear();
+                adresses.addAll(loaded);
+            }
             adresseAdapter.notifyDataSetChanged();
             
             // The flag is lowered around setText so the watcher does not reload the shop list on

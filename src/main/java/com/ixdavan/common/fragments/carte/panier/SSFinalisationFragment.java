@@ -1284,6 +1284,7 @@ public class SSFinalisationFragment extends SSFragmentParent {
             // one and the CVC is cleared.
             if (totalDu == 0) {
                 selectedPaiement = zeroPaiement;
+                selectedCarte = null;
                 cvc = "";
             }
 

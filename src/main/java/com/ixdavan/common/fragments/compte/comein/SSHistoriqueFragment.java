@@ -109,6 +109,7 @@ public class SSHistoriqueFragment extends SSFragmentParent {
         // Variables
 
         private String errorMessage =                                                           "";
+        private List<JSONObject> loaded;
 
         // AsyncTask
 
@@ -124,13 +125,14 @@ public class SSHistoriqueFragment extends SSFragmentParent {
                         JSONArray mouvementsJSONArray =                                         SSJSONUtils.getJSONArray(customer, "mouvements");
 
                         if(mouvementsJSONArray != null && mouvementsJSONArray.length() > 0) {
-                            // Cleared only when the server returns at least one movement, so a
-                            // missing or empty array keeps whatever the list already held.
-                            mouvements.clear();
+                            // Replaces the list only when the server returns at least one movement,
+                            // so a missing or empty array keeps whatever the list already held. The
+                            // swap is done in onPostExecute, on the UI thread the adapter reads from.
+                            loaded =                                                            new ArrayList<>();
 
                             // Most recent first
                             for(int i = mouvementsJSONArray.length() - 1; i >= 0; i--) {
-                                mouvements.add(mouvementsJSONArray.getJSONObject(i));
+                                loaded.add(mouvementsJSONArray.getJSONObject(i));
                             }
                         }
                     }
@@ -164,6 +166,10 @@ public class SSHistoriqueFragment extends SSFragmentParent {
 
                 SSTracking.trackEvent(activity, "erreur",                                       getString(R.string.recuperation_des_donnees_impossible), getString(R.string.veuillez_reessayer_ulterieurement), "compte/fidélité/historique");
             } else {
+                if (loaded != null) {
+                    mouvements.clear();
+                    mouvements.addAll(loaded);
+                }
                 mouvementAdapter.notifyDataSetChanged();
             }
         }

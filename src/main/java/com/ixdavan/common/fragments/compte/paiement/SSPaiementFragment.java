@@ -193,21 +193,19 @@ public class SSPaiementFragment extends SSFragmentParent
     private class LoadDatasTask extends SSAsyncTask
     {
 
+        private JSONObject customer;
+
         @Override
         protected Void doInBackground(Void... params)
         {
 
             try
             {
-                JSONObject customer = SSWebServices.customer(activity);
-                // Only the lists are filled here. The adapter is notified later in onPostExecute
-                // on the UI thread.
-                updateDatas(customer);
+                customer = SSWebServices.customer(activity);
             }
             catch (Exception e)
             {
-                // This is reached only when the customer call throws, because updateDatas catches
-                // its own errors. onPostExecute still runs, so the loader is hidden.
+                // onPostExecute still runs, so the loader is hidden.
                 return super.doInBackground(params);
             }
 
@@ -222,8 +220,10 @@ public class SSPaiementFragment extends SSFragmentParent
 
             try
             {
-                // A failure while refreshing the views is tracked as an error event instead of
-                // crashing.
+                // The lists the adapter reads are filled here, on the UI thread, right before it
+                // is notified. A failure while refreshing the views is tracked as an error event
+                // instead of crashing.
+                updateDatas(customer);
                 carteAdapter.notifyDataSetChanged();
 
                 if (cards.size() > 0)
@@ -248,6 +248,8 @@ public class SSPaiementFragment extends SSFragmentParent
     {
 
         private JSONObject card;
+        private JSONObject customer;
+        private boolean removed;
 
         private void setCard(JSONObject card)
         {
@@ -273,8 +275,8 @@ public class SSPaiementFragment extends SSFragmentParent
                     if (carteRemove != null)
                     {
                         /*Reload Customer*/
-                        JSONObject customer = SSWebServices.customer(activity);
-                        updateDatas(customer);
+                        customer = SSWebServices.customer(activity);
+                        removed = true;
                     }
                 }
             }
@@ -294,6 +296,10 @@ public class SSPaiementFragment extends SSFragmentParent
 
             try
             {
+                if (removed)
+                {
+                    updateDatas(customer);
+                }
                 carteAdapter.notifyDataSetChanged();
 
                 if (cards.size() > 0)

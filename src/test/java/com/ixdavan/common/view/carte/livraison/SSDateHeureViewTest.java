@@ -49,7 +49,7 @@ public class SSDateHeureViewTest {
         server.stop();
     }
 
-    /** What Valider reports for each row of the hour wheel, until it refuses ("1" is as soon as possible). */
+    /** What Valider reports for each row of the hour wheel, until it refuses or the wheel has no more rows ("1" is as soon as possible). */
     private List<String> slots(Date day, int store) {
         SSDateHeureView view = new SSDateHeureView(activity);
         view.loadWithDate(day, store, false);
@@ -59,6 +59,11 @@ public class SSDateHeureViewTest {
         for (int row = 0; row == slots.size(); row++) {
             ((WheelView) view.findViewById(R.id.dateHeureHeureWheelView)).setCurrentItem(row);
             view.findViewById(R.id.dateHeureValiderButton).performClick();
+            // Past its last row the wheel stays on it: a repeated slot ends the list.
+            if (slots.size() > 1 && slots.get(slots.size() - 1).equals(slots.get(slots.size() - 2))) {
+                slots.remove(slots.size() - 1);
+                break;
+            }
         }
         return slots;
     }
