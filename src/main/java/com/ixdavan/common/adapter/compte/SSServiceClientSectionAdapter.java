@@ -1,78 +1,23 @@
 package com.ixdavan.common.adapter.compte;
 
 import android.content.Context;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
-import android.widget.ImageView;
-import android.widget.TextView;
 
-import androidx.core.content.ContextCompat;
-
-import com.ixdavan.common.R;
+import com.ixdavan.common.adapter.SSTextRowAdapter;
 import com.ixdavan.common.models.zendesk.ZDSection;
 
 import java.util.List;
 
 /**
- * Sections of one help-center category, one row with the section name each. The rows use the account list layout, with its icon and badge hidden.
+ * Sections of one help-center category, one row with the section name each.
  */
-public class SSServiceClientSectionAdapter extends BaseAdapter {
+public class SSServiceClientSectionAdapter extends SSTextRowAdapter<ZDSection> {
 
-    private final Context context;
-    private final LayoutInflater layoutInflater;
-    private final List<ZDSection> sections;
-
-    public SSServiceClientSectionAdapter(Context context, List<ZDSection> sections) {
-        super();
-        this.context = context;
-        this.layoutInflater = LayoutInflater.from(context);
-        this.sections = sections;
+    public SSServiceClientSectionAdapter(Context context, List<ZDSection> items) {
+        super(context, items);
     }
 
     @Override
-    public int getCount() {
-        return sections.size();
-    }
-
-    @Override
-    public ZDSection getItem(int position) {
-        return sections.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
-    }
-
-    @Override
-    public View getView(int position, View view, ViewGroup parent) {
-        if (view == null) {
-            view = layoutInflater.inflate(R.layout.adapter_compte, parent, false);
-            view.setTag(new ViewHolder(view));
-        }
-        initializeViews(getItem(position), (ViewHolder) view.getTag());
-        return view;
-    }
-
-    private void initializeViews(ZDSection item, ViewHolder holder) {
-        holder.compteItemImageView.setVisibility(View.GONE);
-        holder.compteItemBadgeTextView.setVisibility(View.GONE);
-        holder.textViewImageView.setText(item.getNom());
-        holder.textViewImageView.setTextColor(ContextCompat.getColor(context, android.R.color.white));
-    }
-
-    protected static class ViewHolder {
-
-        private final ImageView compteItemImageView;
-        private final TextView textViewImageView;
-        private final TextView compteItemBadgeTextView;
-
-        public ViewHolder(View view) {
-            compteItemImageView = view.findViewById(R.id.compteItemImageView);
-            textViewImageView = view.findViewById(R.id.textViewImageView);
-            compteItemBadgeTextView = view.findViewById(R.id.compteItemBadgeTextView);
-        }
+    protected String label(ZDSection item) {
+        return item.getNom();
     }
 }
