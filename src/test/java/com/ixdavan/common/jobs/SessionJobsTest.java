@@ -191,7 +191,7 @@ public class SessionJobsTest {
         signIn("test@example.com", "password1");
         AppHost.waitForScreen(activity, SSCarteFragment.class);
         server.stop();
-        server = AppHost.startServer(); // the server forgot its sessions
+        server = StubServer.start(443); // the server forgot its sessions; the app still holds its "yes"
 
         controller.pause().resume(); // back on the carte, which reloads the cart
         AppHost.waitForScreen(activity, SSOuvertureCompteConnexion.class);
