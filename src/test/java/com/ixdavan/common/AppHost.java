@@ -28,6 +28,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
@@ -72,19 +75,24 @@ public final class AppHost {
 
     /** Passes the onboarding screens as a user would: consent accepted, login skipped, tutorials and splashscreen skipped. */
     public static void toCarte(BaseActivity activity) {
+        // Each screen is tapped once, as a user would while its loader turns.
+        Set<SSFragmentParent> tapped = Collections.newSetFromMap(new IdentityHashMap<>());
         waitFor("the carte", () -> {
             SSFragmentParent top = top(activity);
-            if (top instanceof SSConsentementFragment) click(activity, R.id.consentementAccepterButton);
-            else if (top instanceof SSOuvertureCompteConnexion) click(activity, R.id.ignorerButton);
-            else if (top instanceof SSTutorielsFragment) click(activity, R.id.tutorielsIgnorerButton);
-            else if (top instanceof SSSplashscreensFragment) click(activity, R.id.ignorerBanierreButton);
+            if (tapped.contains(top)) return false;
+            if (top instanceof SSConsentementFragment) click(activity, R.id.consentementAccepterButton, tapped);
+            else if (top instanceof SSOuvertureCompteConnexion) click(activity, R.id.ignorerButton, tapped);
+            else if (top instanceof SSTutorielsFragment) click(activity, R.id.tutorielsIgnorerButton, tapped);
+            else if (top instanceof SSSplashscreensFragment) click(activity, R.id.ignorerBanierreButton, tapped);
             return top instanceof SSCarteFragment;
         });
     }
 
-    private static void click(BaseActivity activity, int id) {
+    private static void click(BaseActivity activity, int id, Set<SSFragmentParent> tapped) {
         View view = shown(top(activity).getView(), id);
-        if (view != null) view.performClick();
+        if (view == null) return;
+        tapped.add(top(activity));
+        view.performClick();
     }
 
     /** The first view with this id that the user can see (a pager's pages may hold the same id, hidden). */

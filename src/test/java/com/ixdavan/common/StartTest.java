@@ -44,7 +44,8 @@ public class StartTest {
 
         activity.findViewById(R.id.countryStartButton).performClick();
 
-        AppHost.waitForScreen(activity, SSBienvenueFragment.class);
+        // The welcome screen may already have the onboarding screens above it once the looper has run.
+        AppHost.waitFor("the welcome screen", () -> !activity.historyFragment.isEmpty() && activity.historyFragment.get(0) instanceof SSBienvenueFragment);
         assertEquals("https://www.ixdavan.fr", SSUtils.getSSAppBaseUrl(activity));
         assertEquals("fr", SSUtils.getSSAppLanguage(activity));
     }
