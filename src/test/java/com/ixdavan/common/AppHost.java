@@ -1,11 +1,13 @@
 package com.ixdavan.common;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ContentProvider;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,15 +24,19 @@ import com.ixdavan.common.sqlite.SSSetupDAO;
 import com.ixdavan.common.utils.SSUtils;
 import com.ixdavan.common.webservices.SSWebServices;
 
+import org.greenrobot.eventbus.EventBus;
 import org.json.JSONArray;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.Set;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
@@ -50,9 +56,38 @@ public final class AppHost {
 
     public static StubServer startServer() throws Exception {
         // A new server knows no one: the app starts signed out, as a new process would, though
-        // Robolectric keeps the app's statics from the previous test.
+        // Robolectric keeps the app's statics from the previous test. Its bus is new too: the
+        // previous test's screens, never destroyed, would still get the carts and customers posted.
         SSWebServices.customerConnected = false;
+        Field bus = EventBus.class.getDeclaredField("defaultInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
         return StubServer.start(443);
+    }
+
+    /**
+     * Ends a test as the app's process would end: no background task left to post into the next
+     * test's main looper, then the server stopped.
+     */
+    public static void stop(StubServer server) {
+        try {
+            settle();
+        } finally {
+            server.stop();
+        }
+    }
+
+    /**
+     * Waits until the app's background tasks are over and their results are on the screen. The
+     * loader alone doesn't tell: the tasks share it, and the first to end hides it.
+     */
+    public static void settle() {
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitFor("the app's background tasks", () -> {
+            if (tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty()) return false;
+            shadowOf(Looper.getMainLooper()).idle();
+            return tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty();
+        });
     }
 
     /** Stores the French site as SSCountriesFragment does when the user picks it (the J3 choice, on an earlier start). */
@@ -73,7 +108,10 @@ public final class AppHost {
         return activity;
     }
 
-    /** Passes the onboarding screens as a user would: consent accepted, login skipped, tutorials and splashscreen skipped. */
+    /**
+     * Passes the onboarding screens as a user would: consent accepted, login skipped, tutorials and
+     * splashscreen skipped; then waits for the carte's data.
+     */
     public static void toCarte(BaseActivity activity) {
         // Each screen is tapped once, as a user would while its loader turns.
         Set<SSFragmentParent> tapped = Collections.newSetFromMap(new IdentityHashMap<>());
@@ -86,6 +124,7 @@ public final class AppHost {
             else if (top instanceof SSSplashscreensFragment) click(activity, R.id.ignorerBanierreButton, tapped);
             return top instanceof SSCarteFragment;
         });
+        settle();
     }
 
     private static void click(BaseActivity activity, int id, Set<SSFragmentParent> tapped) {
@@ -140,6 +179,11 @@ public final class AppHost {
     }
 
     public static void waitForScreen(BaseActivity activity, Class<?> screen) {
-        waitFor(screen.getSimpleName(), () -> screen.isInstance(top(activity)));
+        try {
+            waitFor(screen.getSimpleName(), () -> screen.isInstance(top(activity)));
+        } catch (AssertionError e) {
+            AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+            throw new AssertionError(e.getMessage() + "; on top: " + top(activity) + "; last alert: " + (alert == null ? null : shadowOf(alert).getMessage()));
+        }
     }
 }

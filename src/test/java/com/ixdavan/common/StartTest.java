@@ -32,7 +32,7 @@ public class StartTest {
 
     @After
     public void stopServer() {
-        server.stop();
+        AppHost.stop(server);
     }
 
     @Test

@@ -5,7 +5,6 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
@@ -44,7 +43,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import stubserver.StubServer;
 
@@ -71,13 +69,12 @@ public class AccountJobsTest {
         controller = AppHost.launch(null);
         activity = controller.get();
         AppHost.toCarte(activity);
-        AppHost.waitFor("the app's background calls", () -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
     }
 
     @After
     public void stop() {
         SSWebServices.customerConnected = false;
-        server.stop();
+        AppHost.stop(server);
     }
 
     @Test

@@ -62,7 +62,7 @@ public class CartJobsTest {
 
     @After
     public void stopServer() {
-        server.stop();
+        AppHost.stop(server);
     }
 
     /** J17: with no delivery choice the cart bar opens the delivery screen; then the cart changes a quantity and deletes a line. */
@@ -286,8 +286,9 @@ public class CartJobsTest {
         return shadowOf(dialog).getMessage().toString();
     }
 
-    /** Waits for the app's loader to go (it shows while a task runs, and back is ignored meanwhile). */
+    /** Waits for the screen's data and the app's loader to go (it shows while a task runs, and back is ignored meanwhile). */
     private void idle() {
+        AppHost.settle();
         AppHost.waitFor("the loader gone", () -> find(R.id.loaderAnimationLayout) == null);
     }
 

@@ -67,7 +67,7 @@ public class CatalogueJobsTest {
 
     @After
     public void stopServer() {
-        server.stop();
+        AppHost.stop(server);
     }
 
     @Test

@@ -53,7 +53,7 @@ public class CheckoutJobsTest {
 
     @After
     public void stop() {
-        server.stop();
+        AppHost.stop(server);
     }
 
     private String text(int id) {

@@ -68,7 +68,7 @@ public class CustomerServiceJobsTest {
     @After
     public void stopServer() {
         SSWebServices.customerConnected = false;
-        server.stop();
+        AppHost.stop(server);
     }
 
     private View shown(int id) {

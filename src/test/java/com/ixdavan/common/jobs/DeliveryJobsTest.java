@@ -66,7 +66,7 @@ public class DeliveryJobsTest {
 
     @After
     public void stop() {
-        server.stop();
+        AppHost.stop(server);
     }
 
     private ViewGroup shopStrip() {
@@ -80,6 +80,7 @@ public class DeliveryJobsTest {
     private void openSearch() {
         click(activity, R.id.carteLivraisonLayout);
         AppHost.waitFor("the delivery screen", () -> shopStrip() != null && shopStrip().getChildCount() > 0);
+        AppHost.settle();
         click(activity, R.id.livraisonAjoutLayout);
         AppHost.waitForScreen(activity, SSRechercheFragment.class);
     }
@@ -176,6 +177,7 @@ public class DeliveryJobsTest {
         openSearch();
         search("100 rue de rivoli");
         AppHost.waitForScreen(activity, SSZoneFormulaireFragment.class);
+        AppHost.settle(); // the form fills in the customer's e-mail first
 
         type(activity, R.id.zoneFormulaireEmailEditText, "camille@example");
         click(activity, R.id.zoneFormulaireSendButton);

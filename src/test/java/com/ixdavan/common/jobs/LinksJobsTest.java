@@ -3,7 +3,6 @@ package com.ixdavan.common.jobs;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.webkit.WebView;
 
 import com.ixdavan.common.AppHost;
@@ -46,7 +45,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-import java.util.concurrent.ThreadPoolExecutor;
 
 import stubserver.StubServer;
 
@@ -77,7 +75,7 @@ public class LinksJobsTest {
 
     @After
     public void stopServer() {
-        server.stop();
+        AppHost.stop(server);
     }
 
     private void launch(Uri uri) throws Exception {
@@ -105,8 +103,7 @@ public class LinksJobsTest {
                 if (next != null && "ixdavan".equals(next.getScheme())) controller.newIntent(next);
                 return AppHost.top(activity) != before && screen.isInstance(AppHost.top(activity));
             });
-            ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-            AppHost.waitFor("the screen's data", () -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty());
+            AppHost.settle();
         }
     }
 

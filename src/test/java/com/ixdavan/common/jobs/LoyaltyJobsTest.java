@@ -58,7 +58,7 @@ public class LoyaltyJobsTest {
     @After
     public void stopServer() {
         SSWebServices.customerConnected = false;
-        server.stop();
+        AppHost.stop(server);
     }
 
     private View shown(int id) {

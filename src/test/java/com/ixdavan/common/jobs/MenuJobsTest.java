@@ -54,7 +54,7 @@ public class MenuJobsTest {
 
     @After
     public void stopServer() {
-        server.stop();
+        AppHost.stop(server);
     }
 
     @Test

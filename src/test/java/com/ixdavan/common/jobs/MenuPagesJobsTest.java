@@ -71,7 +71,7 @@ public class MenuPagesJobsTest {
 
     @After
     public void stopServer() {
-        server.stop();
+        AppHost.stop(server);
     }
 
     @Test

@@ -85,6 +85,7 @@ final class OrderingSteps {
     private static void openDelivery(BaseActivity activity) {
         click(activity, R.id.carteLivraisonLayout);
         AppHost.waitFor("the delivery screen", () -> shopStrip(activity) != null && shopStrip(activity).getChildCount() > 0);
+        AppHost.settle();
     }
 
     /**
@@ -98,6 +99,7 @@ final class OrderingSteps {
             type(activity, R.id.livraisonChooseShopEditText, shop);
             shopStrip(activity).getChildAt(0).performClick();
         } else {
+            click(activity, R.id.livraisonLivraisonLayout);
             ListView adresses = activity.findViewById(R.id.livraisonAdressesListView);
             adresses.performItemClick(adresses.getChildAt(1), 1, 0);
         }
@@ -120,8 +122,9 @@ final class OrderingSteps {
         AppHost.waitForScreen(activity, SSCarteFragment.class);
     }
 
-    /** Waits, as a user does, for the screen's spinner to go. */
+    /** Waits, as a user does, for the screen's data and its spinner to go. */
     static void loaded(BaseActivity activity) {
+        AppHost.settle();
         AppHost.waitFor("the spinner to go", () -> activity.findViewById(R.id.loaderAnimationLayout).getVisibility() != View.VISIBLE);
     }
 

@@ -1,7 +1,6 @@
 package com.ixdavan.common.jobs;
 
 import android.app.AlertDialog;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -36,7 +35,6 @@ import java.time.Duration;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.time.temporal.TemporalAdjusters;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import stubserver.StubServer;
 
@@ -60,13 +58,12 @@ public class OrdersJobsTest {
         SSWebServices.customerConnected = false;
         server = AppHost.startServer();
         activity = AppHost.launchToCarte();
-        AppHost.waitFor("the app's background calls", () -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
     }
 
     @After
     public void stop() {
         SSWebServices.customerConnected = false;
-        server.stop();
+        AppHost.stop(server);
     }
 
     @Test

@@ -59,7 +59,7 @@ public class PaymentJobsTest {
     @After
     public void stopServer() {
         SSWebServices.customerConnected = false;
-        server.stop();
+        AppHost.stop(server);
     }
 
     private View shown(int id) {

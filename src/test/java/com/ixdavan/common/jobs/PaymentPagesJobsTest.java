@@ -74,7 +74,7 @@ public class PaymentPagesJobsTest {
 
     @After
     public void stop() {
-        server.stop();
+        AppHost.stop(server);
     }
 
     /** The page's form as the user sends it: the address the page is redirected to. */

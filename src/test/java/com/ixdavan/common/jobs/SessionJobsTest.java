@@ -64,7 +64,7 @@ public class SessionJobsTest {
 
     @After
     public void stopServer() {
-        server.stop();
+        AppHost.stop(server);
     }
 
     private void launchToLogin() throws Exception {

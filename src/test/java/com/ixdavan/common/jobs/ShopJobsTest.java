@@ -61,7 +61,7 @@ public class ShopJobsTest {
 
     @After
     public void stopServer() {
-        server.stop();
+        AppHost.stop(server);
     }
 
     private View shown(int id) {

@@ -53,7 +53,7 @@ public class StartUpJobsTest {
 
     @After
     public void stopServer() {
-        server.stop();
+        AppHost.stop(server);
     }
 
     private void launchToLogin() throws Exception {
@@ -94,7 +94,7 @@ public class StartUpJobsTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.l_application_necessite_une_connexion_internet_pour_fonctionner), shadowOf(dialog).getMessage());
 
-        server = AppHost.startServer();
+        server = StubServer.start(443); // the server is back; the app runs on
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppHost.waitForScreen(activity, SSOuvertureCompteConnexion.class);
     }

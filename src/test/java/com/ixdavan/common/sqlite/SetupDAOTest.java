@@ -64,7 +64,7 @@ public class SetupDAOTest {
 
     @After
     public void stopServer() {
-        server.stop();
+        AppHost.stop(server);
     }
 
     @Test

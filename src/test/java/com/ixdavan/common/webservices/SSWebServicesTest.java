@@ -1,7 +1,6 @@
 package com.ixdavan.common.webservices;
 
 import android.app.AlertDialog;
-import android.os.AsyncTask;
 
 import com.ixdavan.common.AppHost;
 import com.ixdavan.common.R;
@@ -23,7 +22,6 @@ import java.net.CookieHandler;
 import java.net.CookieManager;
 import java.time.LocalDate;
 import java.time.ZoneId;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import stubserver.StubServer;
 
@@ -48,13 +46,12 @@ public class SSWebServicesTest {
         SSWebServices.customerConnected = false;
         server = AppHost.startServer();
         activity = AppHost.launchToCarte();
-        AppHost.waitFor("the app's background calls", () -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
     }
 
     @After
     public void stopServer() {
         SSWebServices.customerConnected = false;
-        server.stop();
+        AppHost.stop(server);
     }
 
     @Test

@@ -53,7 +53,7 @@ public class ConsentTest {
 
     @After
     public void stopServer() {
-        server.stop();
+        AppHost.stop(server);
     }
 
     @Test

@@ -46,7 +46,7 @@ public class SSDateHeureViewTest {
 
     @After
     public void stopServer() {
-        server.stop();
+        AppHost.stop(server);
     }
 
     /** What Valider reports for each row of the hour wheel, until it refuses or the wheel has no more rows ("1" is as soon as possible). */

@@ -43,7 +43,7 @@ public class SSQuantityViewTest {
 
     @After
     public void stopServer() {
-        server.stop();
+        AppHost.stop(server);
     }
 
     private SSQuantityView view(JSONObject line) {

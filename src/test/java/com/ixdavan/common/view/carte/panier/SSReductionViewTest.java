@@ -40,7 +40,7 @@ public class SSReductionViewTest {
 
     @After
     public void stopServer() {
-        server.stop();
+        AppHost.stop(server);
     }
 
     @Test

@@ -50,7 +50,7 @@ public class SSRgpdViewTest {
 
     @After
     public void stopServer() {
-        server.stop();
+        AppHost.stop(server);
     }
 
     private String valider(SSRgpdView view) {
