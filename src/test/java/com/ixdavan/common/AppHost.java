@@ -182,8 +182,21 @@ public final class AppHost {
         try {
             waitFor(screen.getSimpleName(), () -> screen.isInstance(top(activity)));
         } catch (AssertionError e) {
-            AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
-            throw new AssertionError(e.getMessage() + "; on top: " + top(activity) + "; last alert: " + (alert == null ? null : shadowOf(alert).getMessage()));
+            throw new AssertionError(e.getMessage() + "; on top: " + top(activity) + "; last alert: " + alertMessage());
         }
+    }
+
+    /** The message of the last alert the app showed, or "" for none. */
+    public static String alertMessage() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog == null ? "" : String.valueOf(shadowOf(dialog).getMessage());
+    }
+
+    /** The message of the alert the app shows now, which is then closed. */
+    public static String closeAlert() {
+        waitFor("an alert", () -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.dismiss();
+        return shadowOf(dialog).getMessage().toString();
     }
 }

@@ -50,7 +50,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** J32 account home and sign-out, J33 sign-in with password and password reset, J34 registration, J35 profile. */
 @RunWith(RobolectricTestRunner.class)
@@ -98,7 +97,7 @@ public class AccountJobsTest {
         AppHost.waitForScreen(activity, SSCompteConnexionFragment.class);
         AppHost.waitFor("the sign-out", () -> !SSGeolocation.shared().isConnected());
         assertEquals("", SSWebServices.customer(activity).getString("id_customer"));
-        assertNotEquals(activity.getString(R.string.vous_avez_ete_deconnecte), dialog());
+        assertNotEquals(activity.getString(R.string.vous_avez_ete_deconnecte), AppHost.alertMessage());
     }
 
     @Test
@@ -107,24 +106,24 @@ public class AccountJobsTest {
         AppHost.waitForScreen(activity, SSCompteConnexionFragment.class);
         type(R.id.emailEditText, "test@example");
         click(R.id.validerButton);
-        assertEquals(activity.getString(R.string.le_format_de_l_adresse_email_n_est_pas_correct), dialog());
+        assertEquals(activity.getString(R.string.le_format_de_l_adresse_email_n_est_pas_correct), AppHost.alertMessage());
         toPassword();
         click(R.id.comptePasswordOublieButton);
-        AppHost.waitFor("the mail sent", () -> dialog().equals("Un e-mail de reinitialisation vous a ete envoye"));
+        AppHost.waitFor("the mail sent", () -> AppHost.alertMessage().equals("Un e-mail de reinitialisation vous a ete envoye"));
 
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(server.resetLink("test@example.com"))));
         AppHost.waitForScreen(activity, SSResetPasswordFragment.class);
         type(R.id.resetPasswordPasswordEditText, "Nouveau12");
         type(R.id.resetPasswordConfirmationEditText, "Nouveau12");
         click(R.id.resetPasswordValidateButton);
-        AppHost.waitFor("the new password", () -> dialog().equals("Votre mot de passe a ete modifie"));
+        AppHost.waitFor("the new password", () -> AppHost.alertMessage().equals("Votre mot de passe a ete modifie"));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppHost.waitForScreen(activity, SSCompteConnexionFragment.class);
 
         toPassword();
         type(R.id.comptePasswordPasswordEditText, "password1");
         click(R.id.comptePasswordConnexionButton);
-        AppHost.waitFor("the server's refusal", () -> dialog().equals("E-mail ou mot de passe incorrect"));
+        AppHost.waitFor("the server's refusal", () -> AppHost.alertMessage().equals("E-mail ou mot de passe incorrect"));
         type(R.id.comptePasswordPasswordEditText, "Nouveau12");
         click(R.id.comptePasswordConnexionButton);
         AppHost.waitForScreen(activity, SSCompteFragment.class);
@@ -149,7 +148,7 @@ public class AccountJobsTest {
         AppHost.waitForScreen(activity, SSCompteInscriptionFragment.class);
         type(R.id.mdpEditText, "lou1234");
         click(R.id.activerCompteButton);
-        assertEquals(activity.getString(R.string.le_mot_de_passe_doit_avoir_huit_caracteres_minimum), dialog());
+        assertEquals(activity.getString(R.string.le_mot_de_passe_doit_avoir_huit_caracteres_minimum), AppHost.alertMessage());
         type(R.id.mdpEditText, "lou12345");
         click(R.id.inscriptionOptinSwitchButton);
         click(R.id.activerCompteButton);
@@ -188,11 +187,11 @@ public class AccountJobsTest {
         toProfile();
         click(R.id.profilModifierMdpHeaderLayout);
         password("password2", "motdepasse2");
-        AppHost.waitFor("the server's refusal", () -> dialog().equals("Ancien mot de passe incorrect"));
+        AppHost.waitFor("the server's refusal", () -> AppHost.alertMessage().equals("Ancien mot de passe incorrect"));
         password("password1", "mdp2");
-        assertEquals(activity.getString(R.string.le_nouveau_mot_de_passe_doit_avoir_huit_caracteres_minimum), dialog());
+        assertEquals(activity.getString(R.string.le_nouveau_mot_de_passe_doit_avoir_huit_caracteres_minimum), AppHost.alertMessage());
         password("password1", "motdepasse2");
-        AppHost.waitFor("the change", () -> dialog().equals(activity.getString(R.string.le_mot_de_passe_a_ete_modifie_avec_succes)));
+        AppHost.waitFor("the change", () -> AppHost.alertMessage().equals(activity.getString(R.string.le_mot_de_passe_a_ete_modifie_avec_succes)));
         assertTrue(SSWebServices.signin(activity, "test@example.com", "motdepasse2", null).getBoolean("connectionStatus"));
         assertFalse(SSWebServices.signin(activity, "test@example.com", "password1", null).getBoolean("connectionStatus"));
     }
@@ -238,11 +237,6 @@ public class AccountJobsTest {
     /** The customer's value as the server now holds it. */
     private String saved(String key) {
         return SSWebServices.customer(activity).optString(key);
-    }
-
-    private String dialog() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return dialog == null ? "" : String.valueOf(shadowOf(dialog).getMessage());
     }
 
     /** The visible view with this id, on the screen on top first. */

@@ -1,6 +1,5 @@
 package com.ixdavan.common.jobs;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
@@ -44,7 +43,6 @@ import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** J17-J20: the cart from the cart bar, the free product of an advantage, sauces, chopsticks and cross-selling, and the checkout sign-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -102,7 +100,7 @@ public class CartJobsTest {
         click(R.id.panierReductionButton);
         ((EditText) find(R.id.reductionEditText)).setText("inconnu");
         click(R.id.reductionValiderButton);
-        assertEquals("Ce code promo n'existe pas", alert());
+        assertEquals("Ce code promo n'existe pas", AppHost.closeAlert());
 
         ((EditText) find(R.id.reductionEditText)).setText("bienvenue");
         click(R.id.reductionValiderButton);
@@ -118,7 +116,7 @@ public class CartJobsTest {
         click(R.id.avantageLayout);
         AppHost.waitForScreen(activity, SSProduitOffertFragment.class);
         click(R.id.produitOffertValiderButton);
-        assertEquals(activity.getString(R.string.vous_devez_choisir_un_produit_dans_la_liste), alert());
+        assertEquals(activity.getString(R.string.vous_devez_choisir_un_produit_dans_la_liste), AppHost.closeAlert());
 
         ListView list = (ListView) find(R.id.produitOffertListView);
         AppHost.waitFor("the plateaux", () -> list.getChildCount() > 1);
@@ -213,10 +211,10 @@ public class CartJobsTest {
 
         email.setText("camille@example");
         click(R.id.panierConnexionConnexionButton);
-        assertEquals(activity.getString(R.string.le_format_de_l_adresse_email_n_est_pas_correct), alert());
+        assertEquals(activity.getString(R.string.le_format_de_l_adresse_email_n_est_pas_correct), AppHost.closeAlert());
         email.setText("test@example.com");
         click(R.id.panierConnexionConnexionButton);
-        assertEquals(activity.getString(R.string.l_adresse_email_saisie_est_deja_utilisee_par_un_autre_utilisateur), alert());
+        assertEquals(activity.getString(R.string.l_adresse_email_saisie_est_deja_utilisee_par_un_autre_utilisateur), AppHost.closeAlert());
         email.setText("camille@example.org");
         click(R.id.panierConnexionConnexionButton);
         AppHost.waitForScreen(activity, SSCompteFormulaireFragment.class);
@@ -276,14 +274,6 @@ public class CartJobsTest {
                 idle();
             }
         }
-    }
-
-    /** The message of the alert the app shows now, which is then closed. */
-    private String alert() {
-        AppHost.waitFor("an alert", () -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        dialog.dismiss();
-        return shadowOf(dialog).getMessage().toString();
     }
 
     /** Waits for the screen's data and the app's loader to go (it shows while a task runs, and back is ignored meanwhile). */

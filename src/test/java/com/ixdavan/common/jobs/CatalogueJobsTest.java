@@ -1,6 +1,5 @@
 package com.ixdavan.common.jobs;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,7 +36,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -49,7 +47,6 @@ import stubserver.StubServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** J13 carte, J14 category list, J15 product sheet and side dishes, J16 custom box. */
 @RunWith(RobolectricTestRunner.class)
@@ -144,7 +141,7 @@ public class CatalogueJobsTest {
         click(R.id.produitAddButton);
         AppHost.waitForScreen(activity, SSProduitAccompagnementFragment.class);
         click(R.id.produitAccompagnementAddButton);
-        assertEquals("Vous devez sélectionner un produit.", alert());
+        assertEquals("Vous devez sélectionner un produit.", AppHost.closeAlert());
         ((GridLayout) find(R.id.produitAccompagnementGridLayout)).getChildAt(1).performClick();
         Object sauceStep = AppHost.top(activity);
         click(R.id.produitAccompagnementAddButton);
@@ -179,7 +176,7 @@ public class CatalogueJobsTest {
     public void comingProductIsRefusedOnQuickAddAndPreorderedFromItsSheet() {
         ListView list = openCategory("Plateaux");
         plus(list, "Plateau des fetes 39,90 €");
-        assertEquals("Disponible pour les fetes", alert());
+        assertEquals("Disponible pour les fetes", AppHost.closeAlert());
 
         select(list, "Plateau des fetes 39,90 €");
         AppHost.waitForScreen(activity, SSProduitFragment.class);
@@ -308,13 +305,6 @@ public class CatalogueJobsTest {
     private String text(int id) {
         AppHost.waitFor("view " + activity.getResources().getResourceEntryName(id), () -> find(id) != null);
         return ((TextView) find(id)).getText().toString();
-    }
-
-    private String alert() {
-        AppHost.waitFor("an alert", () -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        dialog.dismiss();
-        return shadowOf(dialog).getMessage().toString();
     }
 
     /** Prices are written with the locale's no-break spaces. */

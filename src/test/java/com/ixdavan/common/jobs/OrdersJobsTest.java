@@ -99,7 +99,7 @@ public class OrdersJobsTest {
 
         click(R.id.navigationFooterCommandesItemView);
         click(R.id.commandeRepasserButton);
-        AppHost.waitFor("the question", () -> dialog().equals(activity.getString(R.string.certains_produits_de_cette_commande_ne_sont_plus_disponibles)));
+        AppHost.waitFor("the question", () -> AppHost.alertMessage().equals(activity.getString(R.string.certains_produits_de_cette_commande_ne_sont_plus_disponibles)));
         assertEquals(0, SSWebServices.cart(activity).getJSONArray("products").length());
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppHost.waitForScreen(activity, SSPanierFragment.class);
@@ -137,12 +137,12 @@ public class OrdersJobsTest {
         AppHost.waitForScreen(activity, SSCommandeConnexionFragment.class);
         type(R.id.emailEditText, "test@example");
         click(R.id.connexionButton);
-        assertEquals(activity.getString(R.string.le_format_de_l_adresse_email_n_est_pas_correct), dialog());
+        assertEquals(activity.getString(R.string.le_format_de_l_adresse_email_n_est_pas_correct), AppHost.alertMessage());
 
         type(R.id.emailEditText, "test@example.com");
         type(R.id.mdpEditText, "password2");
         click(R.id.connexionButton);
-        AppHost.waitFor("the server's refusal", () -> dialog().equals("E-mail ou mot de passe incorrect"));
+        AppHost.waitFor("the server's refusal", () -> AppHost.alertMessage().equals("E-mail ou mot de passe incorrect"));
 
         type(R.id.mdpEditText, "password1");
         click(R.id.connexionButton);
@@ -176,11 +176,6 @@ public class OrdersJobsTest {
 
     private String number(String idOrder) {
         return activity.getString(R.string.commande_n_x).replace("{{0}}", idOrder);
-    }
-
-    private String dialog() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return dialog == null ? "" : String.valueOf(shadowOf(dialog).getMessage());
     }
 
     private View view(int id) {
