@@ -401,13 +401,16 @@ public class BaseActivity extends SSActivity implements Serializable {
 
         menuOpenOverlayView.setOnClickListener(view -> showMenu(false, true));
 
-        // Runs once the menu knows its width. The menu is parked off the right edge with a
-        // negative margin, and the current open state is reapplied without animation.
+        // Runs when the menu knows its width: at its first layout, and in a new install's first
+        // session again once its rows give a width. The menu is parked off the right edge with a
+        // negative margin, and the current open state is reapplied without animation; show1 is
+        // then the other state, for the navigation bar's button.
         menuView.setOnMeasured(width -> {
             menuView.getLayoutParams().width = width;
             sizeMenu = width;
 
             showMenu(isMenuOpened, false);
+            show1 = !isMenuOpened;
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) menuView.getLayoutParams();
             params.rightMargin = -sizeMenu;
             menuView.requestLayout();

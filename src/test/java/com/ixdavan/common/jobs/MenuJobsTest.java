@@ -3,7 +3,10 @@ package com.ixdavan.common.jobs;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.Rect;
 import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -16,6 +19,7 @@ import com.ixdavan.common.activities.SSWebActivity;
 import com.ixdavan.common.fragments.commande.SSCommandesFragment;
 import com.ixdavan.common.fragments.commande.connexion.SSCommandeConnexionFragment;
 import com.ixdavan.common.fragments.menu.recrutement.SSRecrutementFragment;
+import com.ixdavan.common.fragments.ouverture.SSCountriesFragment;
 import com.ixdavan.common.models.commons.SSMenuItem;
 import com.ixdavan.common.webservices.SSWebServices;
 
@@ -32,7 +36,10 @@ import stubserver.StubServer;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J42: the side menu, opened from the navigation bar: the server's items, the app version and the sign-out. */
+/**
+ * J42: the side menu in a new install's first session, opened from the navigation bar: on screen at
+ * its width, the server's items by touch, the app version and the sign-out.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "fr-rFR")
 public class MenuJobsTest {
@@ -44,9 +51,11 @@ public class MenuJobsTest {
     @Before
     public void startOnTheOrdersTab() throws Exception {
         server = AppHost.startServer();
-        AppHost.chooseFrance();
         controller = AppHost.launch(null);
         activity = controller.get();
+        AppHost.waitForScreen(activity, SSCountriesFragment.class);
+        AppHost.waitFor("the sites", () -> activity.findViewById(R.id.countryLoopView).getVisibility() == View.VISIBLE);
+        click(R.id.countryStartButton);
         AppHost.toCarte(activity);
         click(R.id.navigationFooterCommandesItemView);
         AppHost.waitForScreen(activity, SSCommandeConnexionFragment.class);
@@ -112,9 +121,13 @@ public class MenuJobsTest {
         AppHost.waitFor("the sign-in button", () -> AppHost.shown(activity.getWindow().getDecorView(), R.id.menuHeaderConnexionTextView) != null);
     }
 
+    /** Opens the menu and waits until it is wholly on screen, as wide as its rows make it. */
     private void openMenu() {
         click(R.id.showMenuLayout);
-        AppHost.waitFor("the menu", () -> activity.findViewById(R.id.menuOpenOverlayView).getVisibility() == View.VISIBLE);
+        View menu = activity.findViewById(R.id.menuView);
+        Rect seen = new Rect();
+        AppHost.waitFor("the menu on screen", () -> activity.findViewById(R.id.menuOpenOverlayView).getVisibility() == View.VISIBLE
+                && menu.getWidth() > 0 && menu.getGlobalVisibleRect(seen) && seen.width() == menu.getWidth());
     }
 
     /** Scrolls the list to its end, where a long menu keeps its footer. */
@@ -124,7 +137,7 @@ public class MenuJobsTest {
         AppHost.waitFor("the footer", () -> AppHost.shown(list, R.id.footerAppVersionTextView) != null);
     }
 
-    /** Scrolls to the row with this label, taps it and returns the intent it starts. */
+    /** Scrolls to the row with this label, touches it where it is on screen and returns the intent it starts. */
     private Intent tap(String label) {
         ListView list = activity.findViewById(R.id.menuListView);
         int position = 0;
@@ -132,8 +145,17 @@ public class MenuJobsTest {
         list.setSelection(position);
         int row = position;
         AppHost.waitFor(label, () -> list.getFirstVisiblePosition() <= row && row <= list.getLastVisiblePosition());
-        list.performItemClick(list.getChildAt(row - list.getFirstVisiblePosition()), row, list.getItemIdAtPosition(row));
-        return shadowOf(activity).getNextStartedActivity();
+        int[] xy = new int[2];
+        View item = list.getChildAt(row - list.getFirstVisiblePosition());
+        item.getLocationInWindow(xy);
+        float x = xy[0] + item.getWidth() / 2f, y = xy[1] + item.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        shadowOf(activity).clearNextStartedActivities();
+        activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        Intent[] started = new Intent[1];
+        AppHost.waitFor("what " + label + " opens", () -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        return started[0];
     }
 
     private void click(int id) {

@@ -227,18 +227,22 @@ public class SSMenuView extends RelativeLayout {
         adapter = new SSMenuAdapter(activity, menus);
         menuListView.setAdapter(adapter);
 
-        // Sizes the menu once, after the first layout: the listener removes itself first so later
-        // layouts do not resize again. The width is the widest row times 1.7, e.g. a 200 px widest
-        // row gives a 340 px menu.
+        // Sizes the menu after a layout, as the widest row times 1.7, e.g. a 200 px widest row gives
+        // a 340 px menu. A new install has no rows yet at the first layout (setupapp brings them a
+        // little later): the menu is then 0 wide, said once, and the listener stays until the rows
+        // give a width.
         ViewTreeObserver viewTreeObserver = menuListView.getViewTreeObserver();
         if (viewTreeObserver.isAlive()) {
             viewTreeObserver.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 @SuppressWarnings("deprecation")
                 @Override
                 public void onGlobalLayout() {
-                    menuListView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
-
                     int width = (int) (getWidestView(activity, adapter) * 1.7);
+                    if (width == mainRelativeMenu.getLayoutParams().width)
+                        return;
+                    if (width > 0)
+                        menuListView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+
                     mainRelativeMenu.getLayoutParams().width = width;
 
                     if (onMeasured != null)
