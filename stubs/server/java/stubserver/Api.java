@@ -160,7 +160,7 @@ class Api {
             rest = rest.substring(0, rest.length() - 1);
         String[] seg = rest.split("/");
         Session s = r.session;
-        boolean get = r.method.equals("GET"), post = r.method.equals("POST");
+        boolean post = r.method.equals("POST");
         if (r.contentType.startsWith("multipart/form-data"))
             return upload(r, rest);
         switch (rest) {
@@ -172,7 +172,7 @@ class Api {
                 return Resp.json(shop.dictionary.has(lang) ? shop.dictionary.get(lang) : shop.dictionary.get("fr"));
             case "zendeskbundle": return Resp.json(shop.zendesk);
             case "zendeskcontact": return zendeskContact(r);
-            case "jobs": return get ? Resp.json(arr(shop.setup, "jobs")) : jobs(r);
+            case "jobs": return jobs(r);
             case "storeclosure": {
                 JsonArray a = new JsonArray();
                 for (String id : shop.stores.keySet())
@@ -193,10 +193,6 @@ class Api {
                 return Resp.json(obj("status", "success", "message", "logout success"));
             }
             case "customer/new/add": return inscription(r);
-            case "customer/new/registernewsletter": {
-                subscriptions.add(new String[]{"newsletter", r.f("email")});
-                return Resp.json(obj("success", "1"));
-            }
             case "customer/tools/checkemail": return Resp.json(obj("exist", find("email", r.q("email")) != null));
             case "customer/current": return current(r);
             case "customer/current/password": return password(r);
@@ -350,20 +346,23 @@ class Api {
                 "amountExpirationDate", "", "id_customer_neolane", "NL" + str(c, "id_customer")));
         customers.put(str(c, "id_customer"), c);
         login(r.session, c);
-        return Resp.json(obj("id_customer", str(c, "id_customer"), "error", "", "NeolaneParams", c.get("NeolaneParams")));
+        JsonObject o = customerJson(r.session);
+        o.addProperty("error", "");
+        return Resp.json(o);
     }
 
     private Resp current(Req r) {
         JsonObject c = r.session.customer;
         if (c == null)
             return error("not_logged");
-        JsonObject in = r.json();
+        JsonObject in = r.json(), next = new JsonObject();
         for (String k : new String[]{"id_gender", "firstname", "lastname", "phone", "birthday", "tax_indentification_number", "id_address_primary",
                 "optin", "mail_alert", "sms", "comein", "shopLike"})
             if (in.has(k) && !in.get(k).isJsonNull())
-                c.add(k, in.get(k).isJsonPrimitive() ? new JsonPrimitive(in.get(k).getAsString()) : in.get(k));
-        if (str(c, "firstname").isEmpty() || str(c, "lastname").isEmpty())
+                next.add(k, in.get(k).isJsonPrimitive() ? new JsonPrimitive(in.get(k).getAsString()) : in.get(k));
+        if (str(next.has("firstname") ? next : c, "firstname").isEmpty() || str(next.has("lastname") ? next : c, "lastname").isEmpty())
             return error("Nom et prenom obligatoires");
+        next.entrySet().forEach(e -> c.add(e.getKey(), e.getValue()));
         return Resp.json(customerJson(r.session));
     }
 
@@ -1283,14 +1282,14 @@ class Api {
     /** Luhn check plus expiry; returns the brand or null. */
     private static String cardBrand(String number, String expiry, String cvc) {
         String n = number.replaceAll("\\s", "");
-        if (!n.matches("\\d{13,19}") || !cvc.matches("\\d{3,4}") || !expiry.matches("\\d{2}/\\d{2}"))
+        if (!n.matches("\\d{13,19}") || !cvc.matches("\\d{3,4}") || !expiry.matches("(0[1-9]|1[0-2])/\\d{2}"))
             return null;
         int sum = 0;
         for (int i = 0; i < n.length(); i++) {
             int d = n.charAt(n.length() - 1 - i) - '0';
             sum += i % 2 == 1 ? (d * 2 > 9 ? d * 2 - 9 : d * 2) : d;
         }
-        LocalDate exp = LocalDate.of(2000 + Integer.parseInt(expiry.substring(3)), Integer.parseInt(expiry.substring(0, 2)) % 13 == 0 ? 1 : Integer.parseInt(expiry.substring(0, 2)), 1);
+        LocalDate exp = LocalDate.of(2000 + Integer.parseInt(expiry.substring(3)), Integer.parseInt(expiry.substring(0, 2)), 1);
         if (sum % 10 != 0 || exp.plusMonths(1).isBefore(LocalDate.now(Shop.ZONE)))
             return null;
         return n.startsWith("4") ? "VISA" : n.startsWith("5") || n.startsWith("2") ? "MASTERCARD" : "CB";

@@ -6,30 +6,20 @@ import android.content.Intent;
 import android.location.Location;
 import android.util.Log;
 
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
-
 /*
  * Stand-in for com.batch.android.Batch, the Batch push and engagement SDK (not served by any
- * registry here). Nothing is sent anywhere and no message is drawn: the configuration, the opt-in
- * state, the user data and the events the app gives are only kept in memory for the life of the
- * process, and events and shown messages are logged (tag "Batch"). Events and locations are kept
- * only while opted in.
+ * registry here). Nothing is sent anywhere and no message is drawn: only the opt-in state is kept
+ * in memory for the life of the process, and events (while opted in) and shown messages are logged
+ * (tag "Batch").
  */
 public final class Batch {
 
-    private static Config config;
     private static boolean optedIn;
-    private static Intent lastIntent;
 
     private Batch() {
     }
 
     public static void setConfig(Config config) {
-        Batch.config = config;
     }
 
     public static void optIn(Context context) {
@@ -51,12 +41,10 @@ public final class Batch {
     }
 
     /**
-     * Keeps the intent, where the SDK looks for the push that opened the app. A push's in-app
-     * message (here the text in the extra "com.batch") is shown at once, or kept for
-     * Messaging.popPendingMessage while do-not-disturb is on.
+     * A push's in-app message (here the text in the extra "com.batch") is shown at once, or kept
+     * for Messaging.popPendingMessage while do-not-disturb is on.
      */
     public static void onNewIntent(Activity activity, Intent intent) {
-        lastIntent = intent;
         String message = intent.getStringExtra("com.batch");
         if (message != null && Messaging.doNotDisturb) {
             Messaging.pending = new BatchMessage(message);
@@ -66,8 +54,6 @@ public final class Batch {
     }
 
     public static final class Push {
-        private static int smallIconResourceId;
-
         private Push() {
         }
 
@@ -78,7 +64,6 @@ public final class Batch {
         }
 
         public static void setSmallIconResourceId(int resourceId) {
-            smallIconResourceId = resourceId;
         }
     }
 
@@ -108,17 +93,6 @@ public final class Batch {
     }
 
     public static final class User {
-        static String language;
-        static String region;
-        static String identifier;
-        static final Map<String, Object> attributes = Collections.synchronizedMap(new HashMap<>());
-
-        /**
-         * Each event is {name, label, data}.
-         */
-        private static final List<Object[]> events = Collections.synchronizedList(new ArrayList<>());
-        private static Location location;
-
         private User() {
         }
 
@@ -127,9 +101,6 @@ public final class Batch {
         }
 
         public static void trackLocation(Location location) {
-            if (optedIn) {
-                User.location = location;
-            }
         }
 
         public static void trackEvent(String name, String label) {
@@ -138,7 +109,6 @@ public final class Batch {
 
         public static void trackEvent(String name, String label, BatchEventData data) {
             if (optedIn) {
-                events.add(new Object[]{name, label, data});
                 Log.i("Batch", "event " + name + " " + label + " " + data);
             }
         }

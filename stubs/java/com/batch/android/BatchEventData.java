@@ -26,11 +26,6 @@ public class BatchEventData {
         return this;
     }
 
-    public BatchEventData put(String key, boolean value) {
-        attributes.put(key, value);
-        return this;
-    }
-
     @Override
     public String toString() {
         return attributes.toString();

@@ -50,6 +50,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** J32 account home and sign-out, J33 sign-in with password and password reset, J34 registration, J35 profile. */
 @RunWith(RobolectricTestRunner.class)
@@ -156,11 +157,19 @@ public class AccountJobsTest {
         JSONObject customer = SSWebServices.customer(activity);
         assertEquals("lou@example.com Lou Durand 1995-06-20 +33612345678", customer.getString("email") + " " + customer.getString("firstname")
                 + " " + customer.getString("lastname") + " " + customer.getString("birthday") + " " + customer.getString("phone"));
+        click(R.id.mySushiRegisterCloseImageButton);
+        AppHost.waitForScreen(activity, SSCompteFragment.class);
+        AppHost.waitFor("the new customer's name", () -> text(R.id.compteMySushiName2TextView).equals("Lou Durand"));
     }
 
     @Test
     public void profileSavesNamesPhoneBirthDateAndAlerts() throws Exception {
         toProfile();
+        view(R.id.profilPrenomEditText).requestFocus();
+        type(R.id.profilPrenomEditText, "");
+        view(R.id.profilNomEditText).requestFocus();
+        assertEquals(activity.getString(R.string.veuillez_reessayer_ulterieurement), AppHost.closeAlert());
+        assertEquals("Camille", saved("firstname")); // a refused update changes nothing
         view(R.id.profilPrenomEditText).requestFocus();
         type(R.id.profilPrenomEditText, "Camille-Anne");
         view(R.id.profilNomEditText).requestFocus();
@@ -180,6 +189,11 @@ public class AccountJobsTest {
         click(R.id.profilAlertesNewsletterImageView);
         AppHost.waitFor("the newsletter off", () -> text(R.id.profilAlertesNewsletterTextView).equals(activity.getString(R.string.m_abonner_a_la_newsletter)));
         assertEquals("1 0", saved("sms") + " " + saved("mail_alert"));
+
+        click(R.id.profilGestionCompteHeaderLayout);
+        click(R.id.profilGestionCompteSupprimerButton);
+        Intent opened = shadowOf(activity).getNextStartedActivity(); // the latest
+        assertEquals("ixdavan://compte/service_client", opened.getDataString()); // the deletion goes through customer service
     }
 
     @Test

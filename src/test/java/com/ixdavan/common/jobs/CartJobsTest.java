@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.ixdavan.common.AppHost;
 import com.ixdavan.common.R;
 import com.ixdavan.common.activities.BaseActivity;
+import com.ixdavan.common.dialogs.carte.panier.SSComeInDialog;
 import com.ixdavan.common.fragments.carte.SSCarteFragment;
 import com.ixdavan.common.fragments.carte.SSProduitAccompagnementFragment;
 import com.ixdavan.common.fragments.carte.connexion.SSPanierConnexionFragment;
@@ -21,6 +22,7 @@ import com.ixdavan.common.fragments.carte.panier.SSPanierFragment;
 import com.ixdavan.common.fragments.carte.panier.SSProduitOffertFragment;
 import com.ixdavan.common.fragments.compte.connexion.SSComptePasswordFragment;
 import com.ixdavan.common.fragments.compte.connexion.SSCompteFormulaireFragment;
+import com.ixdavan.common.sqlite.SSQueriesLibrary;
 import com.ixdavan.common.utils.SSBusMessage;
 import com.ixdavan.common.utils.SSFormatters;
 import com.ixdavan.common.utils.SSGeolocation;
@@ -36,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
 
@@ -63,7 +66,7 @@ public class CartJobsTest {
         AppHost.stop(server);
     }
 
-    /** J17: with no delivery choice the cart bar opens the delivery screen; then the cart changes a quantity and deletes a line. */
+    /** J17: with no delivery choice the cart bar opens the delivery screen; then the cart changes a quantity and deletes a line, and a Come In site shows what the order earns. */
     @Test
     public void cartBarAsksForDeliveryFirstThenChangesAndDeletesLines() throws Exception {
         activity = AppHost.launchToCarte();
@@ -74,6 +77,9 @@ public class CartJobsTest {
         back();
         AppHost.waitForScreen(activity, SSCarteFragment.class);
 
+        SSQueriesLibrary base = new SSQueriesLibrary(activity);
+        base.getWritableDatabase().execSQL("UPDATE configurations SET value = ? WHERE id_configuration = ?", new Object[]{"0", "_MY_SUSHI_SHOP_ENABLED_"}); // a Come In site
+        base.close();
         takeAway();
         ViewGroup rows = openCart();
         assertEquals(2, rows.getChildCount());
@@ -89,6 +95,10 @@ public class CartJobsTest {
         JSONArray lines = SSWebServices.cart(activity).getJSONArray("products");
         assertEquals(1, lines.length());
         assertEquals(3, lines.getJSONObject(0).getInt("quantity"));
+
+        assertTrue(text(R.id.panierCagnottageTextView).contains(SSFormatters.prix(16.50 * 5 / 100))); // 5 % of the order
+        click(R.id.panierCagnottageTextView);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof SSComeInDialog && ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** J17: a signed-in customer sees the advantages; an unknown code gets the server's error, a known one the server's new total. */

@@ -105,7 +105,7 @@ public class CheckoutJobsTest {
         click(activity, R.id.cvcValiderButton);
         dialog(activity.getString(R.string.merci_de_saisir_un_cvc_valide));
         assertTrue(AppHost.shown(activity.getWindow().getDecorView(), R.id.cvcEditText).getParent().getParent() instanceof SSCvcView);
-        assertEquals(0, SSWebServices.orders(activity).length());
+        assertEquals(1, SSWebServices.orders(activity).length()); // only the customer's earlier, finished order
     }
 
     @Test

@@ -93,8 +93,10 @@ public class LoyaltyJobsTest {
         openLoyaltyFromTheAccount();
         AppHost.waitForScreen(activity, SSComeInFragment.class);
         AppHost.waitFor("the loyalty space", () -> shown(R.id.avantageLabelTextView) != null);
-        assertEquals("Camille Martin", text(R.id.comeInMySushiName2TextView)); // no status yet
+        assertEquals("Explorateur Camille Martin", text(R.id.comeInMySushiStateTextView) + " " + text(R.id.comeInMySushiNameTextView));
         assertEquals(SSFormatters.prix(5.0), text(R.id.comeInCagnotteTextView));
+        assertEquals("Expire le 30 juin 2027", text(R.id.comeInExpirationTextView));
+        assertEquals(activity.getString(R.string.prochain_statut_dans_x_points).replace("{{0}}", "380"), text(R.id.comeInMySushiStatusNextStatusTextView)); // 500 - 120
         assertEquals("Un plateau offert", text(R.id.avantageLabelTextView)); // the one available now
         assertEquals("\uf06b", text(R.id.avantagePictoTextView)); // its "gift" glyph from the setup's font icons
 
@@ -113,6 +115,7 @@ public class LoyaltyJobsTest {
         AppHost.waitForScreen(activity, SSComeInFragment.class);
         AppHost.waitFor("the gauges", () -> shown(R.id.comeInStatusLayout) != null);
         assertEquals("Numéro Come In : NL0001", text(R.id.comeInNumeroTextView));
+        assertEquals("Ichi : 5% de votre commande en cagnotte", text(R.id.comeInStatusTextView));
         assertEquals("1 4 5 10", levels(shown(R.id.comeInCommandeJaugeView))); // 4 orders in 12 months
         assertEquals("1 96 150 300", levels(shown(R.id.comeInMontantJaugeView))); // 96.40 spent
 
@@ -131,6 +134,8 @@ public class LoyaltyJobsTest {
         openLoyaltyFromTheAccount();
         AppHost.waitForScreen(activity, MySushiRegisterFragment.class);
         assertEquals("Rejoignez le programme fidelite", text(R.id.mySushiRegisterTitleTextView));
+        assertEquals("1 euro = 1 point a chaque commande | Des plateaux offerts selon vos points | Des offres reservees aux membres",
+                text(R.id.mySushiRegisterItem1TextView) + " | " + text(R.id.mySushiRegisterItem2TextView) + " | " + text(R.id.mySushiRegisterItem3TextView));
         shown(R.id.mySushiRegisterCloseImageButton).performClick();
         AppHost.waitForScreen(activity, SSCompteFragment.class);
         assertEquals("0", SSWebServices.customer(activity).getString("comein"));

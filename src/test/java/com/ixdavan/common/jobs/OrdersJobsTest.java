@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.ixdavan.common.AppHost;
 import com.ixdavan.common.R;
 import com.ixdavan.common.activities.BaseActivity;
+import com.ixdavan.common.fragments.carte.livraison.SSLivraisonFragment;
 import com.ixdavan.common.fragments.carte.panier.SSPanierFragment;
 import com.ixdavan.common.fragments.commande.SSCommandeSuiviFragment;
 import com.ixdavan.common.fragments.commande.SSCommandesFragment;
@@ -147,7 +148,13 @@ public class OrdersJobsTest {
         type(R.id.mdpEditText, "password1");
         click(R.id.connexionButton);
         AppHost.waitForScreen(activity, SSCommandesFragment.class);
-        AppHost.waitFor("the empty history", () -> text(R.id.commandesEmptyTextView).equals(activity.getString(R.string.vous_n_avez_aucune_commande_enregistree)));
+        AppHost.waitFor("the finished order", () -> text(R.id.commandeNumeroTextView).equals(number("1")));
+        assertEquals("California poulet", text(R.id.produitTitleTextView));
+        click(R.id.commandeRepasserButton);
+        AppHost.waitForScreen(activity, SSLivraisonFragment.class); // the refilled cart asks where first
+        JSONArray lines = SSWebServices.cart(activity).getJSONArray("products");
+        assertEquals("113 x2, 201 x1", lines.getJSONObject(0).getString("id_product") + " x" + lines.getJSONObject(0).getInt("quantity") + ", "
+                + lines.getJSONObject(1).getString("id_product") + " x" + lines.getJSONObject(1).getInt("quantity"));
         assertTrue(SSGeolocation.shared().isConnected());
     }
 

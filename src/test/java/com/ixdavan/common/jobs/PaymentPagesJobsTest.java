@@ -146,7 +146,9 @@ public class PaymentPagesJobsTest {
         String form = shadowOf(page).getLastLoadedUrl();
 
         shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, send(form, "card_number=4111111111111112&expiry=12/30&cvc=123"));
-        assertEquals(adding.getString(R.string.veuillez_verifier_les_informations_saisies), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        assertEquals(adding.getString(R.string.veuillez_verifier_les_informations_saisies), AppHost.closeAlert());
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, send(form, "card_number=5555555555554444&expiry=13/30&cvc=123"));
+        assertEquals(adding.getString(R.string.veuillez_verifier_les_informations_saisies), AppHost.closeAlert()); // no 13th month
         shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, send(form, "card_number=5555555555554444&expiry=12/30&cvc=123"));
         returnFrom(adding);
 
