@@ -6,6 +6,7 @@ import android.content.ContentProvider;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
@@ -145,6 +146,13 @@ public final class AppHost {
             }
         }
         return null;
+    }
+
+    /** Whether the user sees the whole view: shown, laid out at a size, and none of it cut off by its parents or the window. */
+    public static boolean wholeOnScreen(View view) {
+        Rect seen = new Rect();
+        return view.isShown() && view.getWidth() > 0 && view.getHeight() > 0 && view.getGlobalVisibleRect(seen)
+                && seen.width() == view.getWidth() && seen.height() == view.getHeight();
     }
 
     @SuppressWarnings("unchecked")

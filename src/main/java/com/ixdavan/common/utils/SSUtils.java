@@ -112,11 +112,11 @@ public final class SSUtils {
     }
 
     /**
-     * The category of the list that is the product's default category, or null.
+     * The category of the list that holds the product, or null.
      */
     public static SSCategorie getCategoryFromProduit(List<SSCategorie> categories, SSProduit produit) {
         for (SSCategorie categorie : categories) {
-            if (categorie.getIdCategorie() == produit.getIdCategorieDefault()) {
+            if (categorie.getProduits().contains(produit)) {
                 return categorie;
             }
         }

@@ -1,7 +1,11 @@
 package com.ixdavan.common.jobs;
 
 import android.app.AlertDialog;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -25,9 +29,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.time.Duration;
+
 import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J36: the customer's addresses (edit, delete) and favourite shop, from the account screen. */
@@ -71,8 +78,18 @@ public class AddressJobsTest {
         return ((ViewGroup) shown(R.id.adressesContentLayout)).getChildAt(0);
     }
 
+    /** A finger held on the row past the long-press delay, then lifted; the delete question stays alone on the list. */
     private void confirmDelete() {
-        firstRow().performLongClick();
+        View row = firstRow();
+        int[] xy = new int[2];
+        row.getLocationInWindow(xy);
+        float x = xy[0] + row.getWidth() / 2f, y = xy[1] + row.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        row.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getTapTimeout() + ViewConfiguration.getLongPressTimeout() + 100));
+        row.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        AppHost.settle();
+        assertTrue("no edit screen under the question", AppHost.top(activity) instanceof SSAdresseFragment);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.etes_vous_sur_de_vouloir_supprimer_cette_adresse), shadowOf(dialog).getMessage());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -82,6 +99,7 @@ public class AddressJobsTest {
     public void anAddressIsEditedThenDeleted() throws Exception {
         View row = firstRow();
         assertEquals("Maison", ((TextView) row.findViewById(R.id.aliasLabel)).getText().toString());
+        assertTrue("the address's name on screen", AppHost.wholeOnScreen(row.findViewById(R.id.aliasLabel)));
         row.performClick();
         AppHost.waitForScreen(activity, SSEditionAdresseFragment.class);
         assertEquals("20 rue de la Roquette, 75011 Paris", ((TextView) shown(R.id.editionAdresseAdresseTextView)).getText().toString());

@@ -1,6 +1,8 @@
 package com.ixdavan.common.jobs;
 
 import android.app.Dialog;
+import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridLayout;
@@ -8,6 +10,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.viewpager.widget.ViewPager;
 
 import com.ixdavan.common.AppHost;
@@ -94,6 +97,12 @@ public class CatalogueJobsTest {
         ListView list = openCategory("Makis");
         assertTrue(rows(list).containsAll(List.of("Maki saumon 5,50 €", "Maki avocat 4,90 €", "California poulet 6,20 €")));
         assertTrue(rows(list).contains("bannière"));
+        assertEquals("Makis", selectedTab());
+        // Back up to the first plateau: the tabs follow the scroll once the list has settled.
+        AppHost.waitFor("the Plateaux tab", () -> {
+            list.setSelection(0);
+            return "Plateaux".equals(selectedTab());
+        });
 
         click(R.id.categorieFiltreButton);
         tagButton("Vegetarien").performClick();
@@ -130,8 +139,9 @@ public class CatalogueJobsTest {
     @Test
     public void productSheetShowsTheProductAndAddsItWithSideDishesStepByStep() throws Exception {
         ListView list = openCategory("Plateaux");
-        select(list, "Plateau California 18,90 €");
+        plus(list, "Plateau California 18,90 €");
         AppHost.waitForScreen(activity, SSProduitFragment.class);
+        assertEquals("Plateau California", text(R.id.produitTitleTextView));
         assertEquals("18,90 € 18 pièces", plain(text(R.id.produitPriceTextView) + " " + text(R.id.produitQuantiteTextView)));
         assertEquals(1, ((ViewPager) find(R.id.produitPhotosViewPager)).getAdapter().getCount());
         assertEquals("[Composition, Description, Allergènes, Réseaux sociaux, Informations nutritionnelles]", labels(find(R.id.produitInfosHeaderLayout)).toString());
@@ -142,7 +152,12 @@ public class CatalogueJobsTest {
         AppHost.waitForScreen(activity, SSProduitAccompagnementFragment.class);
         click(R.id.produitAccompagnementAddButton);
         assertEquals("Vous devez sélectionner un produit.", AppHost.closeAlert());
-        ((GridLayout) find(R.id.produitAccompagnementGridLayout)).getChildAt(1).performClick();
+        GridLayout sauces = (GridLayout) find(R.id.produitAccompagnementGridLayout);
+        for (int i = 0; i < 2; i++) assertTrue("sauce " + i + " on screen", AppHost.wholeOnScreen(sauces.getChildAt(i)));
+        assertEquals(List.of("SAUCE SOJA SALEE", "SAUCE SOJA SUCREE"), List.of(
+                ((TextView) sauces.getChildAt(0).findViewById(R.id.accompagnementLabelTextView)).getText().toString(),
+                ((TextView) sauces.getChildAt(1).findViewById(R.id.accompagnementLabelTextView)).getText().toString()));
+        sauces.getChildAt(1).performClick();
         Object sauceStep = AppHost.top(activity);
         click(R.id.produitAccompagnementAddButton);
         AppHost.waitFor("the drink step", () -> AppHost.top(activity) != sauceStep && AppHost.top(activity) instanceof SSProduitAccompagnementFragment);
@@ -188,18 +203,29 @@ public class CatalogueJobsTest {
     @Test
     public void customBoxTeachesOnceThenAddsTheComposedBox() throws Exception {
         ListView list = openCategory("Plateaux");
-        select(list, "Box a composer 12,90 €");
+        plus(list, "Box a composer 12,90 €");
         AppHost.waitForScreen(activity, SSCustomBoxFragment.class);
         Dialog tutorial = ShadowDialog.getLatestDialog();
         assertTrue(tutorial instanceof SSTutoCustomBoxDialog && tutorial.isShowing());
+        AppHost.settle();
+        TextView description = tutorial.findViewById(R.id.customBoxTutoDescriptionTextView);
         TextView next = tutorial.findViewById(R.id.customBoxTutoNextButton);
+        assertEquals("Composez votre box avec les produits de votre choix.", description.getText().toString());
+        assertTrue("dark text on the white dialog", Color.luminance(description.getCurrentTextColor()) < 0.2f);
+        assertTrue("the tutorial wider than half the screen", tutorial.getWindow().getDecorView().getWidth() > activity.getWindow().getDecorView().getWidth() / 2);
+        assertTrue(AppHost.wholeOnScreen(description) && AppHost.wholeOnScreen(next) && AppHost.wholeOnScreen(tutorial.findViewById(R.id.customBoxTutoViewPager)));
+        assertEquals(1, next.getLineCount());
         for (int page = 1; page <= 3; page++) next.performClick();
         AppHost.waitFor("the last page", () -> next.getText().toString().equals("Composer ma box"));
         next.performClick();
         assertFalse(tutorial.isShowing());
 
         AppHost.waitFor("the box's rule", () -> text(R.id.customBoxAddButton).equals("Ajoutez encore 2 produits"));
-        View saumon = all(find(R.id.customBoxCrossSellingsLayout), SSCrossSellingButton.class).get(0).findViewById(R.id.crossSellingPlusLayout);
+        SSCrossSellingButton saumonButton = all(find(R.id.customBoxCrossSellingsLayout), SSCrossSellingButton.class).get(0);
+        TextView saumonTitle = saumonButton.findViewById(R.id.crossSellingTitleTextView);
+        View saumon = saumonButton.findViewById(R.id.crossSellingPlusLayout);
+        assertEquals("MAKI SAUMON", saumonTitle.getText().toString());
+        assertTrue("the product's title and + on screen", AppHost.wholeOnScreen(saumonTitle) && AppHost.wholeOnScreen(saumon));
         saumon.performClick();
         assertEquals("Ajoutez encore 1 produit", text(R.id.customBoxAddButton));
         saumon.performClick();
@@ -222,6 +248,14 @@ public class CatalogueJobsTest {
         categories.performItemClick(categories.getAdapter().getView(position, null, categories), position, position);
         AppHost.waitForScreen(activity, SSCategorieFragment.class);
         return AppHost.top(activity).getView().findViewById(R.id.categorieProduitsListView);
+    }
+
+    /** The name on the category tab drawn as the current one. */
+    private String selectedTab() {
+        int current = ContextCompat.getColor(activity, R.color.ss_color_medium);
+        for (TextView tab : all(find(R.id.categorieCategoriesLayout), TextView.class))
+            if (((GradientDrawable) tab.getBackground()).getColor().getDefaultColor() == current) return tab.getText().toString();
+        return null;
     }
 
     /** What each cell of the product list shows: name and price, or a banner. */

@@ -393,7 +393,7 @@ public class SSAdresseFragment extends SSFragmentParent {
                         });
 
                         itemListeDialog.show();
-                        return false;
+                        return true;
                     };
                     for (SSAdresse adresse : SSAdresseFragment.this.adresses) {
                         SSAdresseView adresseView = new SSAdresseView(SSAdresseFragment.this.activity);

@@ -94,7 +94,7 @@ public class SSAdresseView extends LinearLayout {
     public void loadWithAdresse(SSAdresse adresse) {
 
         // Unlike the JSON overload, this one never changes the visibility of any label, so the
-        // alias keeps whatever visibility an earlier call left.
+        // alias stays shown, as laid out, unless an earlier call hid it.
         if(adresse.getAlias().length() > 0) {
             this.aliasLabel.setTypeface(SSFonts.getHelveticaneueMedium(this.context));
             this.aliasLabel.setTextColor(Color.WHITE);
