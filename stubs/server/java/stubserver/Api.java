@@ -83,6 +83,7 @@ class Api {
     private final Map<String, Pending> pendings = new HashMap<>();
     private final Map<String, JsonObject> cardTokens = new HashMap<>();
     private final Map<String, String> resetLinks = new HashMap<>(), uploads = new HashMap<>();
+    private final Map<String, byte[]> files = new HashMap<>(); // upload id -> the file's bytes
     private final List<String[]> subscriptions = new ArrayList<>();
     private final List<JsonObject> tickets = new ArrayList<>(), applications = new ArrayList<>();
     private int nextId = 1000;
@@ -1222,6 +1223,7 @@ class Api {
                 return error("Fichier vide");
             String id = id();
             uploads.put(id, name + " (" + size + " bytes)");
+            files.put(id, part.substring(end + 4, end + 4 + size).getBytes(StandardCharsets.ISO_8859_1));
             StubServer.log("upload " + id + ": " + uploads.get(id));
             return Resp.json(rest.contains("zendesk") ? obj("id_image", id) : obj("file_name", id + "-" + name.replaceAll("[^A-Za-z0-9._-]", "_")));
         }
@@ -1255,6 +1257,11 @@ class Api {
         ok.add(str(t, "id"));
         ok.add("created");
         return Resp.json(ok);
+    }
+
+    /** The CV file of the last application, as it was uploaded. */
+    byte[] lastCv() {
+        return files.get(str(applications.get(applications.size() - 1), "file_name").replaceAll("-.*$", ""));
     }
 
     private Resp jobs(Req r) {

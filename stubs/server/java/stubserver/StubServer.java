@@ -112,6 +112,13 @@ public class StubServer {
         }
     }
 
+    /** The CV file the last job application sent, as the server received it. */
+    public byte[] lastCv() {
+        synchronized (api) {
+            return api.lastCv();
+        }
+    }
+
     /** The shop runs out of a product: from now on the server has it out of stock there. */
     public void runOut(String idStore, String idProduct) {
         synchronized (api) {

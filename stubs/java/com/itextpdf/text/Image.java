@@ -1,59 +1,32 @@
 package com.itextpdf.text;
 
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
+import com.lowagie.text.BadElementException;
+import com.lowagie.text.Rectangle;
 
 import java.io.IOException;
 
 /*
- * Stand-in for com.itextpdf.text.Image of iText (AGPL, not to be used here): a picture for
- * Document.add, one pixel to one point until scaled, placed by its lower left corner in PDF
- * coordinates (origin at the bottom left of the page).
+ * Stand-in for com.itextpdf.text.Image of iText (AGPL, not to be used here): OpenPDF's
+ * com.lowagie.text.Image (LGPL/MPL), a picture for Document.add placed by its lower left corner
+ * in PDF coordinates (origin at the bottom left of the page).
  */
-public class Image {
+public class Image extends com.lowagie.text.Image {
 
-    final Bitmap bitmap;
-    private float scaledWidth;
-    private float scaledHeight;
-    float absoluteX;
-    float absoluteY;
-
-    private Image(Bitmap bitmap) {
-        this.bitmap = bitmap;
-        scaledWidth = bitmap.getWidth();
-        scaledHeight = bitmap.getHeight();
+    private Image(com.lowagie.text.Image image) {
+        super(image);
     }
 
     /**
      * bytes is an encoded picture (JPEG, PNG...).
      */
-    public static Image getInstance(byte[] bytes) throws IOException {
-        Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
-        if (bitmap == null) {
-            throw new IOException("not a picture");
-        }
-        return new Image(bitmap);
+    public static Image getInstance(byte[] bytes) throws BadElementException, IOException {
+        return new Image(com.lowagie.text.Image.getInstance(bytes));
     }
 
     /**
-     * Scales the picture, keeping its proportions, to the largest size that fits in pageSize.
+     * iText's scaleToFit(Rectangle), which OpenPDF takes as a width and a height.
      */
-    public void scaleToFit(PageSize pageSize) {
-        float scale = Math.min(pageSize.getWidth() / bitmap.getWidth(), pageSize.getHeight() / bitmap.getHeight());
-        scaledWidth = bitmap.getWidth() * scale;
-        scaledHeight = bitmap.getHeight() * scale;
-    }
-
-    public float getScaledWidth() {
-        return scaledWidth;
-    }
-
-    public float getScaledHeight() {
-        return scaledHeight;
-    }
-
-    public void setAbsolutePosition(float absoluteX, float absoluteY) {
-        this.absoluteX = absoluteX;
-        this.absoluteY = absoluteY;
+    public void scaleToFit(Rectangle rectangle) {
+        scaleToFit(rectangle.getWidth(), rectangle.getHeight());
     }
 }

@@ -158,6 +158,7 @@ public class BaseActivity extends SSActivity implements Serializable {
     private RelativeLayout popupBackgroundLayout;
     private View popupBackgroundView;
     private RelativeLayout popupContentLayout;
+    private final Handler popupHandler = new Handler();
 
     private RelativeLayout mainLayout;
 
@@ -1156,9 +1157,8 @@ public class BaseActivity extends SSActivity implements Serializable {
     }
 
     public void collapseMessage() {
-        // isExpanded changes only when the toggle's animation ends, so it is read before toggling.
-        messageCollapseButton.setRotation(expandableMessageTextView.isExpanded() ? 0 : 180);
         expandableMessageTextView.toggle();
+        messageCollapseButton.setRotation(expandableMessageTextView.isExpanded() ? 0 : 180);
     }
 
     public void hideMessage() {
@@ -2181,6 +2181,8 @@ public class BaseActivity extends SSActivity implements Serializable {
     }
 
     public void showPopupView(View view) {
+        // A hide still pending from hidePopupView would take this new popup away.
+        popupHandler.removeCallbacksAndMessages(null);
         popupLayout.setVisibility(View.VISIBLE);
         // Only one popup content exists at a time; previous content is removed.
         popupContentLayout.removeAllViews();
@@ -2219,8 +2221,7 @@ public class BaseActivity extends SSActivity implements Serializable {
 
         // The container is hidden after 200 ms, matching the transition durations, so the fade and
         // slide can finish while it is still visible.
-        final Handler handler = new Handler();
-        handler.postDelayed(() -> popupLayout.setVisibility(View.INVISIBLE), 200);
+        popupHandler.postDelayed(() -> popupLayout.setVisibility(View.INVISIBLE), 200);
     }
 
     @Override

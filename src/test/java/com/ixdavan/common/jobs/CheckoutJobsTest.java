@@ -1,6 +1,7 @@
 package com.ixdavan.common.jobs;
 
 import android.app.AlertDialog;
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.ixdavan.common.AppHost;
@@ -20,6 +21,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Date;
 
 import stubserver.StubServer;
@@ -133,6 +135,11 @@ public class CheckoutJobsTest {
         click(activity, R.id.finalisationCommanderLayout);
         dialog("Pour confirmer ce paiement en especes, un code va vous etre envoye par SMS au +33612345678").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals("Saisissez le code recu par SMS", text(R.id.smsCodeTitleTextView));
+        type(activity, R.id.smsCodeEditText, "1357");
+        click(activity, R.id.smsCodeValiderButton);
+        AppHost.settle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300)); // the closed popup's fade is over
+        assertEquals("Code incorrect, saisissez le code recu par SMS", text(R.id.smsCodeTitleTextView));
         type(activity, R.id.smsCodeEditText, "2468");
         click(activity, R.id.smsCodeValiderButton);
         AppHost.waitForScreen(activity, SSCommandeSuiviFragment.class);

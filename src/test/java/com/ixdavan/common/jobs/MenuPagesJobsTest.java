@@ -29,6 +29,8 @@ import com.ixdavan.common.fragments.menu.parrainage.SSParrainageFragment;
 import com.ixdavan.common.fragments.menu.parrainage.SSParrainageLandingFragment;
 import com.ixdavan.common.fragments.menu.recrutement.SSJobFragment;
 import com.ixdavan.common.fragments.menu.recrutement.SSRecrutementFragment;
+import com.lowagie.text.pdf.PdfName;
+import com.lowagie.text.pdf.PdfReader;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,9 +43,13 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+
+import javax.imageio.ImageIO;
 
 import stubserver.StubServer;
 
@@ -127,26 +133,47 @@ public class MenuPagesJobsTest {
         activity.onBackPressed();
         AppHost.waitForScreen(activity, SSRecrutementFragment.class);
 
+        File cv = new File(activity.getFilesDir(), "cv.pdf");
+        Files.writeString(cv.toPath(), "%PDF-1.4 CV de Camille");
+        apply("content://com.android.providers.downloads.documents/document/raw%3A" + Uri.encode(cv.getPath()));
+
+        assertEquals("", text(R.id.recrutementNomEditText));
+        assertEquals("%PDF-1.4 CV de Camille", new String(server.lastCv(), StandardCharsets.ISO_8859_1));
+    }
+
+    @Test
+    public void recruitmentSendsAPictureCvAsAOnePagePdf() throws Exception {
+        open("ixdavan://recrutement");
+        AppHost.waitForScreen(activity, SSRecrutementFragment.class);
+        File cv = new File(activity.getFilesDir(), "cv-photo");
+        ImageIO.write(new BufferedImage(300, 400, BufferedImage.TYPE_INT_RGB), "jpg", cv);
+        apply("content://com.android.providers.media.documents/document/image%3A" + Uri.encode(cv.getPath()));
+
+        byte[] received = server.lastCv();
+        assertEquals("%PDF", new String(received, 0, 4, StandardCharsets.ISO_8859_1));
+        PdfReader pdf = new PdfReader(received);
+        assertEquals(1, pdf.getNumberOfPages());
+        assertEquals(1, pdf.getPageN(1).getAsDict(PdfName.RESOURCES).getAsDict(PdfName.XOBJECT).size()); // the picture
+    }
+
+    /** Fills the application form, attaches the document the picker hands back, sends it and waits for the answer. */
+    private void apply(String document) {
         int[] fields = {R.id.recrutementNomEditText, R.id.recrutementPrenomEditText, R.id.recrutementAdresseEditText, R.id.recrutementCodePostalEditText,
                 R.id.recrutementVilleEditText, R.id.recrutementPaysEditText, R.id.recrutementTelephoneEditText, R.id.recrutementEmailEditText};
         String[] values = {"Martin", "Camille", "20 rue de la Roquette", "75011", "Paris", "France", "0612345678", "camille@example.com"};
         for (int i = 0; i < fields.length; i++) ((EditText) activity.findViewById(fields[i])).setText(values[i]);
-        File cv = new File(activity.getFilesDir(), "cv.pdf");
-        Files.writeString(cv.toPath(), "%PDF-1.4 CV de Camille");
-        Robolectric.setupContentProvider(Downloads.class, "com.android.providers.downloads.documents");
+        Robolectric.setupContentProvider(Documents.class, Uri.parse(document).getAuthority());
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         click(R.id.recrutementTelechargezButton);
         ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(98, chooser.requestCode);
-        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK,
-                new Intent().setData(Uri.parse("content://com.android.providers.downloads.documents/document/raw%3A" + Uri.encode(cv.getPath()))));
+        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse(document)));
         assertEquals("cv.pdf", text(R.id.recrutementFichierTextView));
 
         click(R.id.envoyerButton);
 
         AppHost.waitFor("the answer", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals("Votre candidature a bien ete envoyee", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        assertEquals("", text(R.id.recrutementNomEditText));
     }
 
     @Test
@@ -214,11 +241,11 @@ public class MenuPagesJobsTest {
         return view == null ? null : ((TextView) view).getText().toString();
     }
 
-    /** The downloads app's documents, as the file picker hands them back: raw:<path>. */
-    public static class Downloads extends ContentProvider {
+    /** The downloads and media apps' documents, as the file picker hands them back: raw:<path>, image:<path>. */
+    public static class Documents extends ContentProvider {
         @Override
         public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-            return ParcelFileDescriptor.open(new File(uri.getPath().substring("/document/raw:".length())), ParcelFileDescriptor.MODE_READ_ONLY);
+            return ParcelFileDescriptor.open(new File(uri.getPath().replaceFirst("^/document/\\w+:", "")), ParcelFileDescriptor.MODE_READ_ONLY);
         }
 
         @Override

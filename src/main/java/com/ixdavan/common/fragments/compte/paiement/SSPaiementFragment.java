@@ -194,6 +194,7 @@ public class SSPaiementFragment extends SSFragmentParent
     {
 
         private JSONObject customer;
+        private boolean loaded;
 
         @Override
         protected Void doInBackground(Void... params)
@@ -202,6 +203,7 @@ public class SSPaiementFragment extends SSFragmentParent
             try
             {
                 customer = SSWebServices.customer(activity);
+                loaded = true;
             }
             catch (Exception e)
             {
@@ -221,9 +223,12 @@ public class SSPaiementFragment extends SSFragmentParent
             try
             {
                 // The lists the adapter reads are filled here, on the UI thread, right before it
-                // is notified. A failure while refreshing the views is tracked as an error event
-                // instead of crashing.
-                updateDatas(customer);
+                // is notified, and only once the customer call returned. A failure while refreshing
+                // the views is tracked as an error event instead of crashing.
+                if (loaded)
+                {
+                    updateDatas(customer);
+                }
                 carteAdapter.notifyDataSetChanged();
 
                 if (cards.size() > 0)

@@ -2,7 +2,9 @@ package com.ixdavan.common.fragments.menu.consentement;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.widget.CompoundButton;
 
 import com.adjust.sdk.Adjust;
@@ -57,7 +59,11 @@ public class ConsentTest {
     }
 
     @Test
-    public void acceptingThePopupTurnsEveryCategoryOn() {
+    public void acceptingThePopupTurnsEveryCategoryOn() throws Exception {
+        // Until the choice, Firebase runs with the manifest's defaults: Analytics and Crashlytics collect nothing.
+        Bundle defaults = activity.getPackageManager().getApplicationInfo(activity.getPackageName(), PackageManager.GET_META_DATA).metaData;
+        assertFalse(defaults.getBoolean("firebase_analytics_collection_enabled", true));
+        assertFalse(defaults.getBoolean("firebase_crashlytics_collection_enabled", true));
         activity.findViewById(R.id.consentementAccepterButton).performClick();
 
         AppHost.waitFor("the popup to close", () -> !(AppHost.top(activity) instanceof SSConsentementFragment));
