@@ -642,13 +642,13 @@ class Api {
         o.addProperty("delay_max_vae", vae.get(1).getAsInt());
         o.addProperty("delay_min_vad", vad.get(0).getAsInt());
         o.addProperty("delay_max_vad", vad.get(1).getAsInt());
-        JsonArray products = new JsonArray();
+        JsonArray products = new JsonArray(), stock = shop.stockout(c.store);
         int pieces = 0;
         for (Line l : c.lines) {
             JsonArray acc = new JsonArray();
             for (String[] sd : l.sides)
-                acc.add(obj("id_product", sd[1], "quantity", Integer.parseInt(sd[2]), "id_sidedish", sd[0],
-                        "name", str(shop.products.get(sd[1]), "name")));
+                acc.add(obj("id_product", sd[1], "quantity", Integer.parseInt(sd[2]), "id_cross_selling", sd[0],
+                        "name", str(shop.products.get(sd[1]), "name"), "visible", !contains(stock, sd[1])));
             double unit = lineUnit(l, c.vae);
             products.add(obj("id_cart_product", l.id, "id_product", l.product, "quantity", l.qty, "name", str(shop.products.get(l.product), "name"),
                     "price_ttc", money(unit), "total_price_ttc", money(unit * l.qty), "offered", l.offered ? "1" : "0", "accompagnements", acc));

@@ -49,6 +49,7 @@ public class StubServer {
     final Shop shop;
     final Api api;
     private final byte[] placeholder;
+    private final List<String> images = new ArrayList<>(); // the image paths asked for, in order
 
     /** Starts on 127.0.0.1:port with the default data directory (system property stub.data or stubs/server/data). */
     public static StubServer start(int port) throws Exception {
@@ -116,6 +117,13 @@ public class StubServer {
     public void runOut(String idStore, String idProduct) {
         synchronized (api) {
             shop.runOut(idStore, idProduct);
+        }
+    }
+
+    /** Whether the app asked for this image, e.g. /news-7101-600x800/actualite.jpg. */
+    public boolean imageAskedFor(String path) {
+        synchronized (api) {
+            return images.contains(path);
         }
     }
 
@@ -244,8 +252,10 @@ public class StubServer {
                     resp = Google.handle(shop, r);
                 else if (r.path.startsWith("/api/"))
                     resp = api.handle(r);
-                else if (r.path.matches("(?i).*\\.(png|jpe?g|gif|webp)$") || r.path.startsWith("/product-"))
+                else if (r.path.matches("(?i).*\\.(png|jpe?g|gif|webp)$") || r.path.startsWith("/product-")) {
+                    images.add(r.path);
                     resp = image();
+                }
                 else
                     resp = api.page(r);
                 if (!r.host.equals("maps.googleapis.com")) {

@@ -13,6 +13,7 @@ import com.ixdavan.common.R;
 import com.ixdavan.common.activities.BaseActivity;
 import com.ixdavan.common.fragments.carte.SSCarteFragment;
 import com.ixdavan.common.fragments.carte.SSProduitAccompagnementFragment;
+import com.ixdavan.common.fragments.carte.SSProduitFragment;
 import com.ixdavan.common.fragments.carte.connexion.SSPanierConnexionFragment;
 import com.ixdavan.common.fragments.carte.livraison.SSLivraisonFragment;
 import com.ixdavan.common.fragments.carte.panier.SSAccompagnementFragment;
@@ -24,6 +25,7 @@ import com.ixdavan.common.fragments.compte.connexion.SSCompteFormulaireFragment;
 import com.ixdavan.common.utils.SSBusMessage;
 import com.ixdavan.common.utils.SSFormatters;
 import com.ixdavan.common.utils.SSGeolocation;
+import com.ixdavan.common.view.carte.SSAccompagnementButton;
 import com.ixdavan.common.webservices.SSWebServices;
 
 import org.greenrobot.eventbus.EventBus;
@@ -42,6 +44,7 @@ import java.util.Calendar;
 import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** J17-J20: the cart from the cart bar, the free product of an advantage, sauces, chopsticks and cross-selling, and the checkout sign-in. */
@@ -91,6 +94,30 @@ public class CartJobsTest {
         assertEquals(3, lines.getJSONObject(0).getInt("quantity"));
     }
 
+    /** J17: editing a line opens its side dish steps with the line's sauce and drink chosen, the paid drinks priced. */
+    @Test
+    public void editedLineComesBackWithItsSideDishes() throws Exception {
+        activity = AppHost.launchToCarte();
+        add(new JSONObject().put("id_product", "101").put("quantity", 1).put("sidedish", new JSONObject()
+                .put("1001", new JSONArray().put("402")).put("1002", new JSONArray().put(new JSONObject().put("id", "202").put("quantity", 1)))));
+        takeAway();
+        openCart().getChildAt(0).performClick();
+        click(R.id.quantityActualiserButton);
+        AppHost.waitForScreen(activity, SSProduitFragment.class);
+        click(R.id.produitAddButton);
+        AppHost.waitForScreen(activity, SSProduitAccompagnementFragment.class);
+        GridLayout sauces = (GridLayout) find(R.id.produitAccompagnementGridLayout);
+        AppHost.waitFor("the line's sauce", () -> ((SSAccompagnementButton) sauces.getChildAt(1)).isAdded());
+        assertFalse(((SSAccompagnementButton) sauces.getChildAt(0)).isAdded());
+
+        Object sauceStep = AppHost.top(activity);
+        click(R.id.produitAccompagnementAddButton);
+        AppHost.waitFor("the drink step", () -> AppHost.top(activity) != sauceStep);
+        ViewGroup drinks = (ViewGroup) find(R.id.produitAccompagnementGridLayout);
+        assertEquals("0 (+ " + SSFormatters.prix(2.50) + ")", drink(drinks.getChildAt(0)));
+        assertEquals("1 " + SSFormatters.prix(2.00), drink(drinks.getChildAt(1)));
+    }
+
     /** J17: a signed-in customer sees the advantages; an unknown code gets the server's error, a known one the server's new total. */
     @Test
     public void promoCodeIsCheckedAndAppliedByTheServer() throws Exception {
@@ -137,6 +164,7 @@ public class CartJobsTest {
         assertEquals("101", plateau.getString("id_product"));
         assertEquals("0.00", plateau.getString("total_price_ttc"));
         assertEquals("402", plateau.getJSONArray("accompagnements").getJSONObject(0).getString("id_product"));
+        toSides(); // its sauce is on hand at the shop, so the order goes on
     }
 
     /** J19: chopsticks and sauces are set, a drink is cross-sold, then a complete signed-in profile goes on to finalisation. */
@@ -233,8 +261,17 @@ public class CartJobsTest {
 
     /** Adds a product as the product page does: cart/current/product, then the new cart on the bus. */
     private void add(String idProduct, int quantity) throws Exception {
-        JSONObject cart = SSWebServices.cartAdd(activity, new JSONObject().put("id_product", idProduct).put("quantity", quantity));
-        EventBus.getDefault().post(new SSBusMessage(1, cart));
+        add(new JSONObject().put("id_product", idProduct).put("quantity", quantity));
+    }
+
+    private void add(JSONObject product) throws Exception {
+        EventBus.getDefault().post(new SSBusMessage(1, SSWebServices.cartAdd(activity, product)));
+    }
+
+    /** What a drink of a side dish step shows: its quantity and price label. */
+    private static String drink(View view) {
+        return ((TextView) view.findViewById(R.id.multipleAccompagnementQuantiteTextView)).getText() + " "
+                + ((TextView) view.findViewById(R.id.multipleAccompagnementPrixTextView)).getText();
     }
 
     /** Click and collect at Bastille, the day after tomorrow at noon, as SSLivraisonFragment.ValiderTask sets it. */

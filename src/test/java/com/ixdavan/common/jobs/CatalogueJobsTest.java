@@ -146,11 +146,20 @@ public class CatalogueJobsTest {
         Object sauceStep = AppHost.top(activity);
         click(R.id.produitAccompagnementAddButton);
         AppHost.waitFor("the drink step", () -> AppHost.top(activity) != sauceStep && AppHost.top(activity) instanceof SSProduitAccompagnementFragment);
+        String drinks = plain(labels(find(R.id.produitAccompagnementGridLayout)).toString());
+        assertTrue(drinks, drinks.contains("SODA 33CL, (+ 2,50 €)") && drinks.contains("EAU MINERALE 50CL, (+ 2,00 €)"));
         click(R.id.produitAccompagnementAddButton);
 
         sheetClosed();
         JSONObject line = SSWebServices.cart(activity).getJSONArray("products").getJSONObject(0);
         assertEquals("101 402", line.getString("id_product") + " " + line.getJSONArray("accompagnements").getJSONObject(0).getString("id_product"));
+    }
+
+    @Test
+    public void categoryBannerOpensTheProductItsLinkNames() {
+        select(openCategory("Plateaux"), "bannière");
+        AppHost.waitForScreen(activity, SSProduitFragment.class);
+        assertEquals("Plateau Saumon", text(R.id.produitTitleTextView));
     }
 
     @Test

@@ -71,6 +71,7 @@ public class NewsJobsTest {
         assertEquals("Il vous reste 5,00 € sur votre cagnotte", ((TextView) home.findViewById(R.id.actualitesCagnotteTextView)).getText().toString().replace('\u00a0', ' ').replace('\u202f', ' '));
         ViewPager carousel = home.findViewById(R.id.actualitesViewPaper);
         assertEquals(2, carousel.getAdapter().getCount());
+        AppHost.waitFor("the news pictures", () -> server.imageAskedFor("/news-7101-600x800/actualite.jpg") && server.imageAskedFor("/news-7201-750x1334/actualite.jpg"));
 
         home.findViewById(R.id.segmentedItem2TextView).performClick();
         assertEquals(View.GONE, home.findViewById(R.id.actualitesActualitesLayout).getVisibility());
@@ -80,6 +81,7 @@ public class NewsJobsTest {
         tap(home.findViewById(R.id.actualitesOverlayViewPager), 10);
         AppHost.waitForScreen(activity, SSActualiteDetailFragment.class);
         assertEquals("Nouveau plateau", text(R.id.actualiteDetailTitleTextView));
+        AppHost.waitFor("the news banner", () -> server.imageAskedFor("/news-7201-750x500/actualite.jpg"));
     }
 
     @Test
