@@ -1,48 +1,70 @@
 package com.ixdavan.common.host;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.PixelCopy;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
-
 import com.ixdavan.common.AppHost;
+import com.ixdavan.common.R;
 import com.ixdavan.common.activities.BaseActivity;
 import com.ixdavan.common.fragments.SSFragmentParent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLConnection;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.Deque;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.TimeZone;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
@@ -54,7 +76,9 @@ import static org.robolectric.Shadows.shadowOf;
  * Runs the app by hand, as a user would, on the stand-in server: launches BaseActivity as Android
  * does, plays the steps of the file given by -Dsteps, and after each step prints what the screen
  * shows and saves it as target/screens/NN-step.png. Steps, one a line (# starts a comment):
- * tap ID-NAME or TEXT, type ID-NAME TEXT, back, open URI, wait [SECONDS or ScreenClass], screen.
+ * tap / longpress ID-NAME [N] or TEXT, swipe ID-NAME left|right|up|down, type ID-NAME TEXT, back, open URI,
+ * allow, deny, choose FILE, submit WEBVIEW FIELDS, wait [SECONDS or Screen], screen (see the README).
+ * What the app starts goes where Android would send it (see host()).
  * Run: mvn -B test -Dtest=AppRunner -Dsteps=src/test/resources/steps/first-start.txt
  */
 @RunWith(RobolectricTestRunner.class)
@@ -64,6 +88,10 @@ public class AppRunner {
 
     private ActivityController<BaseActivity> controller;
     private BaseActivity activity;
+    /** The app's own activities started over BaseActivity, the top one first. */
+    private final Deque<Started> started = new ArrayDeque<>();
+    /** The system's permission dialog and file chooser while they are on screen. */
+    private Started permissions, chooser;
     private int shot;
     private long lastBusy;
     private int frames;
@@ -77,11 +105,15 @@ public class AppRunner {
         File dir = new File("target/screens");
         dir.mkdirs();
         for (File old : dir.listFiles()) old.delete();
+        // The device: a French phone, on Paris time as well as in French.
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Paris"));
         StubServer server = AppHost.startServer();
         try {
+            Robolectric.setupContentProvider(Documents.class, "com.android.providers.media.documents");
+            Robolectric.setupContentProvider(Documents.class, "com.android.providers.downloads.documents");
             controller = AppHost.launch(null);
             activity = controller.get();
-            activity.getWindow().getDecorView().getViewTreeObserver().addOnDrawListener(() -> frames++);
+            watch(activity);
             until(1, null, () -> false);
             print("launch");
             for (String line : lines) {
@@ -98,38 +130,68 @@ public class AppRunner {
         }
     }
 
-    private boolean step(String[] w) {
+    private boolean step(String[] w) throws Exception {
         switch (w[0]) {
             case "tap":
-                View view = find(w.length > 2 ? w[1] + " " + w[2] : w[1]);
-                if (view == null) return false;
-                int[] xy = new int[2];
-                view.getLocationInWindow(xy);
-                float x = xy[0] + view.getWidth() / 2f, y = xy[1] + view.getHeight() / 2f;
-                long t = SystemClock.uptimeMillis();
-                view.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-                view.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+            case "longpress":
+                if (!touch(target(w), 0, 0, w[0].equals("tap") ? 0 : 1)) return false;
+                break;
+            case "swipe":
+                // The finger moves across what scrolls there: the view, else the list or page holding it.
+                View swiped = find(w[1], 0), moved = swiped;
+                while (moved != null && !scrolls(moved)) moved = moved.getParent() instanceof View ? (View) moved.getParent() : null;
+                int way = Arrays.asList("left", "right", "up", "down").indexOf(w.length > 2 ? w[2] : "");
+                if (way < 0 || !touch(moved != null ? moved : swiped, way == 0 ? -.6f : way == 1 ? .6f : 0, way == 2 ? -.6f : way == 3 ? .6f : 0, 0)) return false;
                 break;
             case "type":
-                View field = find(w[1]);
-                if (!(field instanceof EditText)) return false;
+                EditText field = editable(find(w[1], 0));
+                if (field == null) return false;
                 field.requestFocus();
-                ((EditText) field).setText(w.length > 2 ? w[2] : "");
+                field.setText(w.length > 2 ? w[2] : "");
                 break;
             case "back":
                 Dialog dialog = dialog();
-                View window = dialog != null ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
+                View window = dialog != null ? dialog.getWindow().getDecorView() : screen().getWindow().getDecorView();
                 window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
                 window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
                 break;
             case "open":
-                // A singleTask activity on top is paused, gets onNewIntent, then resumes.
-                controller.pause().newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(w[1]))).resume();
+                toBase(new Intent(Intent.ACTION_VIEW, Uri.parse(w[1])));
+                break;
+            case "allow":
+            case "deny":
+                if (permissions == null) return false;
+                String[] names = permissions.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+                int[] answers = new int[names.length];
+                Arrays.fill(answers, w[0].equals("allow") ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+                if (w[0].equals("allow")) shadowOf(activity.getApplication()).grantPermissions(names);
+                Started asked = permissions;
+                permissions = null;
+                shadowOf(asked.from.get()).receiveResult(asked.intent, Activity.RESULT_OK, new Intent()
+                        .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names).putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", answers));
+                break;
+            case "choose":
+                if (chooser == null || w.length < 2 || !new File(w[1]).isFile()) return false;
+                Started picking = chooser;
+                chooser = null;
+                shadowOf(picking.from.get()).receiveResult(picking.intent, Activity.RESULT_OK, new Intent().setData(Documents.add(new File(w[1]))));
+                break;
+            case "submit":
+                // The browser's part (Robolectric's WebView has no page): the form of the page sent with
+                // the fields to its address, and the address the server answers with handed to the page's client.
+                View web = find(w[1], 0);
+                if (!(web instanceof WebView) || w.length < 3) return false;
+                HttpURLConnection form = (HttpURLConnection) new URL(shadowOf((WebView) web).getLastLoadedUrl()).openConnection();
+                form.setInstanceFollowRedirects(false);
+                form.setDoOutput(true);
+                form.getOutputStream().write(w[2].getBytes(StandardCharsets.UTF_8));
+                String next = form.getHeaderField("Location");
+                if (next != null && !shadowOf((WebView) web).getWebViewClient().shouldOverrideUrlLoading((WebView) web, next)) ((WebView) web).loadUrl(next);
                 break;
             case "wait":
                 if (w.length == 1) return until(60, "end of the background work", () -> !busy());
                 if (w[1].matches("\\d+")) return !until(Integer.parseInt(w[1]), null, () -> false); // the N seconds go by
-                return until(60, w[1], () -> shown(top()) && top().getClass().getSimpleName().equals(w[1]));
+                return until(60, w[1], () -> w[1].equals(current()));
             case "screen":
                 return true;
             default:
@@ -137,9 +199,216 @@ public class AppRunner {
                 return false;
         }
         // What the user sees next: a new screen on top, else the screen a second later.
+        Activity screen = screen();
         SSFragmentParent before = top();
-        until(1, null, () -> top() != before && shown(top()));
+        until(1, null, () -> screen() != screen || top() != before && shown(top()));
         return true;
+    }
+
+    /** The view a step names: NAME N is the Nth view (in the screen's order) with that id name or text, else the words are one text. */
+    private View target(String[] w) {
+        View view = w.length > 2 && w[2].matches("\\d+") ? find(w[1], Integer.parseInt(w[2])) : null;
+        return view != null ? view : find(w.length > 2 ? w[1] + " " + w[2] : w[1], 0);
+    }
+
+    /**
+     * A finger put on the view's middle, held for that many seconds, moved by (dx, dy) times the
+     * view's size in 200 ms around that middle, then lifted. Without hold or move, a tap.
+     */
+    private boolean touch(View view, float dx, float dy, int hold) {
+        if (view == null) return false;
+        int[] xy = new int[2];
+        view.getLocationInWindow(xy);
+        float x = xy[0] + view.getWidth() * (1 - dx) / 2f, y = xy[1] + view.getHeight() * (1 - dy) / 2f;
+        View root = view.getRootView();
+        long down = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        Dialog before = dialog();
+        if (hold > 0) until(hold, null, () -> false);
+        // A dialog opened meanwhile takes the window's focus, which ends the press: the release is no tap.
+        boolean covered = dialog() != null && dialog() != before;
+        if (covered) root.dispatchWindowFocusChanged(false);
+        for (int i = 1; i <= 10 && (dx != 0 || dy != 0); i++) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(20));
+            root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
+                    x + view.getWidth() * dx * i / 10, y + view.getHeight() * dy * i / 10, 0));
+        }
+        long up = Math.max(SystemClock.uptimeMillis(), down + 50);
+        root.dispatchTouchEvent(MotionEvent.obtain(down, up, MotionEvent.ACTION_UP, x + view.getWidth() * dx, y + view.getHeight() * dy, 0));
+        if (covered) root.dispatchWindowFocusChanged(true);
+        return true;
+    }
+
+    /** The field itself, else the text field inside the named view (PhoneInputLayout's has no id name). */
+    private static EditText editable(View view) {
+        if (view instanceof EditText) return (EditText) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            EditText field = editable(((ViewGroup) view).getChildAt(i));
+            if (field != null) return field;
+        }
+        return null;
+    }
+
+    /** What an activity started (from: that activity; code: the request code, -1 for none) and, for an activity of the app, the one it opened. */
+    private record Started(ActivityController<? extends Activity> from, Intent intent, int code, ActivityController<? extends Activity> screen, boolean stopped) {
+    }
+
+    /**
+     * Does Android's part with the activities the app starts, in their order: a permission request
+     * or a file chooser stays on screen until answered; a link BaseActivity's intent filter takes
+     * goes to it; an activity of the app's manifest opens over the screen; another app's is only
+     * printed. Then a finished activity closes and hands its result back.
+     */
+    private void host() {
+        for (ShadowActivity.IntentForResult next; (next = shadowOf(activity).getNextStartedActivityForResult()) != null; ) {
+            shadowOf(activity).getNextStartedActivity(); // the same intent, in the list of all
+            Intent intent = next.intent;
+            ResolveInfo app = activity.getPackageManager().resolveActivity(intent, 0);
+            boolean ours = app != null && app.activityInfo.packageName.equals(activity.getPackageName());
+            System.out.println("  (started " + describe(intent) + (next.requestCode >= 0 ? ", for result " + next.requestCode : "") + (ours ? ")" : ", in another app)"));
+            Started asked = new Started(controller(), intent, next.requestCode, null, false);
+            if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction())) permissions = asked;
+            else if (picks(intent)) chooser = asked;
+            else if (ours && app.activityInfo.name.equals(BaseActivity.class.getName())) toBase(intent);
+            else if (ours) open(asked, app.activityInfo.name);
+        }
+        while (!started.isEmpty() && started.peek().screen.get().isFinishing()) close();
+    }
+
+    /** A file chooser: to get content or pick, or a chooser of those. */
+    private static boolean picks(Intent intent) {
+        Intent inner = Intent.ACTION_CHOOSER.equals(intent.getAction()) ? intent.getParcelableExtra(Intent.EXTRA_INTENT) : intent;
+        return inner != null && (Intent.ACTION_GET_CONTENT.equals(inner.getAction()) || Intent.ACTION_PICK.equals(inner.getAction()));
+    }
+
+    private static String describe(Intent intent) {
+        StringBuilder text = new StringBuilder(intent.getAction() == null ? "" : intent.getAction());
+        if (intent.getData() != null) text.append(' ').append(intent.getData());
+        if (intent.getType() != null) text.append(" type ").append(intent.getType());
+        if (intent.getComponent() != null) text.append(' ').append(intent.getComponent().getShortClassName());
+        Bundle extras = intent.getExtras();
+        for (String key : extras == null ? Collections.<String>emptySet() : extras.keySet()) {
+            Object value = extras.get(key);
+            text.append(' ').append(key).append('=').append(value instanceof Intent ? "[" + describe((Intent) value) + "]"
+                    : value instanceof Object[] ? Arrays.toString((Object[]) value) : value instanceof int[] ? Arrays.toString((int[]) value) : value);
+        }
+        return text.toString().trim();
+    }
+
+    /**
+     * BaseActivity is singleTask: the activities over it close, then it is paused, gets the intent
+     * (onNewIntent) and resumes. Once it has finished (a restart), a new one starts with the intent.
+     */
+    private void toBase(Intent intent) {
+        if (activity.isFinishing()) {
+            ActivityController<BaseActivity> old = controller.pause();
+            controller = Robolectric.buildActivity(BaseActivity.class, intent).setup();
+            old.stop().destroy();
+            activity = controller.get();
+            watch(activity);
+            return;
+        }
+        while (!started.isEmpty()) {
+            started.peek().screen.get().finish();
+            close();
+        }
+        controller.pause().newIntent(intent).resume();
+    }
+
+    /** An activity of the app's manifest opens over the screen, which is paused, then stopped unless the new one finished at once. */
+    private void open(Started asked, String name) {
+        asked.from.pause();
+        ActivityController<? extends Activity> screen;
+        try {
+            screen = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), asked.intent).setup();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        boolean stopped = !screen.get().isFinishing();
+        if (stopped) asked.from.stop();
+        started.push(new Started(asked.from, asked.intent, asked.code, screen, stopped));
+        watch(screen.get());
+    }
+
+    /** The top activity has finished: it is destroyed; the one under it restarts if stopped, gets the result it asked for, and resumes. */
+    private void close() {
+        Started top = started.pop();
+        Activity done = top.screen.get();
+        top.screen.pause().stop().destroy();
+        if (top.stopped) top.from.restart();
+        if (top.code >= 0) shadowOf(top.from.get()).receiveResult(top.intent, shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+        top.from.resume();
+    }
+
+    private ActivityController<? extends Activity> controller() {
+        return started.isEmpty() ? controller : started.peek().screen;
+    }
+
+    /** The activity on screen, whose views the steps act on. */
+    private Activity screen() {
+        return controller().get();
+    }
+
+    /** The name of what is on screen: an activity of the app over BaseActivity, else BaseActivity's top screen once shown. */
+    private String current() {
+        if (screen() != activity) return screen().getClass().getSimpleName();
+        return shown(top()) ? top().getClass().getSimpleName() : null;
+    }
+
+    private void watch(Activity screen) {
+        screen.getWindow().getDecorView().getViewTreeObserver().addOnDrawListener(() -> frames++);
+    }
+
+    /**
+     * The device's documents, as the file chooser hands them: a picture as the media documents'
+     * image:N, another file as the downloads' raw:PATH (Android's uris), each opening its file.
+     */
+    public static class Documents extends ContentProvider {
+        private static final Map<Uri, File> files = new HashMap<>();
+
+        static Uri add(File file) {
+            String type = URLConnection.guessContentTypeFromName(file.getName());
+            Uri uri = Uri.parse(type != null && type.startsWith("image/") ? "content://com.android.providers.media.documents/document/image%3A" + (files.size() + 1)
+                    : "content://com.android.providers.downloads.documents/document/raw%3A" + Uri.encode(file.getAbsolutePath()));
+            files.put(uri, file.getAbsoluteFile());
+            return uri;
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            if (!files.containsKey(uri)) throw new FileNotFoundException(uri.toString());
+            return ParcelFileDescriptor.open(files.get(uri), ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return files.containsKey(uri) ? URLConnection.guessContentTypeFromName(files.get(uri).getName()) : null;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
     }
 
     /** The fragment's view is in the window, in front of the others in its container. */
@@ -167,8 +436,10 @@ public class AppRunner {
         while (System.nanoTime() < end) {
             while (!looper.isIdle()) {
                 looper.runOneTask();
+                host();
                 if (condition.getAsBoolean()) return true;
             }
+            host();
             if (condition.getAsBoolean()) return true;
             ShadowSystemClock.advanceBy(Duration.ofMillis(50));
             try {
@@ -190,35 +461,39 @@ public class AppRunner {
         return dialog != null && dialog.isShowing() ? dialog : null;
     }
 
-    /** The views on screen: the activity's, those of the top fragment only (not those under it or leaving), then a showing dialog's. */
+    /** The views on screen: the activity's, of BaseActivity's screens the top one only (not those under it or leaving), then a showing dialog's. */
     private List<View> visible() {
         List<View> views = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), views);
+        collect(screen().getWindow().getDecorView(), views);
         if (dialog() != null) collect(dialog().getWindow().getDecorView(), views);
         return views;
     }
 
     private void collect(View view, List<View> views) {
-        if (view.getVisibility() != View.VISIBLE || !view.getGlobalVisibleRect(new Rect())) return;
-        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-            if (fragment != top() && fragment.getView() == view) return;
-        }
+        // A WebView has no size here (Robolectric's draws and measures no page): it counts once shown.
+        if (view.getVisibility() != View.VISIBLE || !view.getGlobalVisibleRect(new Rect()) && !(view instanceof WebView && view.isShown())) return;
+        // The screens are in mainFrame; other fragments (pagers' pages, child fragments) show where they are.
+        if (view.getParent() instanceof View && ((View) view.getParent()).getId() == R.id.mainFrame && (top() == null || view != top().getView())) return;
         views.add(view);
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), views);
         }
     }
 
-    /** The topmost view on screen with that id name, else with that text; a showing dialog takes all touches. */
-    private View find(String name) {
-        View found = null;
+    /** The Nth view on screen (0: the topmost) with that id name, else with that text; a showing dialog takes all touches. */
+    private View find(String name, int n) {
+        List<View> found = new ArrayList<>();
         List<View> views = visible();
         if (dialog() != null) views = views.subList(views.indexOf(dialog().getWindow().getDecorView()), views.size());
         for (View view : views) {
-            if (name.equals(idName(view)) || view instanceof TextView && name.contentEquals(((TextView) view).getText())) found = view;
+            if (name.equals(idName(view)) || view instanceof TextView && name.contentEquals(((TextView) view).getText())) found.add(view);
         }
-        if (found == null) System.out.println("no view " + name + (dialog() != null ? " in the dialog" : " on screen"));
-        return found;
+        int index = n == 0 ? found.size() - 1 : n - 1;
+        if (index < 0 || index >= found.size()) {
+            System.out.println("no view " + name + (n > 0 ? " " + n : "") + (dialog() != null ? " in the dialog" : " on screen"));
+            return null;
+        }
+        return found.get(index);
     }
 
     private String idName(View view) {
@@ -232,32 +507,40 @@ public class AppRunner {
 
     private void print(String step) throws Exception {
         // What the screen shows is the last frame drawn: a pending change is drawn first.
-        View decor = activity.getWindow().getDecorView();
+        View decor = screen().getWindow().getDecorView();
         int drawn = frames;
         if (decor.isDirty() || decor.isLayoutRequested()) until(1, null, () -> frames > drawn);
+        decor = screen().getWindow().getDecorView();
         List<String> stack = new ArrayList<>();
         for (SSFragmentParent fragment : activity.historyFragment) stack.add(fragment.getClass().getSimpleName());
-        System.out.println("screen: " + (top() == null ? "-" : top().getClass().getSimpleName()) + "   stack: " + stack);
+        started.descendingIterator().forEachRemaining(s -> stack.add(s.screen.get().getClass().getSimpleName()));
+        String name = screen() != activity ? screen().getClass().getSimpleName() : top() == null ? "-" : top().getClass().getSimpleName();
+        System.out.println("screen: " + name + "   stack: " + stack);
         for (View view : visible()) {
             String id = idName(view);
             String line = view.getClass().getSimpleName() + (id == null ? "" : " " + id);
             if (view instanceof TextView) {
                 TextView text = (TextView) view;
                 if (text.length() == 0 && id == null) continue;
-                String shown = text.getText().toString().replace("\n", "\\n");
-                line += " \"" + (shown.length() > 160 ? shown.substring(0, 160) + "..." : shown) + "\"";
+                line += " \"" + shorten(text.getText().toString()) + "\"";
                 if (view instanceof EditText && text.length() == 0 && text.getHint() != null) line += " (hint \"" + text.getHint() + "\")";
                 if (view instanceof CompoundButton) line += ((CompoundButton) view).isChecked() ? " [x]" : " [ ]";
-            } else if (id == null || view instanceof ViewGroup && !view.isClickable()) {
+            } else if (view instanceof WebView) {
+                line += page((WebView) view);
+            } else if (id == null || view instanceof ViewGroup && !view.isClickable() && !scrolls(view)) {
                 continue;
             }
-            System.out.println("  " + line + (view == activity.getCurrentFocus() ? " (focused)" : ""));
+            if (scrolls(view)) line += " (scrolls)";
+            System.out.println("  " + line + (view == screen().getCurrentFocus() ? " (focused)" : ""));
         }
         if (dialog() != null) System.out.println("  (dialog " + dialog().getClass().getSimpleName() + " showing)");
+        if (permissions != null) System.out.println("  (permission dialog showing: " + String.join(", ",
+                permissions.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")) + "; allow or deny)");
+        if (chooser != null) System.out.println("  (file chooser showing; choose FILE)");
         File png = new File("target/screens", String.format("%02d-%s.png", shot++, step.replaceAll("[^A-Za-z0-9]+", "-")));
         // The window's last frame, as the device's renderer drew it; a showing dialog drawn over it.
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-        PixelCopy.request(activity.getWindow(), bitmap, result -> { }, new Handler(Looper.getMainLooper()));
+        PixelCopy.request(screen().getWindow(), bitmap, result -> { }, new Handler(Looper.getMainLooper()));
         if (dialog() != null) {
             View window = dialog().getWindow().getDecorView();
             Canvas canvas = new Canvas(bitmap);
@@ -269,5 +552,24 @@ public class AppRunner {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("  saved " + png.getPath());
+    }
+
+    /** A view a swipe moves: a pager, a list or a screen longer than the window (not a text's own scrolling). */
+    private static boolean scrolls(View view) {
+        return !(view instanceof TextView) && (view.canScrollHorizontally(1) || view.canScrollHorizontally(-1) || view.canScrollVertically(1) || view.canScrollVertically(-1));
+    }
+
+    private static String shorten(String text) {
+        text = text.replace("\n", "\\n");
+        return text.length() > 160 ? text.substring(0, 160) + "..." : text;
+    }
+
+    /** What a WebView was given, as Robolectric's draws no page: the address it loads, or the start of its HTML (and base address). */
+    private static String page(WebView web) {
+        ShadowWebView shadow = shadowOf(web);
+        String page = shadow.getLastLoadedUrl() == null ? "" : " url \"" + shadow.getLastLoadedUrl() + "\"";
+        ShadowWebView.LoadDataWithBaseURL html = shadow.getLastLoadDataWithBaseURL();
+        if (html != null) page += " html \"" + shorten(html.data) + "\"" + (html.baseUrl == null || html.baseUrl.isEmpty() ? "" : " base \"" + html.baseUrl + "\"");
+        return page;
     }
 }
