@@ -3,13 +3,16 @@ package com.ixdavan.common;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.database.Cursor;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -32,7 +35,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
+import java.io.FileNotFoundException;
 import java.lang.reflect.Field;
+import java.net.URLConnection;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.IdentityHashMap;
@@ -206,5 +212,53 @@ public final class AppHost {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.dismiss();
         return shadowOf(dialog).getMessage().toString();
+    }
+
+    /**
+     * The downloads and media apps' documents, as the file picker hands them back: raw:<path>,
+     * image:<path>; each opens the file at that path.
+     */
+    public static class Documents extends ContentProvider {
+        /** The uri the picker gives for the file: a picture's in the media documents, another's in the downloads. */
+        public static Uri uri(File file) {
+            String type = URLConnection.guessContentTypeFromName(file.getName());
+            return Uri.parse((type != null && type.startsWith("image/") ? "content://com.android.providers.media.documents/document/image%3A"
+                    : "content://com.android.providers.downloads.documents/document/raw%3A") + Uri.encode(file.getAbsolutePath()));
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(new File(uri.getPath().replaceFirst("^/document/\\w+:", "")), ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return URLConnection.guessContentTypeFromName(uri.getPath());
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
     }
 }

@@ -2,12 +2,9 @@ package com.ixdavan.common.host;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
@@ -16,7 +13,6 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -47,11 +43,9 @@ import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -61,9 +55,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Deque;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.TimeZone;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
@@ -109,8 +101,8 @@ public class AppRunner {
         TimeZone.setDefault(TimeZone.getTimeZone("Europe/Paris"));
         StubServer server = AppHost.startServer();
         try {
-            Robolectric.setupContentProvider(Documents.class, "com.android.providers.media.documents");
-            Robolectric.setupContentProvider(Documents.class, "com.android.providers.downloads.documents");
+            Robolectric.setupContentProvider(AppHost.Documents.class, "com.android.providers.media.documents");
+            Robolectric.setupContentProvider(AppHost.Documents.class, "com.android.providers.downloads.documents");
             controller = AppHost.launch(null);
             activity = controller.get();
             watch(activity);
@@ -174,7 +166,7 @@ public class AppRunner {
                 if (chooser == null || w.length < 2 || !new File(w[1]).isFile()) return false;
                 Started picking = chooser;
                 chooser = null;
-                shadowOf(picking.from.get()).receiveResult(picking.intent, Activity.RESULT_OK, new Intent().setData(Documents.add(new File(w[1]))));
+                shadowOf(picking.from.get()).receiveResult(picking.intent, Activity.RESULT_OK, new Intent().setData(AppHost.Documents.uri(new File(w[1]))));
                 break;
             case "submit":
                 // The browser's part (Robolectric's WebView has no page): the form of the page sent with
@@ -357,58 +349,6 @@ public class AppRunner {
 
     private void watch(Activity screen) {
         screen.getWindow().getDecorView().getViewTreeObserver().addOnDrawListener(() -> frames++);
-    }
-
-    /**
-     * The device's documents, as the file chooser hands them: a picture as the media documents'
-     * image:N, another file as the downloads' raw:PATH (Android's uris), each opening its file.
-     */
-    public static class Documents extends ContentProvider {
-        private static final Map<Uri, File> files = new HashMap<>();
-
-        static Uri add(File file) {
-            String type = URLConnection.guessContentTypeFromName(file.getName());
-            Uri uri = Uri.parse(type != null && type.startsWith("image/") ? "content://com.android.providers.media.documents/document/image%3A" + (files.size() + 1)
-                    : "content://com.android.providers.downloads.documents/document/raw%3A" + Uri.encode(file.getAbsolutePath()));
-            files.put(uri, file.getAbsoluteFile());
-            return uri;
-        }
-
-        @Override
-        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-            if (!files.containsKey(uri)) throw new FileNotFoundException(uri.toString());
-            return ParcelFileDescriptor.open(files.get(uri), ParcelFileDescriptor.MODE_READ_ONLY);
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return files.containsKey(uri) ? URLConnection.guessContentTypeFromName(files.get(uri).getName()) : null;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] selectionArgs) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-            return 0;
-        }
     }
 
     /** The fragment's view is in the window, in front of the others in its container. */

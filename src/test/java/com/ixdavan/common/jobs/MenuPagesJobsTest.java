@@ -3,12 +3,8 @@ package com.ixdavan.common.jobs;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
-import android.os.ParcelFileDescriptor;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -45,7 +41,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -162,7 +157,7 @@ public class MenuPagesJobsTest {
                 R.id.recrutementVilleEditText, R.id.recrutementPaysEditText, R.id.recrutementTelephoneEditText, R.id.recrutementEmailEditText};
         String[] values = {"Martin", "Camille", "20 rue de la Roquette", "75011", "Paris", "France", "0612345678", "camille@example.com"};
         for (int i = 0; i < fields.length; i++) ((EditText) activity.findViewById(fields[i])).setText(values[i]);
-        Robolectric.setupContentProvider(Documents.class, Uri.parse(document).getAuthority());
+        Robolectric.setupContentProvider(AppHost.Documents.class, Uri.parse(document).getAuthority());
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         click(R.id.recrutementTelechargezButton);
         ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
@@ -239,43 +234,5 @@ public class MenuPagesJobsTest {
     private String text(int id) {
         View view = AppHost.shown(activity.getWindow().getDecorView(), id);
         return view == null ? null : ((TextView) view).getText().toString();
-    }
-
-    /** The downloads and media apps' documents, as the file picker hands them back: raw:<path>, image:<path>. */
-    public static class Documents extends ContentProvider {
-        @Override
-        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-            return ParcelFileDescriptor.open(new File(uri.getPath().replaceFirst("^/document/\\w+:", "")), ParcelFileDescriptor.MODE_READ_ONLY);
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-            return null;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return "application/pdf";
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] selectionArgs) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-            return 0;
-        }
     }
 }
