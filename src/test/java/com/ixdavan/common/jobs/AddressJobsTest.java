@@ -1,9 +1,6 @@
 package com.ixdavan.common.jobs;
 
 import android.app.AlertDialog;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
@@ -28,8 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-
-import java.time.Duration;
 
 import stubserver.StubServer;
 
@@ -80,14 +75,7 @@ public class AddressJobsTest {
 
     /** A finger held on the row past the long-press delay, then lifted; the delete question stays alone on the list. */
     private void confirmDelete() {
-        View row = firstRow();
-        int[] xy = new int[2];
-        row.getLocationInWindow(xy);
-        float x = xy[0] + row.getWidth() / 2f, y = xy[1] + row.getHeight() / 2f;
-        long down = SystemClock.uptimeMillis();
-        row.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getTapTimeout() + ViewConfiguration.getLongPressTimeout() + 100));
-        row.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        AppHost.touch(firstRow(), ViewConfiguration.getTapTimeout() + ViewConfiguration.getLongPressTimeout() + 100);
         AppHost.settle();
         assertTrue("no edit screen under the question", AppHost.top(activity) instanceof SSAdresseFragment);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
