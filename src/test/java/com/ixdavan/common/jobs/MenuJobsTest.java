@@ -3,7 +3,6 @@ package com.ixdavan.common.jobs;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
-import android.graphics.Rect;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
@@ -123,9 +122,8 @@ public class MenuJobsTest {
     private void openMenu() {
         click(R.id.showMenuLayout);
         View menu = activity.findViewById(R.id.menuView);
-        Rect seen = new Rect();
         AppHost.waitFor("the menu on screen", () -> activity.findViewById(R.id.menuOpenOverlayView).getVisibility() == View.VISIBLE
-                && menu.getWidth() > 0 && menu.getGlobalVisibleRect(seen) && seen.width() == menu.getWidth());
+                && AppHost.wholeOnScreen(menu));
     }
 
     /** Scrolls the list to its end, where a long menu keeps its footer. */
