@@ -1124,7 +1124,7 @@ class Api {
             return Resp.json(obj("status", -1, "need_cvc", 0, "type", "StockoutProductError", "error", "Certains produits sont indisponibles",
                     "stockout_products", ids));
         }
-        if (!c.vae && subtotal(c) < num(str(shop.stores.get(c.store), "minimum_shipping")))
+        if (!c.vae && total(s) < num(str(shop.stores.get(c.store), "minimum_shipping")))
             return payError("Le minimum de commande est de " + str(shop.stores.get(c.store), "minimum_shipping") + " EUR");
         if (c.now == 1 && !shop.isOpen(c.store, Shop.now()))
             return payError("Le restaurant est ferme, choisissez un horaire");

@@ -11,7 +11,8 @@ import java.util.List;
 /*
  * Stand-in for dev.b3nedikt.viewpump.ViewPumpContextWrapper (the served viewpump 4.0.7 has no such
  * class). Its LayoutInflater, and every clone of it (an activity's inflater when the wrapper is its
- * base context), creates each view through a factory that runs the ViewPump interceptors.
+ * base context), creates each view through a factory that runs the ViewPump interceptors. Views keep
+ * the context of the wrapped context's inflater (a fragment's views: the activity's).
  */
 public final class ViewPumpContextWrapper extends ContextWrapper {
 
@@ -29,7 +30,8 @@ public final class ViewPumpContextWrapper extends ContextWrapper {
     public Object getSystemService(String name) {
         if (LAYOUT_INFLATER_SERVICE.equals(name)) {
             if (inflater == null) {
-                inflater = new PumpInflater(LayoutInflater.from(getBaseContext()), this);
+                LayoutInflater original = LayoutInflater.from(getBaseContext());
+                inflater = new PumpInflater(original, original.getContext());
             }
             return inflater;
         }

@@ -2119,6 +2119,8 @@ public class BaseActivity extends SSActivity implements Serializable {
             ObjectAnimator animatorContent = ObjectAnimator.ofPropertyValuesHolder(mainLinearLayout, pvhX, psY, psX, pvhY);
 
             animatorContent.setDuration(duration);
+            // An opening still running (begun before the menu knew its width) would undo this slide.
+            animatorContent.setAutoCancel(true);
             animatorContent.start();
 
             // While the menu is open, a tap on the content closes it. The empty listener set on

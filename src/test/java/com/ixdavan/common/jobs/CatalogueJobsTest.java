@@ -171,10 +171,12 @@ public class CatalogueJobsTest {
     }
 
     @Test
-    public void categoryBannerOpensTheProductItsLinkNames() {
+    public void categoryBannerOpensTheProductItsLinkNamesAndItsCrossLeavesIt() {
         select(openCategory("Plateaux"), "bannière");
         AppHost.waitForScreen(activity, SSProduitFragment.class);
         assertEquals("Plateau Saumon", text(R.id.produitTitleTextView));
+        AppHost.touch(find(R.id.closeModale), 0);
+        AppHost.waitForScreen(activity, SSCategorieFragment.class);
     }
 
     @Test

@@ -76,7 +76,9 @@ public class CheckoutJobsTest {
 
     @Test
     public void cashWithChangePlacesTheDeliveryOrderAndOpensItsTracking() throws Exception {
-        addToCart(activity, "103", 1);
+        // Order n° 1 again: 14,90 € of products, whose 2,90 € fee takes the total over the 15 € minimum.
+        addToCart(activity, "113", 2);
+        addToCart(activity, "201", 1);
         chooseLaterSlot(activity, null, 2);
         checkout(activity);
         chooseMode(activity, "CashOnDeliveryProvider");
@@ -87,7 +89,7 @@ public class CheckoutJobsTest {
 
         assertEquals(0, SSWebServices.cart(activity).getJSONArray("products").length());
         JSONObject placed = SSWebServices.orders(activity).getJSONObject(0);
-        assertEquals("Especes 39.90 1 " + new SimpleDateFormat("yyyy-MM-dd 11:00:00").format(new Date(System.currentTimeMillis() + 2 * 86400000L)),
+        assertEquals("Especes 17.80 1 " + new SimpleDateFormat("yyyy-MM-dd 11:00:00").format(new Date(System.currentTimeMillis() + 2 * 86400000L)),
                 placed.getString("payment") + " " + placed.getString("total_paid") + " " + placed.getString("id_address_delivery") + " " + placed.getString("delivery_date_desired"));
     }
 

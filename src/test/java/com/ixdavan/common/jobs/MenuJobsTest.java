@@ -34,7 +34,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J42: the side menu in a new install's first session, opened from the navigation bar: on screen at
+ * J42: the side menu in a new install's first session, opened from the navigation bar (whose button closes it again): on screen at
  * its width, the server's items by touch, the app version and the sign-out.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -64,7 +64,11 @@ public class MenuJobsTest {
     }
 
     @Test
-    public void menuItemOpensItsDeepLink() {
+    public void firstOpeningClosesByItsButtonAndAnItemOpensItsDeepLink() {
+        openMenu();
+        // The screen has slid aside: its menu button, touched where it shows, closes the menu.
+        AppHost.touch(AppHost.shown(activity.getWindow().getDecorView(), R.id.showMenuLayout), 0);
+        AppHost.waitFor("the menu closed", () -> activity.findViewById(R.id.menuOpenOverlayView).getVisibility() == View.GONE);
         openMenu();
         toFooter();
         assertEquals("V1.0", text(R.id.footerAppVersionTextView));
