@@ -48,7 +48,9 @@ public class StubServer {
     private final ExecutorService executor;
     final Shop shop;
     final Api api;
-    private final byte[] placeholder;
+    /** The pictures' solid colours, dark enough for the white and light grey texts laid over them. */
+    private static final int[] PICTURE_COLOURS = {0x7B1E2B, 0x1F4E79, 0x2A5A36, 0x5B2C6F, 0x7A3E10, 0x1B5858, 0x3F3F8F};
+    private final byte[][] placeholders = new byte[PICTURE_COLOURS.length][];
     private final List<String> images = new ArrayList<>(); // the image paths asked for, in order
 
     /** Starts on 127.0.0.1:port with the default data directory (system property stub.data or stubs/server/data). */
@@ -65,13 +67,15 @@ public class StubServer {
         shop = new Shop(dataDir);
         Shop.clock = Clock.system(Shop.ZONE);
         api = new Api(shop);
-        BufferedImage img = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
-        for (int x = 0; x < 64; x++)
-            for (int y = 0; y < 64; y++)
-                img.setRGB(x, y, 0xD8D2C4);
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(img, "png", png);
-        placeholder = png.toByteArray();
+        for (int i = 0; i < PICTURE_COLOURS.length; i++) {
+            BufferedImage img = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
+            for (int x = 0; x < 64; x++)
+                for (int y = 0; y < 64; y++)
+                    img.setRGB(x, y, PICTURE_COLOURS[i]);
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            ImageIO.write(img, "png", png);
+            placeholders[i] = png.toByteArray();
+        }
 
         String ksPath = System.getProperty("stub.keystore", dataDir.toAbsolutePath().getParent().resolve("stub.p12").toString());
         char[] pass = System.getProperty("stub.keystore.password", "stubstub").toCharArray();
@@ -261,7 +265,7 @@ public class StubServer {
                     resp = api.handle(r);
                 else if (r.path.matches("(?i).*\\.(png|jpe?g|gif|webp)$") || r.path.startsWith("/product-")) {
                     images.add(r.path);
-                    resp = image();
+                    resp = image(r.path);
                 }
                 else
                     resp = api.page(r);
@@ -297,10 +301,12 @@ public class StubServer {
         return ids;
     }
 
-    private Resp image() {
+    /** A solid picture whose colour follows the picture's id, the first number of its path: neighbouring ids differ. */
+    private Resp image(String path) {
         Resp r = new Resp();
         r.type = "image/png";
-        r.body = placeholder;
+        String id = path.replaceAll("^\\D*(\\d*).*$", "$1");
+        r.body = placeholders[id.isEmpty() ? 0 : (int) (Long.parseLong(id) % placeholders.length)];
         return r;
     }
 

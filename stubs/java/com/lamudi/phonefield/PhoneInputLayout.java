@@ -45,6 +45,8 @@ public class PhoneInputLayout extends LinearLayout {
         addView(prefixTextView, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 
         textInputLayout = new TextInputLayout(context);
+        // No filled box: the number shows over the screen behind it, in the colour its caller sets.
+        textInputLayout.setBoxBackgroundMode(TextInputLayout.BOX_BACKGROUND_NONE);
         EditText editText = new TextInputEditText(textInputLayout.getContext());
         editText.setInputType(InputType.TYPE_CLASS_PHONE);
         textInputLayout.addView(editText, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
