@@ -1,6 +1,7 @@
 package com.ixdavan.common.jobs;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
@@ -30,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.LocalDate;
 import java.time.ZoneId;
@@ -112,10 +114,17 @@ public class SessionJobsTest {
         return found[0];
     }
 
-    private void openLanguageDialog() {
+    /** The menu's language row opens its list (the store-closed alert may come in over it, out of the opening hours). */
+    private AlertDialog openLanguageDialog() {
         shown(R.id.carteMenuButton).performClick();
         activity.findViewById(R.id.footerMenuLangueLayout).performClick();
-        AppHost.waitFor("the language dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog[] list = new AlertDialog[1];
+        AppHost.waitFor("the language dialog", () -> {
+            for (Dialog dialog : ShadowDialog.getShownDialogs())
+                if (dialog.isShowing() && dialog instanceof AlertDialog && ((AlertDialog) dialog).getListView() != null) list[0] = (AlertDialog) dialog;
+            return list[0] != null;
+        });
+        return list[0];
     }
 
     @Test
@@ -160,8 +169,7 @@ public class SessionJobsTest {
     public void theMenuLanguageRowRestartsTheAppInEnglish() throws Exception {
         chooseFranceOnTheWheel();
         AppHost.toCarte(activity);
-        openLanguageDialog();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // en, fr (sorted), change country, cancel
+        shadowOf(openLanguageDialog()).clickOnItem(0); // en, fr (sorted), change country, cancel
         assertEquals("en", SSUtils.getSSAppLanguage(activity));
         assertTrue(activity.isFinishing());
 
@@ -175,8 +183,7 @@ public class SessionJobsTest {
         chooseFranceOnTheWheel();
         signIn("test@example.com", "password1");
         AppHost.waitForScreen(activity, SSCarteFragment.class);
-        openLanguageDialog();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        shadowOf(openLanguageDialog()).clickOnItem(2);
 
         AppHost.waitForScreen(activity, SSCountriesFragment.class);
         AppHost.waitFor("the signed-out customer", () -> !SSGeolocation.shared().isConnected());
