@@ -20,6 +20,7 @@ import android.view.PixelCopy;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -46,6 +47,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -56,9 +58,13 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Deque;
 import java.util.List;
+import java.util.Map;
 import java.util.TimeZone;
+import java.util.WeakHashMap;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import stubserver.StubServer;
 
@@ -70,7 +76,8 @@ import static org.robolectric.Shadows.shadowOf;
  * shows and saves it as target/screens/NN-step.png. Steps, one a line (# starts a comment):
  * tap / longpress ID-NAME [N] or TEXT, swipe ID-NAME left|right|up|down, type ID-NAME TEXT, back, open URI,
  * allow, deny, choose FILE, submit WEBVIEW FIELDS, wait [SECONDS or Screen], screen (see the README).
- * What the app starts goes where Android would send it (see host()).
+ * What the app starts goes where Android would send it (see host()), and each page given to a WebView
+ * is told to its client as loaded, as a browser does (see loaded()).
  * Run: mvn -B test -Dtest=AppRunner -Dsteps=src/test/resources/steps/first-start.txt
  */
 @RunWith(RobolectricTestRunner.class)
@@ -87,6 +94,8 @@ public class AppRunner {
     private int shot;
     private long lastBusy;
     private int frames;
+    /** Of each WebView, the page it was last given (see loaded()). */
+    private final Map<WebView, Page> pages = new WeakHashMap<>();
 
     @Test
     public void run() throws Exception {
@@ -169,16 +178,8 @@ public class AppRunner {
                 shadowOf(picking.from.get()).receiveResult(picking.intent, Activity.RESULT_OK, new Intent().setData(AppHost.Documents.uri(new File(w[1]))));
                 break;
             case "submit":
-                // The browser's part (Robolectric's WebView has no page): the form of the page sent with
-                // the fields to its address, and the address the server answers with handed to the page's client.
                 View web = find(w[1], 0);
-                if (!(web instanceof WebView) || w.length < 3) return false;
-                HttpURLConnection form = (HttpURLConnection) new URL(shadowOf((WebView) web).getLastLoadedUrl()).openConnection();
-                form.setInstanceFollowRedirects(false);
-                form.setDoOutput(true);
-                form.getOutputStream().write(w[2].getBytes(StandardCharsets.UTF_8));
-                String next = form.getHeaderField("Location");
-                if (next != null && !shadowOf((WebView) web).getWebViewClient().shouldOverrideUrlLoading((WebView) web, next)) ((WebView) web).loadUrl(next);
+                if (!(web instanceof WebView) || w.length < 3 || !submit((WebView) web, w[2])) return false;
                 break;
             case "wait":
                 if (w.length == 1) return until(60, "end of the background work", () -> !busy());
@@ -204,14 +205,15 @@ public class AppRunner {
     }
 
     /**
-     * A finger put on the view's middle, held for that many seconds, moved by (dx, dy) times the
-     * view's size in 200 ms around that middle, then lifted. Without hold or move, a tap.
+     * A finger put on the view's middle as the screen shows it (moved or turned by its transform), held
+     * for that many seconds, moved by (dx, dy) times the view's size in 200 ms around that middle, then
+     * lifted. Without hold or move, a tap.
      */
     private boolean touch(View view, float dx, float dy, int hold) {
         if (view == null) return false;
-        int[] xy = new int[2];
-        view.getLocationInWindow(xy);
-        float x = xy[0] + view.getWidth() * (1 - dx) / 2f, y = xy[1] + view.getHeight() * (1 - dy) / 2f;
+        Rect shown = new Rect();
+        view.getGlobalVisibleRect(shown);
+        float x = shown.exactCenterX() - view.getWidth() * dx / 2f, y = shown.exactCenterY() - view.getHeight() * dy / 2f;
         View root = view.getRootView();
         long down = SystemClock.uptimeMillis();
         root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
@@ -229,6 +231,57 @@ public class AppRunner {
         root.dispatchTouchEvent(MotionEvent.obtain(down, up, MotionEvent.ACTION_UP, x + view.getWidth() * dx, y + view.getHeight() * dy, 0));
         if (covered) root.dispatchWindowFocusChanged(true);
         return true;
+    }
+
+    /**
+     * The browser's part, as Robolectric's WebView has no page: the form of the page the WebView shows
+     * (the HTML it was given, else the one its address answers with) sent as it says, by its method
+     * (GET: the fields in the address; POST: in the body) to its action (against the page's base or
+     * address), with its hidden fields and the given ones. Where the browser goes next, the server's
+     * redirect or the GET's address, is handed to the page's client, else loaded; each answer is printed.
+     */
+    private boolean submit(WebView web, String fields) throws Exception {
+        Page page = pages.get(web);
+        String html = page == null ? null : page.html != null ? page.html : answer(page.address, null)[1];
+        Matcher form = Pattern.compile("<form([^>]*)>(.*?)</form>", Pattern.DOTALL | Pattern.CASE_INSENSITIVE).matcher(html == null ? "" : html);
+        if (!form.find()) return false;
+        for (Matcher input = Pattern.compile("<input([^>]*)>", Pattern.CASE_INSENSITIVE).matcher(form.group(2)); input.find(); ) {
+            if (attribute(input.group(1), "type").equalsIgnoreCase("hidden")) fields = URLEncoder.encode(attribute(input.group(1), "name"), StandardCharsets.UTF_8)
+                    + "=" + URLEncoder.encode(attribute(input.group(1), "value"), StandardCharsets.UTF_8) + "&" + fields;
+        }
+        URL action = new URL(page.address == null || page.address.isEmpty() ? null : new URL(page.address), attribute(form.group(1), "action"));
+        String next = attribute(form.group(1), "method").equalsIgnoreCase("post") ? answer(action.toString(), fields)[0]
+                : action.toString().replaceFirst("[?#].*", "") + "?" + fields;
+        while (next != null) {
+            boolean taken = shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, next);
+            System.out.println("  (to " + next + (taken ? ", taken by the page's client)" : ")"));
+            if (taken) break;
+            web.loadUrl(next);
+            next = answer(next, null)[0];
+        }
+        return true;
+    }
+
+    /** A tag's attribute (name="value"), "" when it has none. */
+    private static String attribute(String tag, String name) {
+        Matcher value = Pattern.compile("\\b" + name + "\\s*=\\s*[\"']([^\"']*)[\"']", Pattern.CASE_INSENSITIVE).matcher(tag);
+        return value.find() ? value.group(1).replace("&amp;", "&") : "";
+    }
+
+    /** The server's answer to the browser's request (a POST when there is a body), printed: where it redirects (null: nowhere) and its page. */
+    private static String[] answer(String address, String body) throws Exception {
+        HttpURLConnection request = (HttpURLConnection) new URL(address).openConnection();
+        request.setInstanceFollowRedirects(false);
+        if (body != null) {
+            request.setDoOutput(true);
+            request.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            request.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+        }
+        String next = request.getHeaderField("Location") == null ? null : new URL(new URL(address), request.getHeaderField("Location")).toString();
+        String page = new String((request.getResponseCode() < 400 ? request.getInputStream() : request.getErrorStream()).readAllBytes(), StandardCharsets.UTF_8);
+        System.out.println("  (" + (body == null ? "GET " : "POST ") + address + ": " + request.getResponseCode()
+                + (next != null ? " to " + next : " \"" + shorten(page.replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").trim()) + "\"") + ")");
+        return new String[] {next, page};
     }
 
     /** The field itself, else the text field inside the named view (PhoneInputLayout's has no id name). */
@@ -265,6 +318,39 @@ public class AppRunner {
             else if (ours) open(asked, app.activityInfo.name);
         }
         while (!started.isEmpty() && started.peek().screen.get().isFinishing()) close();
+        // The browser's part: the pages given to WebViews meanwhile are told as loaded.
+        loaded(activity.getWindow().getDecorView());
+        for (Started each : started) loaded(each.screen.get().getWindow().getDecorView());
+    }
+
+    /** A page given to a WebView: what it had been given then (an address, a LoadData, a LoadDataWithBaseURL), the page's address (or base) and HTML (null: its address's). */
+    private record Page(Object[] given, String address, String html) {
+    }
+
+    /**
+     * A real WebView tells its client when a page it was given has started and finished loading;
+     * Robolectric's doesn't. Each page newly given to a WebView in the view is told here, once.
+     */
+    private void loaded(View view) {
+        if (view instanceof WebView) {
+            ShadowWebView shadow = shadowOf((WebView) view);
+            Object[] given = {shadow.getLastLoadedUrl(), shadow.getLastLoadData(), shadow.getLastLoadDataWithBaseURL()};
+            for (int i = 0; i < 3; i++) {
+                Page seen = pages.get(view);
+                if (given[i] == null || seen != null && seen.given[i] == given[i]) continue;
+                ShadowWebView.LoadDataWithBaseURL html = i == 2 ? (ShadowWebView.LoadDataWithBaseURL) given[2] : null;
+                Page page = i == 0 ? new Page(given, (String) given[0], null) : i == 1 ? new Page(given, null, ((ShadowWebView.LoadData) given[1]).data)
+                        : new Page(given, html.baseUrl, html.data);
+                pages.put((WebView) view, page);
+                // The address a page given as HTML loads under: a data: address, else its history address or about:blank.
+                String url = i == 0 ? page.address : i == 1 ? "data:text/html," + page.html : html.historyUrl != null ? html.historyUrl : "about:blank";
+                WebViewClient client = shadow.getWebViewClient();
+                if (client == null) continue;
+                client.onPageStarted((WebView) view, url, null);
+                client.onPageFinished((WebView) view, url);
+            }
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) loaded(((ViewGroup) view).getChildAt(i));
     }
 
     /** A file chooser: to get content or pick, or a chooser of those. */
