@@ -62,6 +62,7 @@ class Api {
         JsonArray addresses = new JsonArray(); // addresses of the anonymous visitor
         List<JsonObject> cards = new ArrayList<>(); // cards kept for this session only
         boolean edenred;
+        String edenredLogin = ""; // the Edenred account linked
         double edenredBalance;
         double loyalty; // part of the loyalty balance deducted from the order being paid
         boolean smsSent; // a confirmation code was sent for the order being paid
@@ -227,7 +228,7 @@ class Api {
             case "toolspayment/getCbEncrypt": return cbEncrypt(r);
             case "toolspayment/doPayment": return doPayment(r);
             case "toolspayment/getedenreddata":
-                return Resp.json(obj("auth", s.edenred, "authUrl", r.base() + "/edenred/login?s=" + s.id,
+                return Resp.json(obj("auth", s.edenred, "login", s.edenred ? s.edenredLogin : "", "authUrl", r.base() + "/edenred/login?s=" + s.id,
                         "availableAmount", s.edenred ? new JsonPrimitive(s.edenredBalance) : com.google.gson.JsonNull.INSTANCE));
             case "toolspayment/logoutEdenred": {
                 s.edenred = false;
@@ -1389,6 +1390,7 @@ class Api {
                     return html("<code>error</code>");
                 if (!s.edenred) {
                     s.edenred = true;
+                    s.edenredLogin = r.q("login");
                     s.edenredBalance = num(str(shop.server, "edenred_balance"));
                 }
                 return html("<p>Compte Edenred connecte</p><code>success</code>");

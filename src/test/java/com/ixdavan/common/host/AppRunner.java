@@ -52,6 +52,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.time.LocalDate;
+import java.time.LocalTime;
+import java.time.ZoneId;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -75,7 +78,7 @@ import static org.robolectric.Shadows.shadowOf;
  * does, plays the steps of the file given by -Dsteps, and after each step prints what the screen
  * shows and saves it as target/screens/NN-step.png. Steps, one a line (# starts a comment):
  * tap / longpress ID-NAME [N] or TEXT, swipe ID-NAME left|right|up|down, type ID-NAME TEXT, back, open URI,
- * allow, deny, choose FILE, submit WEBVIEW FIELDS, wait [SECONDS or Screen], screen (see the README).
+ * allow, deny, choose FILE, submit WEBVIEW FIELDS, wait [SECONDS or Screen], time HH:MM, screen (see the README).
  * What the app starts goes where Android would send it (see host()), and each page given to a WebView
  * is told to its client as loaded, as a browser does (see loaded()).
  * Run: mvn -B test -Dtest=AppRunner -Dsteps=src/test/resources/steps/first-start.txt
@@ -91,6 +94,7 @@ public class AppRunner {
     private final Deque<Started> started = new ArrayDeque<>();
     /** The system's permission dialog and file chooser while they are on screen. */
     private Started permissions, chooser;
+    private StubServer server;
     private int shot;
     private long lastBusy;
     private int frames;
@@ -108,7 +112,7 @@ public class AppRunner {
         for (File old : dir.listFiles()) old.delete();
         // The device: a French phone, on Paris time as well as in French.
         TimeZone.setDefault(TimeZone.getTimeZone("Europe/Paris"));
-        StubServer server = AppHost.startServer();
+        server = AppHost.startServer();
         try {
             Robolectric.setupContentProvider(AppHost.Documents.class, "com.android.providers.media.documents");
             Robolectric.setupContentProvider(AppHost.Documents.class, "com.android.providers.downloads.documents");
@@ -185,6 +189,10 @@ public class AppRunner {
                 if (w.length == 1) return until(60, "end of the background work", () -> !busy());
                 if (w[1].matches("\\d+")) return !until(Integer.parseInt(w[1]), null, () -> false); // the N seconds go by
                 return until(60, w[1], () -> w[1].equals(current()));
+            case "time":
+                // The stand-in server's clock, which the shops' opening hours follow, stands at that Paris time today.
+                server.setTime(LocalDate.now(ZoneId.of("Europe/Paris")).atTime(LocalTime.parse(w[1])));
+                return true;
             case "screen":
                 return true;
             default:
