@@ -250,7 +250,7 @@ public class AppRunner {
      */
     private boolean submit(WebView web, String fields) throws Exception {
         Page page = pages.get(web);
-        String html = page == null ? null : page.html != null ? page.html : answer(page.address, null)[1];
+        String html = page == null ? null : page.html != null ? page.html : answer(page.address, null).page;
         Matcher form = Pattern.compile("<form([^>]*)>(.*?)</form>", Pattern.DOTALL | Pattern.CASE_INSENSITIVE).matcher(html == null ? "" : html);
         if (!form.find()) return false;
         for (Matcher input = Pattern.compile("<input([^>]*)>", Pattern.CASE_INSENSITIVE).matcher(form.group(2)); input.find(); ) {
@@ -258,14 +258,14 @@ public class AppRunner {
                     + "=" + URLEncoder.encode(attribute(input.group(1), "value"), StandardCharsets.UTF_8) + "&" + fields;
         }
         URL action = new URL(page.address == null || page.address.isEmpty() ? null : new URL(page.address), attribute(form.group(1), "action"));
-        String next = attribute(form.group(1), "method").equalsIgnoreCase("post") ? answer(action.toString(), fields)[0]
+        String next = attribute(form.group(1), "method").equalsIgnoreCase("post") ? answer(action.toString(), fields).next
                 : action.toString().replaceFirst("[?#].*", "") + "?" + fields;
         while (next != null) {
             boolean taken = shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, next);
             System.out.println("  (to " + next + (taken ? ", taken by the page's client)" : ")"));
             if (taken) break;
             web.loadUrl(next);
-            next = answer(next, null)[0];
+            next = answer(next, null).next;
         }
         return true;
     }
@@ -276,8 +276,8 @@ public class AppRunner {
         return value.find() ? value.group(1).replace("&amp;", "&") : "";
     }
 
-    /** The server's answer to the browser's request (a POST when there is a body), printed: where it redirects (null: nowhere) and its page. */
-    private static String[] answer(String address, String body) throws Exception {
+    /** The server's answer to the browser's request (a POST when there is a body), printed. */
+    private static Answer answer(String address, String body) throws Exception {
         HttpURLConnection request = (HttpURLConnection) new URL(address).openConnection();
         request.setInstanceFollowRedirects(false);
         if (body != null) {
@@ -289,7 +289,11 @@ public class AppRunner {
         String page = new String((request.getResponseCode() < 400 ? request.getInputStream() : request.getErrorStream()).readAllBytes(), StandardCharsets.UTF_8);
         System.out.println("  (" + (body == null ? "GET " : "POST ") + address + ": " + request.getResponseCode()
                 + (next != null ? " to " + next : " \"" + shorten(page.replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").trim()) + "\"") + ")");
-        return new String[] {next, page};
+        return new Answer(next, page);
+    }
+
+    /** The server's answer: where it redirects (null: nowhere) and its page. */
+    private record Answer(String next, String page) {
     }
 
     /** The field itself, else the text field inside the named view (PhoneInputLayout's has no id name). */

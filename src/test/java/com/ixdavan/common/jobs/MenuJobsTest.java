@@ -34,8 +34,8 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J42: the side menu in a new install's first session, opened from the navigation bar (whose button closes it again): on screen at
- * its width, the server's items by touch, the app version and the sign-out.
+ * J42: the side menu in a new install's first session, opened from the navigation bar, whose button
+ * closes it again: on screen at its width, the server's items by touch, the app version and the sign-out.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "fr-rFR")
