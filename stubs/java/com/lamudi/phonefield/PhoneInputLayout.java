@@ -47,7 +47,14 @@ public class PhoneInputLayout extends LinearLayout {
         textInputLayout = new TextInputLayout(context);
         // No filled box: the number shows over the screen behind it, in the colour its caller sets.
         textInputLayout.setBoxBackgroundMode(TextInputLayout.BOX_BACKGROUND_NONE);
-        EditText editText = new TextInputEditText(textInputLayout.getContext());
+        EditText editText = new TextInputEditText(textInputLayout.getContext()) {
+            // The calling code shows in the colour that the caller gives the number.
+            @Override
+            public void setTextColor(int color) {
+                super.setTextColor(color);
+                prefixTextView.setTextColor(color);
+            }
+        };
         editText.setInputType(InputType.TYPE_CLASS_PHONE);
         textInputLayout.addView(editText, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         addView(textInputLayout, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
@@ -64,7 +71,6 @@ public class PhoneInputLayout extends LinearLayout {
     }
 
     public void setTextColor(int color) {
-        prefixTextView.setTextColor(color);
         getEditText().setTextColor(color);
     }
 
