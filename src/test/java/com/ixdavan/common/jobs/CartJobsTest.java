@@ -177,12 +177,13 @@ public class CartJobsTest {
         toSides(); // its sauce is on hand at the shop, so the order goes on
     }
 
-    /** J19: chopsticks and sauces are set, a drink is cross-sold, then a complete signed-in profile goes on to finalisation. */
+    /** J19: wasabi (in the grid), chopsticks and sauces (in the popup) are set, a drink is cross-sold, then a complete signed-in profile goes on to finalisation. */
     @Test
     public void sidesAndCrossSellingThenFinalisation() throws Exception {
         signedInCart("111", 3);
         toSides();
 
+        tapRow(R.id.accompagnementConsommablesGridLayout, R.id.consommableAccompagnementTextView, "Wasabi", R.id.consommablePlusLayout, 1);
         click(R.id.accompagnementModifierQuantitesButton);
         tapRow(R.id.consommableQuantitesContentLayout, R.id.consommableQuantiteNameTextView, "Baguettes", R.id.consommableQuantitePlusLayout, 2);
         tapRow(R.id.consommableQuantitesContentLayout, R.id.consommableQuantiteNameTextView, "Sauce salee*", R.id.consommableQuantitePlusLayout, 3);
@@ -193,6 +194,7 @@ public class CartJobsTest {
         JSONObject cart = SSWebServices.cart(activity);
         assertEquals("201", cart.getJSONArray("products").getJSONObject(1).getString("id_product"));
         assertEquals(2, cart.getJSONArray("consumables").getJSONObject(0).getInt("quantity"));
+        assertEquals(1, cart.getJSONArray("consumables").getJSONObject(4).getInt("quantity"));
         click(R.id.accompagnementOrderLayout);
         AppHost.waitForScreen(activity, SSFinalisationFragment.class);
     }

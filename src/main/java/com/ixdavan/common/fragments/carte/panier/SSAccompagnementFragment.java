@@ -519,6 +519,12 @@ public class SSAccompagnementFragment extends SSFragmentParent {
 
         consommableQuantiteViews.clear();
         consommableQuantiteViews.addAll(consommableQuantitesView.getConsommableQuantiteViews());
+
+        // The grid's - and + take their popup row's path; both lists follow the consommables' order.
+        for (int i = 0; i < consommablesViews.size(); i++) {
+            SSConsommableQuantiteView consommableQuantiteView = consommableQuantiteViews.get(i);
+            consommablesViews.get(i).setOnConsommableViewListener((consommableView, diff) -> consommableQuantiteView.quantiteAction(diff));
+        }
     }
 
     /**
