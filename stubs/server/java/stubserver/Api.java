@@ -892,7 +892,7 @@ class Api {
             return Resp.json(obj("error", "", "type", vae ? "takeaway" : "delivery", "id_store", store,
                     "id_postcode", zone == null ? "" : str(zone, "id_postcode"), "id_district", zone == null ? "" : str(zone, "id_district"),
                     "minimum_shipping", zone == null ? "" : str(zone, "minimum_shipping")));
-        int now = str(in, "now").isEmpty() ? 1 : bool(str(in, "now")) ? 1 : 0;
+        int now = str(in, "now").isEmpty() ? 1 : bool(str(in, "now")) ? 1 : str(in, "now").equals("-1") ? -1 : 0;
         LocalDateTime when;
         if (now == 1) {
             when = Shop.now().plusMinutes(arr(shop.server, vae ? "delay_vae" : "delay_vad").get(0).getAsInt());
@@ -983,8 +983,11 @@ class Api {
         if (s.customer == null)
             return Resp.json(new JsonArray());
         JsonArray all = arr(s.customer, "_orders"), out = new JsonArray();
-        for (int i = all.size() - 1; i >= 0; i--)
-            out.add(orderJson(all.get(i).getAsJsonObject()));
+        for (int i = all.size() - 1; i >= 0; i--) {
+            JsonObject o = orderJson(all.get(i).getAsJsonObject());
+            o.remove("detail"); // the app asks order/ID for each row's lines
+            out.add(o);
+        }
         return Resp.json(out);
     }
 
@@ -1061,7 +1064,7 @@ class Api {
                 "id_address_delivery", c.address, "address", a == null ? "" : str(a, "description"), "vae", c.vae ? "1" : "0",
                 "id_order_state", "2", "origin", "app", "canal", "android", "is_web", "1", "has_invoice", "0", "invoice_url", "", "invoice_date", "",
                 "payment", str(shop.paymentModes.get(mode), "name"), "edenred_amount", money(edenredPart),
-                "total_paid_real", money(total), "total_paid", money(total), "total_piece", String.valueOf(pieces), "show_products", "1",
+                "total_paid_real", money(total), "total_paid", money(total), "total_piece", String.valueOf(pieces),
                 "date_add", Shop.now().format(DATETIME), "delivery_date_desired", when.format(DATETIME),
                 "delivery_date_desired_min", when.format(DATETIME), "delivery_date_desired_max", when.plusMinutes(delay.get(1).getAsInt() - delay.get(0).getAsInt()).format(DATETIME),
                 "detail", detail);
@@ -1129,7 +1132,7 @@ class Api {
             return payError("Le minimum de commande est de " + str(shop.stores.get(c.store), "minimum_shipping") + " EUR");
         if (c.now == 1 && !shop.isOpen(c.store, Shop.now()))
             return payError("Le restaurant est ferme, choisissez un horaire");
-        if (c.now == 0 && when(c).isBefore(Shop.now()))
+        if (c.now != 1 && when(c).isBefore(Shop.now()))
             return payError("Cet horaire est passe, choisissez un autre horaire");
         // The app deducts part of the loyalty balance (amountReduce), up to what the customer holds.
         s.loyalty = Math.min(num(r.f("amountReduce")), num(str(s.customer, "customer_loyalty_cagnotte")));

@@ -108,7 +108,7 @@ public class WheelView extends View {
         // A wheel always has a row selected: an index outside the rows selects the nearest one.
         this.currentItem = Math.max(0, Math.min(currentItem, count() - 1));
         scroller.forceFinished(true);
-        offset = currentItem * rowHeight();
+        offset = this.currentItem * rowHeight();
         invalidate();
     }
 

@@ -18,6 +18,7 @@ import com.ixdavan.common.fragments.compte.adresse.SSEditionAdresseFragment;
 import com.ixdavan.common.models.compte.SSCompteItem;
 import com.ixdavan.common.webservices.SSWebServices;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -96,7 +97,8 @@ public class AddressJobsTest {
 
         AppHost.waitForScreen(activity, SSAdresseFragment.class);
         AppHost.waitFor("the edited row", () -> "Code 9999, 5e etage".contentEquals(((TextView) firstRow().findViewById(R.id.dataLabel)).getText()));
-        assertEquals("Code 9999, 5e etage", SSWebServices.address(activity).getJSONObject(0).getString("data"));
+        JSONObject edited = SSWebServices.address(activity).getJSONObject(0); // its name kept as the index of "Maison"
+        assertEquals("Code 9999, 5e etage 1", edited.getString("data") + " " + edited.getString("type"));
 
         confirmDelete();
         AppHost.waitFor("the row hidden", () -> firstRow().getVisibility() == View.GONE);

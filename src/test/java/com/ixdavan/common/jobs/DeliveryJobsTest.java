@@ -105,8 +105,8 @@ public class DeliveryJobsTest {
 
         chooseLaterSlot(activity, "bastille", 2);
         JSONObject cart = SSWebServices.cart(activity);
-        assertEquals(new SimpleDateFormat("1 1 yyyy-MM-dd 11:00:00").format(new Date(System.currentTimeMillis() + 2 * 86400000L)),
-                cart.getString("vae") + " " + cart.getString("id_store") + " " + cart.getString("order_date") + " " + cart.getString("order_time"));
+        assertEquals(new SimpleDateFormat("1 1 yyyy-MM-dd 11:00:00 -1").format(new Date(System.currentTimeMillis() + 2 * 86400000L)),
+                cart.getString("vae") + " " + cart.getString("id_store") + " " + cart.getString("order_date") + " " + cart.getString("order_time") + " " + cart.getString("now"));
     }
 
     @Test

@@ -149,7 +149,8 @@ public class OrdersJobsTest {
         click(R.id.connexionButton);
         AppHost.waitForScreen(activity, SSCommandesFragment.class);
         AppHost.waitFor("the finished order", () -> text(R.id.commandeNumeroTextView).equals(number("1")));
-        assertEquals("California poulet", text(R.id.produitTitleTextView));
+        click(R.id.commandeDetailButton);
+        AppHost.waitFor("the order's lines", () -> text(R.id.produitTitleTextView).equals("California poulet"));
         click(R.id.commandeRepasserButton);
         AppHost.waitForScreen(activity, SSLivraisonFragment.class); // the refilled cart asks where first
         JSONArray lines = SSWebServices.cart(activity).getJSONArray("products");
