@@ -970,7 +970,7 @@ class Api {
 
     private JsonObject orderJson(JsonObject o) {
         JsonObject c = o.deepCopy();
-        LocalDateTime max = LocalDateTime.parse(str(o, "delivery_date_desired_max"), DATETIME);
+        LocalDateTime max = LocalDateTime.parse(str(o, o.has("delivery_date_desired_max") ? "delivery_date_desired_max" : "delivery_date_desired"), DATETIME);
         c.addProperty("in_progress", Shop.now().isBefore(max.plusMinutes(30)) ? "1" : "0");
         // Progress of the order from its payment to the end of its slot, as the tracking screen shows it.
         long done = java.time.Duration.between(LocalDateTime.parse(str(o, "date_add"), DATETIME), Shop.now()).toMinutes();
@@ -1068,6 +1068,10 @@ class Api {
                 "date_add", Shop.now().format(DATETIME), "delivery_date_desired", when.format(DATETIME),
                 "delivery_date_desired_min", when.format(DATETIME), "delivery_date_desired_max", when.plusMinutes(delay.get(1).getAsInt() - delay.get(0).getAsInt()).format(DATETIME),
                 "detail", detail);
+        if (c.now == -1) { // an order for a later day keeps its time, with no estimate's window
+            o.remove("delivery_date_desired_min");
+            o.remove("delivery_date_desired_max");
+        }
         if (!s.customer.has("_orders"))
             s.customer.add("_orders", new JsonArray());
         s.customer.getAsJsonArray("_orders").add(o);
