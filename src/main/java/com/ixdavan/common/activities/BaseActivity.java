@@ -627,7 +627,13 @@ public class BaseActivity extends SSActivity implements Serializable {
                                 actualitesFragment.setFromMenu(true);
                                 setFragment(actualitesFragment);
 
-                                SSActualite actualite = SSCmsDAO.actualite(this, Integer.parseInt(idNews));
+                                SSActualite actualite = null;
+
+                                try {
+                                    actualite = SSCmsDAO.actualite(this, Integer.parseInt(idNews));
+                                } catch (NumberFormatException e) {
+                                    SSUtils.log("BaseActivity", "Error handleIntent : " + e.getMessage());
+                                }
 
                                 if (actualite != null) {
                                     SSActualiteDetailFragment actualiteDetailFragment = new SSActualiteDetailFragment();
@@ -1001,6 +1007,8 @@ public class BaseActivity extends SSActivity implements Serializable {
 
     private boolean isLocating = false;
     private long lastLocatingTime = 0;
+    private GnssMeasurementsEvent.Callback gnssCallback;
+    private LocationCallback locationCallback;
 
     /**
      * Does nothing without fine location permission. With location services off, it clears the
@@ -1011,7 +1019,10 @@ public class BaseActivity extends SSActivity implements Serializable {
 
             LocationManager lm = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
             if (lm != null){
-                lm.registerGnssMeasurementsCallback(new GnssMeasurementsEvent.Callback(){
+                if (gnssCallback != null) {
+                    lm.unregisterGnssMeasurementsCallback(gnssCallback);
+                }
+                lm.registerGnssMeasurementsCallback(gnssCallback = new GnssMeasurementsEvent.Callback(){
                     @Override
                     public void onGnssMeasurementsReceived(GnssMeasurementsEvent eventArgs) {
                         super.onGnssMeasurementsReceived(eventArgs);
@@ -1045,7 +1056,10 @@ public class BaseActivity extends SSActivity implements Serializable {
 
                 // Callbacks run on the looper of the calling thread, so initLocation must be
                 // called from a thread that has one.
-                client.requestLocationUpdates(locationRequest, new LocationCallback() {
+                if (locationCallback != null) {
+                    client.removeLocationUpdates(locationCallback);
+                }
+                client.requestLocationUpdates(locationRequest, locationCallback = new LocationCallback() {
                     @Override
                     public void onLocationResult(LocationResult locationResult) {
                         isLocating = false;
@@ -1642,6 +1656,7 @@ public class BaseActivity extends SSActivity implements Serializable {
                     SSLocalization.refresh(localizationString);
                 }
             } catch (Exception e) {
+                errorMessage = getString(R.string.nous_n_avons_pas_reussi_a_recuperer_les_donnees_de_l_application);
                 return super.doInBackground(params);
             }
 
@@ -1736,8 +1751,7 @@ public class BaseActivity extends SSActivity implements Serializable {
                                 Bitmap bitmapBlured = SSUtils.fastblur(bitmap, 1.0f, 5);
 
                                 if (bitmapBlured != null) {
-                                    try {
-                                        FileOutputStream out = new FileOutputStream(actualiteBlurImageFile);
+                                    try (FileOutputStream out = new FileOutputStream(actualiteBlurImageFile)) {
                                         bitmapBlured.compress(Bitmap.CompressFormat.JPEG, 80, out);
                                     } catch (Exception e) {
                                         SSUtils.log("BaseActivity", "Error LoadActualitesBackgroundsTask : " + e.getMessage());
@@ -2138,7 +2152,7 @@ public class BaseActivity extends SSActivity implements Serializable {
             PropertyValuesHolder pvhX = PropertyValuesHolder.ofFloat("translationX", (float)-sizeMenu * 0.87f, 0f);
             PropertyValuesHolder psY = PropertyValuesHolder.ofFloat("scaleY", 0.8f, 1.0f);
             PropertyValuesHolder psX = PropertyValuesHolder.ofFloat("scaleX", 0.8f, 1.0f);
-            PropertyValuesHolder pvhY = PropertyValuesHolder.ofFloat("translationY", 0.30f, 1f);
+            PropertyValuesHolder pvhY = PropertyValuesHolder.ofFloat("translationY", 0.30f, 0f);
 
             ObjectAnimator animatorContent = ObjectAnimator.ofPropertyValuesHolder(mainLinearLayout, pvhX, psY, psX, pvhY);
 
@@ -2233,6 +2247,18 @@ public class BaseActivity extends SSActivity implements Serializable {
     protected void onDestroy() {
         super.onDestroy();
         deleteSharedPreferences();
+
+        if (locationCallback != null) {
+            LocationServices.getFusedLocationProviderClient(this).removeLocationUpdates(locationCallback);
+            locationCallback = null;
+        }
+
+        LocationManager lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+
+        if (lm != null && gnssCallback != null) {
+            lm.unregisterGnssMeasurementsCallback(gnssCallback);
+            gnssCallback = null;
+        }
     }
 
     /**
