@@ -239,8 +239,8 @@ public class SSAjoutCarteActivity extends Activity {
                 datas.put("storepermently", saveSelected ? "Y" : "N");
 
                 JSONObject cbAdd = SSWebServices.cbAdd(SSAjoutCarteActivity.this, datas);
-                // The error texts are set only when the call returns no object or an empty "url".
-                // A thrown exception is only logged.
+                // The error texts are set when the call returns no object or an empty "url".
+                // A thrown exception is logged and sets them as well.
                 if (cbAdd != null) {
                     this.urlString = SSJSONUtils.getStringValue(cbAdd, "url");
                     if (this.urlString.length() > 0) {
@@ -252,6 +252,8 @@ public class SSAjoutCarteActivity extends Activity {
 
             } catch (Exception e) {
                 SSUtils.log("SSAjoutCarteFragment", "Error MarqueTask : " + e.getMessage());
+                this.errorTitle = getString(R.string.recuperation_des_donnees_impossible);
+                this.errorMessage = getString(R.string.veuillez_reessayer_ulterieurement);
             }
             return super.doInBackground(_Void);
         }
@@ -428,6 +430,7 @@ public class SSAjoutCarteActivity extends Activity {
 
             } catch (Exception e) {
                 SSUtils.log("SSAjoutCarteFragment", "Error MarqueTask : " + e.getMessage());
+                this.errorMessage = getString(R.string.veuillez_reessayer_ulterieurement);
             }
             return super.doInBackground(parameters);
         }
