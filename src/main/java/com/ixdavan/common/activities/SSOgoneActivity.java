@@ -2,6 +2,7 @@ package com.ixdavan.common.activities;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -107,30 +108,38 @@ public class SSOgoneActivity extends Activity {
                  || url.startsWith("bepbcmc11://")
                  || url.startsWith("bpcmobile://")) {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException ignored) {
+                    }
+                    return true;
                 } 
                 else if (url.contains("test_3D_ACS.asp")
                       || url.contains("ThreeDSecure/Process")) {
                     ogoneNavigationBar.hideClose();
                 }
-                else if (url.startsWith(paiement.getConfirmation())) {
+                else if (paiement != null && url.startsWith(paiement.getConfirmation())) {
                     Intent intent = new Intent();
                     SSOgoneActivity.this.setResult(RESULT_OK, intent);
                     finish();
                     return true;
                 }
-                else if (url.startsWith(paiement.getErreur())) {
+                else if (paiement != null && url.startsWith(paiement.getErreur())) {
                     showAlertDialog(getString(R.string.action_impossible),
                             getString(R.string.erreur_lors_de_la_validation_de_votre_paiement),
                             getString(R.string.ok),
-                            null);
+                            new DialogInterface.OnClickListener() {
+                                @Override
+                                public void onClick(DialogInterface dialog, int which) {
+                                    finish();
+                                }
+                            });
                     SSTracking.trackEvent(SSOgoneActivity.this, "erreur", getString(R.string.action_impossible), getString(R.string.erreur_lors_de_la_validation_de_votre_paiement), "panier/paiement/3dsecure");
                     Intent intent = new Intent();
                     SSOgoneActivity.this.setResult(RESULT_CANCELED, intent);
-                    finish();
                     return true;
                 }
-                else if (url.startsWith(paiement.getAnnulation())) {
+                else if (paiement != null && url.startsWith(paiement.getAnnulation())) {
                     Intent intent = new Intent();
                     SSOgoneActivity.this.setResult(RESULT_CANCELED, intent);
                     finish();
