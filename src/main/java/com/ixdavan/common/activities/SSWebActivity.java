@@ -111,9 +111,13 @@ public class SSWebActivity extends Activity {
     }
 
     public void footerBarBrowserAction() {
+        String currentUrl = webWebView.getUrl();
+        if (currentUrl == null) {
+            return;
+        }
         Intent webIntent = new Intent(Intent.ACTION_VIEW);
         // This hands the page currently shown, not the starting urlString, to another app.
-        webIntent.setData(Uri.parse(webWebView.getUrl()));
+        webIntent.setData(Uri.parse(currentUrl));
         startActivity(webIntent);
     }
 }
