@@ -28,6 +28,7 @@ public class SSPaiementPagerAdapter extends FragmentStateAdapter {
 
     private final ViewPager2 viewPager;
     private SSPaiement selectedPaiement = null;
+    private long selectionId = 1;
     private final JSONArray cartesEnregistrees;
     private final HashMap<Integer, Boolean> restrictions;
 
@@ -97,14 +98,19 @@ public class SSPaiementPagerAdapter extends FragmentStateAdapter {
                 @Override
                 public void back(SSCartePagerFragment cartePagerFragment) {
 
-                    // Scroll back first, then clear the selection 300 ms later. Page 1 is removed
+                    // Scroll back first, then clear the selection 300 ms later unless another
+                    // method was picked in the meantime. Page 1 is removed
                     // only after the animated move to page 0 has had time to run, because
                     // getItemCount drops to 1 once selectedPaiement is null.
                     SSPaiementPagerAdapter.this.viewPager.setCurrentItem(0, true);
+                    final long selectionIdActuel = SSPaiementPagerAdapter.this.selectionId;
                     new Handler(Looper.getMainLooper()).postDelayed(() -> {
 
-                        SSPaiementPagerAdapter.this.selectedPaiement = null;
-                        SSPaiementPagerAdapter.this.notifyDataSetChanged();
+                        if (SSPaiementPagerAdapter.this.selectionId == selectionIdActuel) {
+
+                            SSPaiementPagerAdapter.this.selectedPaiement = null;
+                            SSPaiementPagerAdapter.this.notifyDataSetChanged();
+                        }
                     }, 300);
                 }
 
@@ -141,6 +147,18 @@ public class SSPaiementPagerAdapter extends FragmentStateAdapter {
         return (this.selectedPaiement == null) ? 1:2;
     }
 
+    @Override
+    public long getItemId(int position) {
+
+        return (position == 0) ? 0 : this.selectionId;
+    }
+
+    @Override
+    public boolean containsItem(long itemId) {
+
+        return itemId == 0 || (this.selectedPaiement != null && itemId == this.selectionId);
+    }
+
     private void selectCarteAction(JSONObject carte, boolean hidePopupView) {
 
         if (this.onPaiementPagerAdapterListener != null) {
@@ -169,6 +187,7 @@ public class SSPaiementPagerAdapter extends FragmentStateAdapter {
 
                 // Order matters. The selection is set and notified so getItemCount becomes 2
                 // before the scroll; scrolling first would target a page that does not exist yet.
+                this.selectionId++;
                 this.selectedPaiement = paiement;
                 this.notifyDataSetChanged();
                 this.viewPager.setCurrentItem(1, true);
@@ -176,6 +195,7 @@ public class SSPaiementPagerAdapter extends FragmentStateAdapter {
         }
         else if (paiement.getProvider().contentEquals("OgoneProvider") || paiement.getProvider().contentEquals("OgoneDirectProvider")) {
 
+            this.selectionId++;
             this.selectedPaiement = paiement;
             this.notifyDataSetChanged();
             this.viewPager.setCurrentItem(1, true);
