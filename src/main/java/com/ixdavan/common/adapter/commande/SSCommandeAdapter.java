@@ -310,6 +310,7 @@ public class SSCommandeAdapter extends BaseAdapter {
         // region Charger le détail de la commande
         viewHolder.commandeProduitsLayout.setVisibility(SSJSONUtils.getBooleanValue(commande, "show_products") ? View.VISIBLE : View.GONE);
         viewHolder.commandeProduitsLayout.setTag(position);
+        viewHolder.commandeDetailTextView.setAlpha(SSJSONUtils.getBooleanValue(commande, "show_products") ? 0 : 1);
 
         JSONArray detail = SSJSONUtils.getJSONArray(commande, "detail");
         if (detail != null && detail.length() > 0) {
@@ -590,19 +591,6 @@ public class SSCommandeAdapter extends BaseAdapter {
                 SSJSONUtils.setValue(commande, "detail", detail);
                 SSJSONUtils.setValue(commande, "total_piece", String.valueOf(totalPieces));
 
-                try {
-                    double price = Double.parseDouble(totalPrix);
-                    if (price > 0) {
-                        commandePrixTextView.setText(SSFormatters.prix(price));
-                    }
-                    else {
-                        commandePrixTextView.setText("");
-                    }
-                }
-                catch(Exception ex) {
-                    commandePrixTextView.setText("");
-                }
-
                 // The layout's tag holds the position of the row it is currently bound to, and
                 // line 282 rewrites it on every bind. When the row was recycled for another order
                 // while the request ran, the tags differ and nothing is drawn, so a late response
@@ -610,6 +598,18 @@ public class SSCommandeAdapter extends BaseAdapter {
                 // order just above.
                 int positionProduitsLayout = (int) produitsLayout.getTag();
                 if(position == positionProduitsLayout) {
+                    try {
+                        double price = Double.parseDouble(totalPrix);
+                        if (price > 0) {
+                            commandePrixTextView.setText(SSFormatters.prix(price));
+                        }
+                        else {
+                            commandePrixTextView.setText("");
+                        }
+                    }
+                    catch(Exception ex) {
+                        commandePrixTextView.setText("");
+                    }
                     if (detail != null) {
                         loadProducts(detail, commandeLayout, commandeScrollView, produitsLayout, commandeQuantiteTextView, commandeDetailButton, commandeDetailSeparatorView, commandeDetailTextView,commandeRepasserLayout);
                     }
