@@ -193,6 +193,8 @@ public class SSEncoursAdapter extends BaseAdapter {
 
 			try {
 
+				produitsLayout.removeAllViews();
+
 				final Display display = ((Activity) this.context).getWindowManager().getDefaultDisplay();
 				final Point size = new Point();
 				display.getSize(size);
@@ -500,11 +502,24 @@ public class SSEncoursAdapter extends BaseAdapter {
 
 				// Writes the result into the shared order so the next bind takes the
 				// loaded-details branch instead of fetching again.
-				SSJSONUtils.setValue(this.commande, "detail", this.products);
+				if (this.products != null) {
 
-				SSJSONUtils.setValue(this.commande, "total_piece", String.valueOf(this.totalPieces));
+					SSJSONUtils.setValue(this.commande, "detail", this.products);
 
-				if (this.totalPaid.length() > 0) {
+					SSJSONUtils.setValue(this.commande, "total_piece", String.valueOf(this.totalPieces));
+
+				}
+
+				// The row may have been recycled for another order while the request ran. The total
+				// and products are only drawn if the layout still shows this task's position. The
+				// order data above is updated either way.
+				int position = (int) this.produitsLayout.getTag();
+
+				if (this.position != position) {
+					return;
+				}
+
+				if (this.totalPaid != null && this.totalPaid.length() > 0) {
 
 					try {
 						final String montant = SSFormatters.prix(Double.parseDouble(this.totalPaid));
@@ -513,23 +528,19 @@ public class SSEncoursAdapter extends BaseAdapter {
 						this.encoursTotalTextView.setText("");
 					}
 
-				} else {
+				} else if (this.totalPaid != null) {
 
 					this.encoursTotalTextView.setText("");
 
 				}
 
-				// The row may have been recycled for another order while the request ran. Products
-				// are only drawn if the layout still shows this task's position. The order data
-				// above is updated either way.
-				int position = (int) this.produitsLayout.getTag();
-
-				if (this.position == position) {
+				if (this.products != null) {
 
 					loadProducts(this.products, this.scrollView, this.produitsLayout);
-					this.encoursLoader.setVisibility(View.GONE);
 
 				}
+
+				this.encoursLoader.setVisibility(View.GONE);
 
 			} catch (Exception e) {
 
