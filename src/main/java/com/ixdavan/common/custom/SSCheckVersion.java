@@ -32,12 +32,17 @@ public class SSCheckVersion {
      */
     private final static int NB_MAX_OPEN_UPDATE = 10;
 
+    private static RequestQueue requestQueue;
+
     public static void checkVersion(BaseActivity context) {
         final String appPackageName = context.getPackageName();
 
-        // A new Volley queue is created on every call. Network errors are ignored by the empty
+        // A single Volley queue is shared across calls. Network errors are ignored by the empty
         // error listener.
-        RequestQueue queue = Volley.newRequestQueue(context);
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(context.getApplicationContext());
+        }
+        RequestQueue queue = requestQueue;
         String url = "https://play.google.com/store/apps/details?id=" + appPackageName;
 
         StringRequest stringRequest = new StringRequest(Request.Method.GET, url, response -> {
@@ -46,9 +51,8 @@ public class SSCheckVersion {
 
             Matcher matcher = pattern.matcher(response);
             if (matcher.find()) {
-                // group(0) is the whole match, tags included. The tags are only stripped when
-                // their class names equal the literals below.
-                String fileVersionString = matcher.group(0);
+                // group(1) is the captured version text, without the surrounding tags.
+                String fileVersionString = matcher.group(1);
                 final String latestVersion = fileVersionString.replace("<div class=\"BgcNfc\">Current Version</div><div><span class=\"htlgb\">", "").replace("</span></div>", "");
                 try {
                     if (!latestVersion.equals("null") && latestVersion.length() > 0) {
@@ -105,10 +109,8 @@ public class SSCheckVersion {
                                         });
 
                                         remind.setOnClickListener(v -> {
-                                            // Writes the key "nbAttempt" without a version suffix,
-                                            // which is a separate entry from the per-version key
-                                            // read above.
-                                            SSUtils.setSharedPreferenceValue(context, "nbAttempt", 1);
+                                            // Writes the same per-version key read above.
+                                            SSUtils.setSharedPreferenceValue(context, "nbAttempt" + latestVersion, 1);
                                             dialog.cancel();
                                         });
 
@@ -120,6 +122,8 @@ public class SSCheckVersion {
                                         });
 
                                         dialog.show();
+                                    } else {
+                                        SSUtils.setSharedPreferenceValue(context, "nbAttempt" + latestVersion, nbAttempt + 1);
                                     }
                                 }
                             }
