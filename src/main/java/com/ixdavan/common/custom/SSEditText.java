@@ -55,11 +55,11 @@ public class SSEditText extends androidx.appcompat.widget.AppCompatEditText {
 
         int type = getInputType();
 
-        // For non-password types, the whole input type is replaced by only the no-suggestions
-        // flag. Fields with sentence capitalisation then get the text class and that flag back.
+        // For non-password types, the no-suggestions flag is added to the input type.
+        // Fields with sentence capitalisation then get the text class and that flag back.
         if (type != InputType.TYPE_CLASS_NUMBER) {
             if ((type & InputType.TYPE_TEXT_VARIATION_PASSWORD) <= 0) {
-                setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+                setInputType(type | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
             }
 
             if ((type & InputType.TYPE_TEXT_FLAG_CAP_SENTENCES) > 0) {
@@ -111,14 +111,16 @@ public class SSEditText extends androidx.appcompat.widget.AppCompatEditText {
 
             @Override
             public void afterTextChanged(Editable s) {
-
+                if (hasFocus()) {
+                    setCompoundDrawablesWithIntrinsicBounds(idDrawable != -1 ? idDrawable : 0, 0, s.length() > 0 ? R.drawable.ic_cross : 0, 0);
+                }
             }
         });
 
         // Show the clear cross only while focused and not empty
         setOnFocusChangeListener((v, hasFocus) -> {
-            // The cross is added only when focus arrives while text is present; the TextWatcher
-            // above does nothing when text changes.
+            // The cross is added when focus arrives while text is present; the TextWatcher
+            // above updates it as text changes.
             if (!hasFocus) {
                 if (idDrawable != -1) {
                     setCompoundDrawablesWithIntrinsicBounds(idDrawable, 0 , 0 , 0);
@@ -145,9 +147,9 @@ public class SSEditText extends androidx.appcompat.widget.AppCompatEditText {
                 // Index 2 is the right drawable (order: left, top, right, bottom), which is where
                 // the cross is placed.
                 if (getCompoundDrawables() != null && getCompoundDrawables()[2] != null) {
-                    // The release counts as a tap on the cross when raw X is at least getRight()
-                    // minus the cross width.
-                    if (event.getRawX() >= (getRight() - getCompoundDrawables()[2].getBounds().width())) {
+                    // The release counts as a tap on the cross when X within the view is at least
+                    // its width minus the cross width.
+                    if (event.getX() >= (getWidth() - getCompoundDrawables()[2].getBounds().width())) {
                         setText("");
                         // Consuming the release keeps the EditText from handling it.
                         return true;
