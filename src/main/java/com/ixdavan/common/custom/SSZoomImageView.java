@@ -59,7 +59,7 @@ public class SSZoomImageView extends androidx.appcompat.widget.AppCompatImageVie
             setScaleX(mScaleFactor);
             setScaleY(mScaleFactor);
 
-            return false;
+            return true;
         }
 
         @Override
