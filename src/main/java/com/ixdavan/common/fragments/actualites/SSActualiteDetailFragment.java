@@ -96,7 +96,9 @@ public class SSActualiteDetailFragment extends SSFragmentParent {
 
         // setCurrentActualite must be called before construct, because loadData only runs here and
         // returns at once when no news item is set.
-        activity.showLoader(true);
+        if (currentActualite != null) {
+            activity.showLoader(true);
+        }
         loadData();
     }
 
