@@ -74,6 +74,7 @@ public class SSActualitesFragment extends SSFragmentParent implements Serializab
     private final List<SSActualite> actualites = new ArrayList<>();
     private final List<SSInstagram> instagrams = new ArrayList<>();
     private OnSwipeTouchListener onSwipeTouchListener;
+    private Handler offscreenLimitHandler;
 
     // Datas
     private int currentPosition = 0;
@@ -223,6 +224,7 @@ public class SSActualitesFragment extends SSFragmentParent implements Serializab
         // instantiated. ViewPager raises values below 1 (a single item, for example) to its
         // default of 1.
         Handler handler = new Handler();
+        offscreenLimitHandler = handler;
         Runnable r = new Runnable() {
             @Override
             public void run() {
@@ -352,7 +354,7 @@ public class SSActualitesFragment extends SSFragmentParent implements Serializab
                 SSInstagramButton instagramButton = new SSInstagramButton(activity);
 
                 LinearLayout.LayoutParams instagramButtonLayoutParams = new LinearLayout.LayoutParams(squareWidth, squareWidth);
-                if (index % 18 == 3 || index % 18 == 6 || index % 18 == 12) {
+                if (index % 18 == 3 || index % 18 == 6 || index % 18 == 12 || index % 18 == 15) {
                     instagramButtonLayoutParams.setMargins(0, 0, 0, 0);
                 } else if (index % 18 == 4 || index % 18 == 7 || index % 18 == 13 || index % 18 == 16) {
                     instagramButtonLayoutParams.setMargins(squareWidth + SSUtils.getValueInDP(activity, 1), 0, 0, 0);
@@ -398,6 +400,15 @@ public class SSActualitesFragment extends SSFragmentParent implements Serializab
 
         // Hides the banner loaded in onResume.
         activity.hideMessage();
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (offscreenLimitHandler != null) {
+            offscreenLimitHandler.removeCallbacksAndMessages(null);
+            offscreenLimitHandler = null;
+        }
+        super.onDestroyView();
     }
 
     ////////////////////////////////////////////////////////////////////////////////////////////////
