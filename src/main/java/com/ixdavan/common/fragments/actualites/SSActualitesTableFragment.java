@@ -300,6 +300,7 @@ public class SSActualitesTableFragment extends SSFragmentParent {
         onSwipeTouchListener.setCurrentPosition(flagSelectedIndex);
 
         flagLayouts.clear();
+        flagTextViews.clear();
         actualitesFlagsContentLayout.removeAllViews();
 
         // Adding the flags, repeated ten times
@@ -484,7 +485,7 @@ public class SSActualitesTableFragment extends SSFragmentParent {
 
         // Drops touches while the last one is still being handled. For 500 ms the list scroll
         // listeners ignore events, so the scroll started here does not change the selection.
-        if (this.isSwiping) {
+        if (this.isSwiping || position < 0 || position >= flagLayouts.size()) {
             return;
         }
 
