@@ -130,8 +130,8 @@ public class SSInstagramFragment extends SSFragmentParent implements Serializabl
         // That is why the title is also set directly below.
         instagramsViewPaper.setCurrentItem(index);
 
-        // Guards against an index past the end of the list.
-        if (index < instagrams.size()) {
+        // Guards against an index outside the list.
+        if (index >= 0 && index < instagrams.size()) {
 
             SSInstagram instagram = instagrams.get(index);
             instagramTitleTextView.setText(instagram.getPremierProduit());
