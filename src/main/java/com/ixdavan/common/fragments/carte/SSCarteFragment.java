@@ -323,7 +323,6 @@ public class SSCarteFragment extends SSFragmentParent {
      * dismissing it marks "infobulle0_carte".
      */
     public void loadBlur(final int index, final SSMessage message) {
-        blurIndex = index;
 
         Handler handler = new Handler(Looper.getMainLooper());
         handler.postDelayed(() -> {
@@ -333,7 +332,8 @@ public class SSCarteFragment extends SSFragmentParent {
 
             // Re-checked inside the delay, because a navigation tap within the 200 ms sets
             // preventInfobulle.
-            if (!preventInfobulle) {
+            if (!preventInfobulle && !blurOverlayVisible) {
+                blurIndex = index;
                 Blurry.with(activity).radius(25).sampling(2).animate(300).onto(carteLayout);
 
                 if (index == 5) {
@@ -798,7 +798,7 @@ public class SSCarteFragment extends SSFragmentParent {
                     loadBlur(2);
                 else if (carteByDesireSegmentedView.getVisibility() == View.VISIBLE && !SSUtils.getSharedPreferenceBooleanValue(activity, "infobulle5_carte")) {
                     loadBlur(5);
-                    SSUtils.setSharedPreferenceValue(activity, "infobulle5_display", SystemClock.currentThreadTimeMillis());
+                    SSUtils.setSharedPreferenceValue(activity, "infobulle5_display", System.currentTimeMillis());
                 }
                 else if (SSGeolocation.shared().isLocationSelected() && !SSUtils.getSharedPreferenceBooleanValue(activity, "infobulle4_carte")) {
                     loadBlur(4);
