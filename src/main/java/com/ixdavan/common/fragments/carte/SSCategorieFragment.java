@@ -827,10 +827,10 @@ public class SSCategorieFragment extends SSFragmentParent {
         int currentHeure = SSGeolocation.shared().currentHeure(this.activity);
         // Both date bounds are inclusive.
         if (currentDate.getTime() < produit.getDateFrom().getTime() || currentDate.getTime() > produit.getDateTo().getTime()) {
-            // A product whose window has not started and that has no preorder type opens its
-            // detail screen. An expired product, or an early one that has a preorder type, gets
+            // A product whose window has not started and that has a preorder type opens its
+            // detail screen. An expired product, or an early one with no preorder type, gets
             // the alert.
-            if (currentDate.getTime() < produit.getDateFrom().getTime() && produit.getPreorderType() == SSProduit.SSPreorderType.NONE) {
+            if (currentDate.getTime() < produit.getDateFrom().getTime() && produit.getPreorderType() != SSProduit.SSPreorderType.NONE) {
                 this.selectProduit(produit, SSProduitCellModel.indexOf(this.produitCells, produit));
                 return;
             }
