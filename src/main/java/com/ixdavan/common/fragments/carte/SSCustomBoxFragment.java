@@ -477,16 +477,28 @@ public class SSCustomBoxFragment extends SSFragmentParent {
             // The fragment may have been left during the delay; without a view there is nothing to
             // fill.
             if (getView() == null) {
+                activity.showLoader(false);
                 return;
             }
             // Sub-groups are filled from last to first, so the last refreshAjouterButton call is
             // made for sub-group 0 and the add button ends up tied to the first segment.
             for (int i = accompagnements.get(0).getFils().size() - 1; i >= 0; i--) {
                 SSAccompagnement accompagnement = accompagnements.get(0).getFils().get(i);
-                // Picks keep coming until the sub-group total reaches getQuantiteMax. A pick is
+                // Picks keep coming until the sub-group total reaches getQuantiteMax or no product
+                // can be added. A pick is
                 // skipped when the product is out of stock or already at its own cap. A cap of 0
                 // counts as no per-product limit here.
                 while (getQuantite(accompagnement) < accompagnement.getQuantiteMax()) {
+                    boolean canAdd = false;
+                    for (SSProduit prod : accompagnement.getProduits()) {
+                        if (canRandomAdd(prod, accompagnement)) {
+                            canAdd = true;
+                            break;
+                        }
+                    }
+                    if (!canAdd) {
+                        break;
+                    }
                     int random = new Random().nextInt(accompagnement.getProduits().size());
                     SSProduit produit = accompagnement.getProduits().get(random);
                     Integer quantite = quantites.get(produit);
@@ -507,6 +519,18 @@ public class SSCustomBoxFragment extends SSFragmentParent {
             }
             activity.showLoader(false);
         }, 1000);
+    }
+
+    private boolean canRandomAdd(SSProduit produit, SSAccompagnement accompagnement) {
+        Integer quantite = quantites.get(produit);
+        int quantiteMax = 0;
+        for (String idProd : accompagnement.getProductMax()) {
+            if (idProd.contentEquals(String.valueOf(produit.getIdProduit()))) {
+                quantiteMax++;
+            }
+        }
+        boolean produitRupture = SSGeolocation.shared().getUnavailableProducts().contains(produit.getIdProduit());
+        return !produitRupture && (quantiteMax == 0 || quantite == null || quantite < quantiteMax);
     }
 
     /**
@@ -556,6 +580,7 @@ public class SSCustomBoxFragment extends SSFragmentParent {
             if (heure < produit.getVisibiliteFrom() || heure > produit.getVisibiliteTo()) {
                 // PRECOMMANDE
                 if (produit.getPreorderType() != SSProduit.SSPreorderType.NONE) {
+                    customBoxAddButton.setOnClickListener(v -> addAction(accompagnement));
                     customBoxAddButton.setText(getString(R.string.precommander));
                     customBoxAddButton.setTextColor(Color.WHITE);
                 } else { // VISIBILITE MESSAGE
@@ -566,6 +591,7 @@ public class SSCustomBoxFragment extends SSFragmentParent {
                 // disponible vad/vae
             } else if ((!produit.isEnableVae()) && SSGeolocation.shared().isVae()) {
                 if (produit.getPreorderType() == SSProduit.SSPreorderType.VADONLY) {
+                    customBoxAddButton.setOnClickListener(v -> addAction(accompagnement));
                     customBoxAddButton.setText(getString(R.string.precommander));
                     customBoxAddButton.setTextColor(Color.WHITE);
                 } else {
@@ -575,6 +601,7 @@ public class SSCustomBoxFragment extends SSFragmentParent {
                 }
             } else if ((!produit.isEnableVad()) && !SSGeolocation.shared().isVae()) {
                 if (produit.getPreorderType() == SSProduit.SSPreorderType.VAEONLY) {
+                    customBoxAddButton.setOnClickListener(v -> addAction(accompagnement));
                     customBoxAddButton.setText(getString(R.string.precommander));
                     customBoxAddButton.setTextColor(Color.WHITE);
                 } else {
@@ -604,6 +631,7 @@ public class SSCustomBoxFragment extends SSFragmentParent {
             }
         } else if (now.getTime() < produit.getDateFrom().getTime() && produit.getPreorderType() != SSProduit.SSPreorderType.NONE) {
             // PRECOMMANDE
+            customBoxAddButton.setOnClickListener(v -> addAction(accompagnement));
             customBoxAddButton.setText(getString(R.string.precommander));
             customBoxAddButton.setTextColor(Color.WHITE);
         } else { // VISIBILITE MESSAGE
@@ -790,7 +818,7 @@ public class SSCustomBoxFragment extends SSFragmentParent {
                     }
                 }
                 // suppression produit
-                if (produitToDelete != null) {
+                if (produitToDelete != null && this.taskResult) {
                     JSONObject cartDelete = SSWebServices.cartDelete(activity, produitToDelete);
                     if (cartDelete == null) {
                         this.cartDeleteError = true;
