@@ -310,6 +310,9 @@ public class SSProduitAccompagnementFragment extends SSFragmentParent {
                                 // whole saved selection for this step is dropped, not just that
                                 // one index.
                                 currentAccompagnement.getAddedIndex().clear();
+                                for (SSAccompagnementButton builtButton : accompagnementButtons) {
+                                    builtButton.setAdded(false);
+                                }
                             }
                             break;
                         }
@@ -614,7 +617,7 @@ public class SSProduitAccompagnementFragment extends SSFragmentParent {
                 int idCrossSelling = targetAccompagnement.getIdAccompagnement();
                 SSJSONUtils.setValue(selectedAccompagnement, "id_cross_selling", idCrossSelling);
                 SSJSONUtils.setValue(selectedAccompagnement, "id_product", currentProduit.getIdProduit());
-                SSJSONUtils.setValue(selectedAccompagnement, "quantity", produit.getQuantity());
+                SSJSONUtils.setValue(selectedAccompagnement, "quantity", currentProduit.getQuantity());
                 selectedAccompagnements.put(selectedAccompagnement);
             }
         }
