@@ -1063,7 +1063,7 @@ public class SSProduitFragment extends SSFragmentParent {
     public void setSelectedPage(int index) {
         // This flag makes the onPageSelected callback triggered by setCurrentItem below skip its
         // own header update, because this method already did it. onPageSelected clears the flag
-        // again.
+        // again, or this method does when the page does not change.
         isHeaderScrolling = true;
         currentHeaderPosition = index;
         // Clamps the index to the range 0 to (tab count - 1).
@@ -1081,6 +1081,7 @@ public class SSProduitFragment extends SSFragmentParent {
         Button button = headerButtons.get(currentHeaderPosition);
         produitInfosHeaderScrollView.smoothScrollTo((int) button.getX() - SSUtils.getValueInDP(activity, 15), 0);
 
+        if (produitInfosViewPager.getCurrentItem() == currentHeaderPosition) isHeaderScrolling = false;
         produitInfosViewPager.setCurrentItem(currentHeaderPosition, true);
 
         // Tracking is sent only for titles that have a screen name.
@@ -1209,6 +1210,7 @@ public class SSProduitFragment extends SSFragmentParent {
                     taskResult = false;
                 }
             } catch (Exception e) {
+                SSUtils.log("SSProduitFragment", "Error AjoutTask : " + e.getMessage());
             }
             return null;
         }
