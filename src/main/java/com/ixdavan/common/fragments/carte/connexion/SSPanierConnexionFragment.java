@@ -397,7 +397,7 @@ public class SSPanierConnexionFragment extends SSFragmentParent {
 
         if (panierConnexionMotDePasseRadioButton.isChecked()) {
             SSComptePasswordFragment comptePasswordFragment = new SSComptePasswordFragment();
-            comptePasswordFragment.setEmail(panierConnexionEmailEditText.getText().toString());
+            comptePasswordFragment.setEmail(emailString);
             comptePasswordFragment.setFromCart(fromCart);
             // This path reports the connection and closes the fragment directly, without the
             // checkRgpd step used by the social and sign-up paths.
@@ -411,7 +411,7 @@ public class SSPanierConnexionFragment extends SSFragmentParent {
         } else {
             activity.showLoader(true);
             ConnexionTask connexionTask = new ConnexionTask();
-            connexionTask.setEmailString(panierConnexionEmailEditText.getText().toString());
+            connexionTask.setEmailString(emailString);
             connexionTask.startTask();
         }
     }
@@ -476,6 +476,9 @@ public class SSPanierConnexionFragment extends SSFragmentParent {
             } catch (Exception e) {
                 errorMessage = getString(R.string.veuillez_reessayer_ulterieurement);
             }
+            if (errorMessage.isEmpty()) {
+                errorMessage = getString(R.string.veuillez_reessayer_ulterieurement);
+            }
             return super.doInBackground(params);
         }
 
@@ -483,8 +486,12 @@ public class SSPanierConnexionFragment extends SSFragmentParent {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
 
-            // This task hides the loader and continues even when the view is gone. Only the
-            // Facebook task checks for that.
+            // If the view is gone, only the loader is hidden, as in the Facebook task.
+            if (getView() == null) {
+                activity.showLoader(false);
+                return;
+            }
+
             SSPanierConnexionFragment.this.activity.showLoader(false);
 
             if (errorMessage.length() > 0) {
@@ -544,6 +551,9 @@ public class SSPanierConnexionFragment extends SSFragmentParent {
                     errorMessage = getString(R.string.veuillez_reessayer_ulterieurement);
                 }
             } catch (Exception e) {
+                errorMessage = getString(R.string.veuillez_reessayer_ulterieurement);
+            }
+            if (errorMessage.isEmpty()) {
                 errorMessage = getString(R.string.veuillez_reessayer_ulterieurement);
             }
             return super.doInBackground(params);
@@ -624,7 +634,7 @@ public class SSPanierConnexionFragment extends SSFragmentParent {
                 // The form is always opened as from-cart, whatever this fragment's own fromCart
                 // flag is.
                 compteFormulaireFragment.setFromCart(true);
-                compteFormulaireFragment.setEmail(panierConnexionEmailEditText.getText().toString());
+                compteFormulaireFragment.setEmail(emailString);
                 compteFormulaireFragment.setNumero("");
                 // The created customer is stored before checkRgpd, which reads it.
                 compteFormulaireFragment.setOnCompteFormulaireFragmentListener((fragment, customer) -> {
