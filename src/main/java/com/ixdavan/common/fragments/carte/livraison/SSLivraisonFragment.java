@@ -367,7 +367,7 @@ public class SSLivraisonFragment extends SSFragmentParent {
                 googleMap.setOnMarkerClickListener(marker -> {
                     for (int i = 0; i < shops.size(); i++) {
                         SSShop shop = shops.get(i);
-                        if (shop.getMarker().getId().contentEquals(marker.getId())) {
+                        if (shop.getMarker() != null && shop.getMarker().getId().contentEquals(marker.getId())) {
                             livraisonShopsHorizontalScrollView.smoothScrollTo((SSUtils.getValueInDP(activity, 235) * i) + (SSUtils.getValueInDP(activity, 20)), 0);
                             
                             for (SSShopButton shopButton : shopButtons) {
@@ -798,6 +798,8 @@ public class SSLivraisonFragment extends SSFragmentParent {
                     selectAdresseTask.setCurrentAdresse(adresseJSON);
                     selectAdresseTask.startTask();
                 });
+            } else {
+                activity.showLoader(false);
             }
         } else {
             SelectAdresseTask selectAdresseTask = new SelectAdresseTask();
@@ -1148,22 +1150,21 @@ public class SSLivraisonFragment extends SSFragmentParent {
                             }
                         }
                         
-                        // Preorder dates are classified again only by comparing the day of the
-                        // month with today's: a match sets 0 (today), otherwise -1 (another day).
+                        // Preorder dates are classified again by comparing the calendar day (year
+                        // and day of year) with today's: a match sets 0 (today), otherwise -1 (another day).
                         Calendar today = Calendar.getInstance();
                         Calendar cartDateCalendar = Calendar.getInstance();
                         cartDateCalendar.setTime(cartDate);
-                        if (today.get(Calendar.DAY_OF_MONTH) == cartDateCalendar.get(Calendar.DAY_OF_MONTH)) {
+                        if (today.get(Calendar.YEAR) == cartDateCalendar.get(Calendar.YEAR) && today.get(Calendar.DAY_OF_YEAR) == cartDateCalendar.get(Calendar.DAY_OF_YEAR)) {
                             cartNow = 0;
                         } else {
                             cartNow = -1;
                         }
                     }
                     
-                    // This branch tests the server's now value, not cartNow, which the preorder
-                    // adjustment above may already have overwritten. The later branches use
-                    // cartNow.
-                    if (now == 1) {
+                    // This branch and the later ones test cartNow, which the preorder
+                    // adjustment above may already have overwritten.
+                    if (cartNow == 1) {
                         horaireButtonString = getString(R.string.des_que_possible);
                         horaireLabelString = "";
                         if (vae) {
@@ -1463,8 +1464,8 @@ public class SSLivraisonFragment extends SSFragmentParent {
                         String heure = SSFormatters.string(activity, cartDate, SSFormattersTemplate.HHmm);
                         String typeRechercheAdresseString = SSSetupDAO.configuration(activity, "_ADDRESS_AUTOCOMPLETE_MODE_");
                         
-                        double lat = SSJSONUtils.getDoubleValue(currentAdresse, "lat");
-                        double lng = SSJSONUtils.getDoubleValue(currentAdresse, "lng");
+                        double lat = SSJSONUtils.getDoubleValue(adresse, "lat");
+                        double lng = SSJSONUtils.getDoubleValue(adresse, "lng");
                         
                         // The store is resolved in this order: manual mode sends the address as it
                         // is, then an address with coordinates, then a place_id lookup to get
@@ -1714,7 +1715,10 @@ public class SSLivraisonFragment extends SSFragmentParent {
                 // delivery impossible or pickup impossible.
                 errorTitle = !errorTitle.isEmpty() ? errorTitle : getString(livraisonLivraisonContentVisibility == View.VISIBLE ? R.string.livraison_impossible : R.string.retrait_impossible);
             } catch (Exception e) {
-                
+                if (errorMessage.isEmpty()) {
+                    errorTitle = getString(R.string.action_impossible);
+                    errorMessage = getString(livraisonLivraisonContentVisibility == View.VISIBLE ? R.string.livraison_impossible : R.string.retrait_impossible);
+                }
             }
             return null;
         }
@@ -1773,7 +1777,7 @@ public class SSLivraisonFragment extends SSFragmentParent {
                                 Calendar today = Calendar.getInstance();
                                 Calendar closingTime = Calendar.getInstance();
                                 closingTime.setTime(closingDate);
-                                if (today.get(Calendar.DAY_OF_MONTH) == closingTime.get(Calendar.DAY_OF_MONTH)) {
+                                if (today.get(Calendar.YEAR) == closingTime.get(Calendar.YEAR) && today.get(Calendar.DAY_OF_YEAR) == closingTime.get(Calendar.DAY_OF_YEAR)) {
                                     cartNow = 0;
                                 } else {
                                     cartNow = -1;
