@@ -976,17 +976,17 @@ public class SSFinalisationFragment extends SSFragmentParent {
             double resteDu = total;
             if (edenredSwitchOn) {
 
-                // With fees allowed, the cagnotte is only subtracted when the balance is short.
-                // Example: total 30, balance 20, cagnotte 5 gives 30 − 20 − 5 = 5. If the balance
-                // exceeds 30, the ticket shows 30 and nothing is left.
+                // With fees allowed, the cagnotte is deducted first and the ticket pays the rest.
+                // Example: total 30, balance 20, cagnotte 5 gives 30 − 5 − 20 = 5. If the balance
+                // exceeds 25, the ticket shows 25 and nothing is left.
                 if (edenredPaiement.isAllowFees()) {
+                    resteDu -= SSGeolocation.shared().getCagnotte();
                     if (availableAmount > resteDu) {
                         finalisationMontantTicketTextView.setText(SSFormatters.prix(resteDu));
                         resteDu = 0;
                     } else {
                         finalisationMontantTicketTextView.setText(SSFormatters.prix(availableAmount));
                         resteDu -= availableAmount;
-                        resteDu -= SSGeolocation.shared().getCagnotte();
                     }
                 } else {
                     // When the cagnotte covers the fees, it is deducted before the ticket.
@@ -1901,17 +1901,17 @@ public class SSFinalisationFragment extends SSFragmentParent {
                         }
                     }
 
-                    // When the ticket may pay fees, it covers the whole total up to its balance.
-                    // The cagnotte is subtracted only when the balance falls short. If the balance
-                    // exceeds the total, nothing remains and the cagnotte is not touched.
+                    // When the ticket may pay fees, the cagnotte is taken off first and the ticket
+                    // covers the rest up to its balance. If the balance exceeds that amount,
+                    // nothing remains.
                     if (edenredPaiement.isAllowFees()) {
+                        resteDu = resteDu - SSGeolocation.shared().getCagnotte();
                         if (availableAmount > resteDu) {
                             finalisationMontantTicketTextView.setText(SSFormatters.prix(resteDu));
                             resteDu = 0;
                         } else {
                             finalisationMontantTicketTextView.setText(SSFormatters.prix(availableAmount));
                             resteDu = resteDu - availableAmount;
-                            resteDu = resteDu - SSGeolocation.shared().getCagnotte();
                         }
                     } else {
                         // When the cagnotte covers the fees, it is taken off the total first and
@@ -1948,6 +1948,7 @@ public class SSFinalisationFragment extends SSFragmentParent {
                     }
                 } else {
                     finalisationMontantTicketTextView.setText(SSFormatters.prix(0));
+                    resteDu = resteDu - SSGeolocation.shared().getCagnotte();
                 }
 
                 finalisationMontantAutreTextView.setText(SSFormatters.prix(resteDu));
@@ -2660,9 +2661,9 @@ public class SSFinalisationFragment extends SSFragmentParent {
             }
             activity.showLoader(false);
 
-            // Assigned even when logout failed, in which case edenred is still null and replaces
-            // the previous Edenred state.
-            edenredCustomer = edenred;
+            // Replaced only when logout succeeded; a failed logout keeps the previous Edenred
+            // state.
+            if (taskResult) edenredCustomer = edenred;
             reloadGreyView();
 
             if (taskResult) {
@@ -3023,10 +3024,12 @@ public class SSFinalisationFragment extends SSFragmentParent {
                             JSONObject addressCreate = SSWebServices.addressCreate(activity, adresse);
                             if (addressCreate != null) {
                                 String id_address = SSJSONUtils.getStringValue(addressCreate, "id_address");
-                                // Stored under "idAddressDelivery", not "id_address_delivery", so
-                                // the "new" marker above is left as it was. The session address
-                                // list is cleared only after a successful create.
+                                // Stored under "idAddressDelivery", and the "new" marker above is
+                                // replaced so a retry does not create the address again. The
+                                // session address list is cleared only after a successful create.
                                 SSJSONUtils.setValue(SSGeolocation.shared().getCurrentAdresse(), "idAddressDelivery", id_address);
+                                SSJSONUtils.setValue(SSGeolocation.shared().getCurrentAdresse(), "id_address_delivery", id_address);
+                                SSJSONUtils.setValue(SSGeolocation.shared().getCurrentAdresse(), "id_address", id_address);
                                 SSGeolocation.shared().getSessionAdresses().clear();
                             } else {
                                 this.errorMessage = getString(R.string.veuillez_reessayer_ulterieurement);
@@ -3067,7 +3070,7 @@ public class SSFinalisationFragment extends SSFragmentParent {
                 // Le montant declare doit etre superieur a 0
                 if (finalisationTicketEdenredLayout.getVisibility() == View.VISIBLE && edenredSwitchOn && availableAmount > 0) {
                     // Si Edenred > certaines conditions
-                    if (availableAmount > (total - SSGeolocation.shared().getCagnotte()) && (edenredPaiement.isAllowFees() || fraisGestion <= SSGeolocation.shared().getCagnotte())) {
+                    if (availableAmount >= (total - SSGeolocation.shared().getCagnotte()) && (edenredPaiement.isAllowFees() || fraisGestion <= SSGeolocation.shared().getCagnotte())) {
                         // Condition 1 : paiement Edenred seul, le montant dispo couvre le reste a regler apres cagnotte
                         SSJSONUtils.setValue(datas, "use_multiple_payment", "false");
                         SSJSONUtils.setValue(datas, "id_payment_mode", String.valueOf(edenredPaiement.getIdPaiement()));
@@ -3113,10 +3116,9 @@ public class SSFinalisationFragment extends SSFragmentParent {
                 // size and user agent come from the device.
                 SSJSONUtils.setValue(datas, "extraParams[browserJavaEnabled]", "true");
                 TimeZone tz = TimeZone.getDefault();
-                // Offset in minutes for the instant 15 ms after the epoch, so it follows that
-                // date's zone rules, not today's. An offset of 3,600,000 ms gives 60; zones west
-                // of UTC give negative values.
-                SSJSONUtils.setValue(datas, "extraParams[browserTimeZone]", String.valueOf(((tz.getOffset(15L) / 1000) / 60)));
+                // Offset in minutes for the current instant, so it follows today's zone rules.
+                // An offset of 3,600,000 ms gives 60; zones west of UTC give negative values.
+                SSJSONUtils.setValue(datas, "extraParams[browserTimeZone]", String.valueOf(((tz.getOffset(System.currentTimeMillis()) / 1000) / 60)));
                 SSJSONUtils.setValue(datas, "extraParams[browserColorDepth]", "32");
                 // Language and country become a tag such as "fr-FR".
                 SSJSONUtils.setValue(datas, "extraParams[browserLanguage]", SSUtils.getSSAppLanguage(activity).toLowerCase() + "-" + SSUtils.getSSAppCountry(activity).toUpperCase());
