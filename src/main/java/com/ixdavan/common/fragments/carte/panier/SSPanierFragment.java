@@ -221,11 +221,11 @@ public class SSPanierFragment extends SSFragmentParent {
         panierAvantagesScrollView.setOnCustomHorizontalPagingScrollViewListener(customHorizontalScrollView -> {
 
             float scrollOffset = panierAvantagesScrollView.getScrollX();
-            // The visible tile is the scroll offset divided by the tile width, rounded to the
-            // nearest tile. For example, a 1080 px screen gives tileWidth 720 and a scrollX of
-            // 1000 gives round(1.39) = 1. The result is then clamped into 0..avantages.length()-1,
-            // so any overscroll lands on the first or last tile.
-            int index = Math.round(scrollOffset/tileWidth);
+            // The visible tile is the scroll offset divided by the tile width plus its 20 dp left
+            // margin, rounded to the nearest tile. The result is then clamped into
+            // 0..avantages.length()-1, so any overscroll lands on the first or last tile.
+            int tileStep = tileWidth + SSUtils.getValueInDP(activity, 20);
+            int index = Math.round(scrollOffset/tileStep);
 
             if (index < 0) { index = 0;}
             if (index >= avantages.length()) { index = avantages.length()-1;}
@@ -234,7 +234,7 @@ public class SSPanierFragment extends SSFragmentParent {
             panierAvantagesPagerControlView.update();
             panierAvantagesPagerControlView.create();
 
-            panierAvantagesScrollView.smoothScrollTo(tileWidth * index, 0);
+            panierAvantagesScrollView.smoothScrollTo(tileStep * index, 0);
 
             for (View avantageView : avantagesButtons) {
                 avantageView.setAlpha(((int) avantageView.getTag() == index ? 1.f : 0.4f));
