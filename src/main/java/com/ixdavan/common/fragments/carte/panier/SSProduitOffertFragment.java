@@ -172,6 +172,10 @@ public class SSProduitOffertFragment extends SSFragmentParent {
                 }
 
                 if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
+                    // The first visible row can be the empty footer, which has no product.
+                    if (produitOffertListView.getFirstVisiblePosition() >= produits.size()) {
+                        return;
+                    }
                     isScrolling = true;
 
                     SSProduit produit = produits.get(produitOffertListView.getFirstVisiblePosition());
@@ -493,6 +497,10 @@ public class SSProduitOffertFragment extends SSFragmentParent {
     public void setSelectedPage(int position) {
         // Further swipes are dropped until 500 ms after the last accepted one.
         if (isSwiping) {
+            return;
+        }
+        // Positions beyond either end of the strip have no view.
+        if (position < 0 || position >= categoryLayouts.size()) {
             return;
         }
         isSwiping = true;
