@@ -130,6 +130,7 @@ public class SSCommandeSuiviFragment extends SSFragmentParent {
 	private int nbPoints = 0;
 	private int countOrderFidBonus = 0;
 	private int orderBonusCount = 4;
+	private final Handler refreshHandler = new Handler(Looper.getMainLooper());
 
 	public void setCommande(JSONObject commande) {
 		this.commande = commande;
@@ -278,6 +279,7 @@ public class SSCommandeSuiviFragment extends SSFragmentParent {
 	public void onDestroyView() {
 		super.onDestroyView();
 
+		refreshHandler.removeCallbacksAndMessages(null);
 		getChildFragmentManager().beginTransaction().remove(supportMapFragment).commitAllowingStateLoss();
 	}
 
@@ -316,10 +318,10 @@ public class SSCommandeSuiviFragment extends SSFragmentParent {
 	private void refreshTimer() {
 		if (getView() == null) return;
 
-		// Loads right away, then reschedules itself every 60 seconds. The loop only ends at the
-		// first tick that finds the view gone.
+		// Loads right away, then reschedules itself every 60 seconds. The loop ends when the
+		// view is destroyed.
 		new LoadDatasTask().startTask();
-		new Handler(Looper.getMainLooper()).postDelayed(this::refreshTimer, 60000);
+		refreshHandler.postDelayed(this::refreshTimer, 60000);
 	}
 
 	@SuppressLint({"DefaultLocale", "SetTextI18n", "UseCompatLoadingForDrawables"})
@@ -427,11 +429,13 @@ public class SSCommandeSuiviFragment extends SSFragmentParent {
 
 				default: {
 					int nextStep = 0;
-					if (comeInStatus == SSComeInStatus.ichi) {
-						nextStep = Integer.parseInt(SSSetupDAO.configuration(activity, "_MY_IXDAVAN_GOURMET_START_POINT_"));
-					} else if (comeInStatus == SSComeInStatus.ni) {
-						nextStep = Integer.parseInt(SSSetupDAO.configuration(activity, "_MY_IXDAVAN_EPICURIEN_START_POINT_"));
-					}
+					try {
+						if (comeInStatus == SSComeInStatus.ichi) {
+							nextStep = Integer.parseInt(SSSetupDAO.configuration(activity, "_MY_IXDAVAN_GOURMET_START_POINT_"));
+						} else if (comeInStatus == SSComeInStatus.ni) {
+							nextStep = Integer.parseInt(SSSetupDAO.configuration(activity, "_MY_IXDAVAN_EPICURIEN_START_POINT_"));
+						}
+					} catch (Exception ignored) {}
 
 					if (nextStep > 0) {
 						// Points still missing to reach the next status once this order is
@@ -645,8 +649,7 @@ public class SSCommandeSuiviFragment extends SSFragmentParent {
 	}
 
 	/**
-	 * Rebuilds every product row, so expanded or collapsed state is reapplied only through
-	 * collapseAction.
+	 * Rebuilds every product row, keeping the current expanded or collapsed state.
 	 */
 	private void reloadProduits() {
 		commandeSuiviProduitsLayout.removeAllViews();
@@ -659,7 +662,7 @@ public class SSCommandeSuiviFragment extends SSFragmentParent {
 			commandeProduitView.setLayoutParams(commandeProduitViewLayoutParams);
 			commandeProduitView.loadProduit(produit);
 			// Only the first collapseLimit products are visible until the list is expanded.
-			commandeProduitView.setVisibility(i < collapseLimit ? View.VISIBLE : View.GONE);
+			commandeProduitView.setVisibility(isCollapseSelected || i < collapseLimit ? View.VISIBLE : View.GONE);
 			commandeSuiviProduitsLayout.addView(commandeProduitView);
 			commandeProduitViews.add(commandeProduitView);
 		}
@@ -771,7 +774,9 @@ public class SSCommandeSuiviFragment extends SSFragmentParent {
 					// cagnotteString stays empty and clears the label.
 					if (!idCustomer.isEmpty() && Integer.parseInt(idCustomer) > 0) {
 						String cagnotte = SSJSONUtils.getStringValue(client, "customer_loyalty_cagnotte");
-						cagnotteString = SSFormatters.prix(Double.parseDouble(cagnotte));
+						if (!cagnotte.isEmpty()) {
+							cagnotteString = SSFormatters.prix(Double.parseDouble(cagnotte));
+						}
 					}
 
 					if (livraison) {
@@ -912,7 +917,9 @@ public class SSCommandeSuiviFragment extends SSFragmentParent {
 					// Reached when no customer could be loaded; the same alert follows.
 					errorMessage = getString(R.string.veuillez_reessayer_ulterieurement);
 				}
-			} catch (Exception ignored) {}
+			} catch (Exception e) {
+				errorMessage = getString(R.string.veuillez_reessayer_ulterieurement);
+			}
 
 			return null;
 		}
