@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -411,7 +412,7 @@ public class SSCommandesFragment extends SSFragmentParent
                         }
 
                         // delay
-                        new Handler().postDelayed(() -> {
+                        new Handler(Looper.getMainLooper()).postDelayed(() -> {
                             // bus message to change cart
                             EventBus.getDefault().post(new SSBusMessage(1, reorder));
                         }, 1000 );
@@ -427,6 +428,8 @@ public class SSCommandesFragment extends SSFragmentParent
             }
 
             catch (Exception e) {
+                errorTitle = getString(R.string.action_impossible);
+                errorMessage = getString(R.string.veuillez_reessayer_ulterieurement);
             }
 
             return super.doInBackground(params);
