@@ -311,8 +311,8 @@ public class SSCommandeConnexionFragment extends SSFragmentParent {
      * Facebook path. It signs in, then fetches the customer, all in the background. With
      * connectionStatus true, idCustomer comes from the fetched customer. Otherwise a non-empty
      * server message is shown as is, and a non-empty error shows the generic credentials message.
-     * If the response has neither, errorMessage stays empty and onPostExecute takes the non-error
-     * branch.
+     * If the response has neither, or the customer fetch returns null, the generic retry message
+     * is shown.
      */
     private class FacebookLoginTask extends SSAsyncTask {
 
@@ -349,11 +349,15 @@ public class SSCommandeConnexionFragment extends SSFragmentParent {
                                 // non-empty.
                                 EventBus.getDefault().post(new SSBusMessage(3, customer));
                             }
+                        } else {
+                            errorMessage = getString(R.string.veuillez_reessayer_ulterieurement);
                         }
                     } else if (message.length() > 0) {
                         errorMessage = message;
                     } else if (error.length() > 0) {
                         errorMessage = getString(R.string.veuillez_verifier_vos_identifiants);
+                    } else {
+                        errorMessage = getString(R.string.veuillez_reessayer_ulterieurement);
                     }
 
                 } else {
@@ -442,11 +446,15 @@ public class SSCommandeConnexionFragment extends SSFragmentParent {
                             if (idCustomer.length() > 0) {
                                 EventBus.getDefault().post(new SSBusMessage(3, customer));
                             }
+                        } else {
+                            errorMessage = getString(R.string.veuillez_reessayer_ulterieurement);
                         }
                     } else if (message.length() > 0) {
                         errorMessage = message;
                     } else if (error.length() > 0) {
                         errorMessage = getString(R.string.veuillez_verifier_vos_identifiants);
+                    } else {
+                        errorMessage = getString(R.string.veuillez_reessayer_ulterieurement);
                     }
 
                 } else {
@@ -466,6 +474,10 @@ public class SSCommandeConnexionFragment extends SSFragmentParent {
 
             // The loader is hidden before any view check, on every outcome.
             activity.showLoader(false);
+
+            if (getView() == null) {
+                return;
+            }
 
             if (errorMessage.length() > 0) {
                 activity.showAlertDialog(getString(R.string.connexion_impossible), errorMessage, getString(R.string.ok), null);
@@ -576,6 +588,11 @@ public class SSCommandeConnexionFragment extends SSFragmentParent {
 
                         SSTracking.trackEvent(activity, "erreur", getString(R.string.connexion_impossible),
                                 SSJSONUtils.getNullableStringValue(signin, "message"), "connexion/identification");
+                        activity.showLoader(false);
+                    } else {
+                        activity.showAlertDialog(getResources().getString(R.string.connexion_impossible),
+                                getResources().getString(R.string.veuillez_verifier_vos_identifiants),
+                                getResources().getString(R.string.ok), null);
                         activity.showLoader(false);
                     }
                 }
