@@ -264,6 +264,7 @@ public class SSAdresseFragment extends SSFragmentParent {
             shopModifierLabel.setText(getString(R.string.ajouter));
 
             // The shop id comes from the object passed as current, not from the customer.
+            currentShop = null;
             int shopID = SSJSONUtils.getIntValue(current, "shopLike");
             if (shopID > 0) {
                 currentShop = SSShopDAO.shop(activity, shopID);
@@ -347,8 +348,9 @@ public class SSAdresseFragment extends SSFragmentParent {
                 SSAdresseFragment.this.customer = SSWebServices.customer(SSAdresseFragment.this.activity);
 
             } catch (Exception e) {
-                // Errors are only logged. onPostExecute decides from adressesJSONArray and
-                // customer whether to show an error.
+                // Errors are logged and the array is dropped, so onPostExecute shows the
+                // retrieval error.
+                adressesJSONArray = null;
                 SSUtils.log("SSAdresseFragment", "Error LoadDatasTask : " + e.getMessage());
             }
 
