@@ -361,7 +361,7 @@ public class SSAdresseFormulaireBisFragment extends SSFragmentParent {
 
 			// The place_id becomes "id_district_" plus the district id, e.g. 7 gives
 			// "id_district_7". It stays "" when the city has no districts.
-			if (districts.length() > 0) {
+			if (null != districts && districts.length() > 0) {
 				JSONObject district = districts.getJSONObject(selectedDistrictIndex);
 				SSJSONUtils.setValue(adresse, "place_id", "id_district_" + SSJSONUtils.getStringValue(district, "id_district"));
 			}
@@ -390,7 +390,7 @@ public class SSAdresseFormulaireBisFragment extends SSFragmentParent {
 			SSJSONUtils.setValue(adresse, "description", description);
 			SSJSONUtils.setValue(adresse, "formatted_address", description);
 
-			if (districts.length() > 0) {
+			if (null != districts && districts.length() > 0) {
 				// selectedDistrictIndex always refers to the districts array loaded last, because
 				// reloadDistricts resets it to 0 whenever it finds districts.
 				JSONObject district = districts.getJSONObject(selectedDistrictIndex);
@@ -473,8 +473,8 @@ public class SSAdresseFormulaireBisFragment extends SSFragmentParent {
 			super.onPostExecute(result);
 			activity.showLoader(false);
 
-			// On a failed or null response, the loader is hidden but the fragment stays open and
-			// no message is shown.
+			// On a failed or null response, the loader is hidden, the fragment stays open and an
+			// alert is shown.
 			if (null != addressCreate) {
 
 				// If both listeners are set, only the delivery one is notified. Both receive the
@@ -486,6 +486,8 @@ public class SSAdresseFormulaireBisFragment extends SSFragmentParent {
 				}
 
 				activity.back(true);
+			} else {
+				activity.showAlertDialog(getString(R.string.envoi_des_donnees_impossible), "", getString(R.string.ok), null);
 			}
 		}
 	}
