@@ -241,18 +241,15 @@ public class SSAdresseFormulaireFragment extends SSFragmentParent {
                     String value = items[item].toString();
                     adresseFormulaireVilleEditText.setText(value);
 
-                    if (districts.length() > 0) {
-                        selectedDistrictIndex = 0;
-                        try {
-                            // Setting the postcode text fires the TextWatcher, so
-                            // codePostalChangedValue() reloads districts for the picked city and
-                            // resets the selection to the first district. This only happens while
-                            // the current district list is non-empty.
-                            adresseFormulaireCodePostalEditText.setText(SSJSONUtils.getStringValue(postcodes.getJSONObject(item), "postcode"));
-                        }
-                        catch (Exception e) {
-                            SSUtils.log("SSAdresseFormulaireFragment", "Error ville : " + e.getMessage());
-                        }
+                    selectedDistrictIndex = 0;
+                    try {
+                        // Setting the postcode text fires the TextWatcher, so
+                        // codePostalChangedValue() reloads districts for the picked city and
+                        // resets the selection to the first district.
+                        adresseFormulaireCodePostalEditText.setText(SSJSONUtils.getStringValue(postcodes.getJSONObject(item), "postcode"));
+                    }
+                    catch (Exception e) {
+                        SSUtils.log("SSAdresseFormulaireFragment", "Error ville : " + e.getMessage());
                     }
                 });
                 AlertDialog alert = builder.create();
@@ -453,13 +450,13 @@ public class SSAdresseFormulaireFragment extends SSFragmentParent {
             }
             else {
                 JSONObject postcode = SSShopDAO.postcode(activity, adresseFormulaireCodePostalEditText.getText().toString());
-                SSJSONUtils.setValue(adresse, "id_postcode", postcode);
+                SSJSONUtils.setValue(adresse, "id_postcode", SSJSONUtils.getStringValue(postcode, "id_postcode"));
             }
 
             SSJSONUtils.setValue(adresse, "number", adresseFormulaireNumeroEditText.getText().toString());
             SSJSONUtils.setValue(adresse, "street", adresseFormulaireRueEditText.getText().toString());
             if (manualMode) {
-                SSJSONUtils.setValue(adresse, "postcode", adresseFormulaireVilleEditText.getText().toString());
+                SSJSONUtils.setValue(adresse, "postcode", adresseFormulaireCodePostalEditText.getText().toString());
             }
             else {
                 SSJSONUtils.setValue(adresse, "postcode", adresseFormulaireCodePostalEditText.getText().toString());
