@@ -439,6 +439,7 @@ public class SSAjoutAdresseFragment extends SSFragmentParent
         }
 
         private JSONObject addressCreate;
+        private boolean failed;
         @Override
         protected Void doInBackground(Void... params)
         {
@@ -448,6 +449,7 @@ public class SSAjoutAdresseFragment extends SSFragmentParent
             }
             catch(Exception e)
             {
+                failed = true;
                 SSUtils.log("SSAdresseFragment", "Error LoadDatasTask : " + e.getMessage());
             }
             return super.doInBackground(params);
@@ -460,9 +462,14 @@ public class SSAjoutAdresseFragment extends SSFragmentParent
 
             activity.showLoader(false);
 
-            // A null result covers every failure, network errors included, and always leads to the
+            // A request error is reported to the user; a null result without error leads to the
             // postcode subscription and zone form.
-            if(addressCreate != null)
+            if(failed)
+            {
+                activity.showAlertDialog(activity.getString(R.string.action_impossible), activity.getString(R.string.veuillez_reessayer_ulterieurement), activity.getString(R.string.ok), null);
+                SSTracking.trackEvent(activity, "erreur", activity.getString(R.string.action_impossible), activity.getString(R.string.veuillez_reessayer_ulterieurement), "livraison/ajouter adresse");
+            }
+            else if(addressCreate != null)
             {
                 if(onAjoutAdresseFragmentForLivraisonListener != null)
                 {
@@ -472,8 +479,8 @@ public class SSAjoutAdresseFragment extends SSFragmentParent
                 {
                     onAjoutAdresseFragmentForCreationListener.addressCreated(SSAjoutAdresseFragment.this, addressCreate);
                 }
-                // Goes back only after a successful creation; on failure the zone form is pushed
-                // instead.
+                // Goes back only after a successful creation; on a null result without error the
+                // zone form is pushed instead.
                 activity.back(true);
             }
             else
