@@ -190,7 +190,7 @@ public class SSDistrictFragment extends SSFragmentParent {
                 districtPredictionsLayout.addView(predictionView);
             }
         } catch (Exception e) {
-            reloadDatas();
+            e.printStackTrace();
         }
     }
 
