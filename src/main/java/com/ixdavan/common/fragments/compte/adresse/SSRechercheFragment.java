@@ -253,6 +253,15 @@ public class SSRechercheFragment extends SSFragmentParent {
         SSUtils.hideKeyboard(activity);
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+
+        if (autocompleteTimer != null) {
+            autocompleteTimer.cancel();
+        }
+    }
+
     //endregion
 
     //region reloadDatas
@@ -294,8 +303,8 @@ public class SSRechercheFragment extends SSFragmentParent {
                 }
             }
         } catch (Exception e) {
-            // On failure the whole rebuild restarts, and it begins by clearing the layout.
-            reloadDatas();
+            // On failure the rows built so far are kept and the error is logged.
+            SSUtils.log("[reloadDatas]", "Error SSRechercheFragment : " + e.getMessage());
         }
     }
 
@@ -336,6 +345,7 @@ public class SSRechercheFragment extends SSFragmentParent {
     private class AutoCompleteTask extends SSAsyncTask {
 
         private String searchString;
+        private List<SSPrediction> results;
 
         private void setSearchString(String searchString) {
             this.searchString = searchString;
@@ -347,12 +357,13 @@ public class SSRechercheFragment extends SSFragmentParent {
                 //Récupère les résultats de l'autocompletion
                 JSONArray resultArray = SSWebServicesGoogle.autocomplete(activity, searchString);
 
-                //Vide la liste de résultats et insère les nouveaux résultats
-                predictions.clear();
+                //Construit la liste des nouveaux résultats
+                List<SSPrediction> newResults = new ArrayList<>();
                 for (int i = 0; i < resultArray.length(); i++) {
                     SSPrediction prediction = new SSPrediction(resultArray.getJSONObject(i));
-                    predictions.add(prediction);
+                    newResults.add(prediction);
                 }
+                results = newResults;
             } catch (Exception e) {
                 SSUtils.log("[AutoCompleteTask]", "Error SSRechercheFragment : " + e.getMessage());
             }
@@ -362,6 +373,11 @@ public class SSRechercheFragment extends SSFragmentParent {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
+            //Vide la liste de résultats et insère les nouveaux résultats
+            if (results != null) {
+                predictions.clear();
+                predictions.addAll(results);
+            }
             // Results that arrive after the field was emptied are dropped, so an empty field shows
             // no predictions.
             if (rechercheEditText.getText() != null && rechercheEditText.getText().length() == 0) {
@@ -430,6 +446,7 @@ public class SSRechercheFragment extends SSFragmentParent {
                 }
             } catch (Exception e) {
                 SSUtils.log("[DetailsTask]", "Error SSRechercheFragment : " + e.getMessage());
+                errorString = activity.getString(R.string.veuillez_reessayer_ulterieurement);
             }
             return super.doInBackground(params);
         }
