@@ -137,16 +137,16 @@ public class SSHistoriqueFragment extends SSFragmentParent {
                         }
                     }
                 } else {
-                    // Only a null customer produces an alert. A customer without id_customer, or
-                    // an exception, leaves errorMessage empty and the list is simply refreshed.
+                    // A null customer or an exception produces an alert. A customer without
+                    // id_customer leaves errorMessage empty and the list is simply refreshed.
                     errorMessage =                                                              getString(R.string.veuillez_reessayer_ulterieurement);
                 }
 
                 // Posted even when customer is null. It is skipped only if an exception occurred
                 // earlier in the try block.
                 EventBus.getDefault().post(new SSBusMessage(3,                                  customer));
-            } catch (Exception ignored) {
-
+            } catch (Exception e) {
+                errorMessage =                                                                  getString(R.string.veuillez_reessayer_ulterieurement);
             }
 
             return null;
