@@ -143,7 +143,7 @@ public class SSCompteComeInFragment extends SSFragmentParent {
                     errorMessage = getString(R.string.veuillez_reessayer_ulterieurement);
                 }
             } catch (Exception e) {
-                // Ignored.
+                errorMessage = getString(R.string.veuillez_reessayer_ulterieurement);
             }
             return super.doInBackground(params);
         }
