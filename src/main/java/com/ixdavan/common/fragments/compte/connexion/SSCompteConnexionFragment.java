@@ -456,6 +456,7 @@ public class SSCompteConnexionFragment extends SSFragmentParent {
                 }
             }
             catch (Exception exception) {
+                errorMessage = getString(R.string.veuillez_reessayer_ulterieurement);
                 return null;
             }
 
@@ -550,6 +551,7 @@ public class SSCompteConnexionFragment extends SSFragmentParent {
                 }
             }
             catch (Exception exception) {
+                errorMessage = getString(R.string.veuillez_reessayer_ulterieurement);
                 return null;
             }
 
