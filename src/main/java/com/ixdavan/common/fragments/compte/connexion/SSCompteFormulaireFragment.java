@@ -91,13 +91,13 @@ public class SSCompteFormulaireFragment extends SSFragmentParent {
         );
 
         // Input type
-        prenomEditText.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
-        nomEditText.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+        prenomEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+        nomEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
 
         //  OnDateSelectListener
         DatePickerDialog.OnDateSetListener dateListener = (view, year, monthOfYear, dayOfMonth) -> {
-            // The calendar is never null here: the dialog is only built after the click handler
-            // has created it.
+            // The calendar is created here, when the user picks a date for the first time.
+            if (calendar == null) calendar = Calendar.getInstance();
             calendar.set(Calendar.YEAR, year);
             calendar.set(Calendar.MONTH, monthOfYear);
             calendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
@@ -110,16 +110,17 @@ public class SSCompteFormulaireFragment extends SSFragmentParent {
             SSUtils.hideKeyboard(activity);
 
             // Init if null
-            if (calendar == null) {
-                calendar = Calendar.getInstance();
+            Calendar initial = calendar;
+            if (initial == null) {
+                initial = Calendar.getInstance();
                 // Opens the picker further in the past than the max date set below (568036800000
                 // ms is larger than 315576000000 ms), so the initial date is always selectable.
-                // The calendar is created once and reused, so reopening shows the last picked
-                // date.
-                calendar.setTimeInMillis(System.currentTimeMillis() + (-568036800000L));
+                // Once a date is picked, the calendar is reused, so reopening shows the last
+                // picked date.
+                initial.setTimeInMillis(System.currentTimeMillis() + (-568036800000L));
             }
 
-            DatePickerDialog datePickerDialog = new DatePickerDialog(activity, R.style.CustomDatePickerDialog, dateListener, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
+            DatePickerDialog datePickerDialog = new DatePickerDialog(activity, R.style.CustomDatePickerDialog, dateListener, initial.get(Calendar.YEAR), initial.get(Calendar.MONTH), initial.get(Calendar.DAY_OF_MONTH));
             // This only limits the picker; the configured minimum age is still checked separately
             // in activer().
             datePickerDialog.getDatePicker().setMaxDate(System.currentTimeMillis() + (-315576000000L));
