@@ -355,6 +355,7 @@ public class SSCompteInscriptionFragment extends SSFragmentParent {
             }
             catch (Exception error) {
                 SSUtils.log("SSCompteInscriptionFragment", "Error InscriptionTask : " + error.getMessage());
+                errorMessage = getString(R.string.veuillez_reessayer_ulterieurement);
             }
             return super.doInBackground(params);
         }
