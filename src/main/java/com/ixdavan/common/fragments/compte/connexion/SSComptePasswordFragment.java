@@ -509,6 +509,8 @@ public class SSComptePasswordFragment extends SSFragmentParent {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				this.errorTitle = SSComptePasswordFragment.this.getString(R.string.connexion_impossible);
+				this.errorMessage = SSComptePasswordFragment.this.getString(R.string.veuillez_reessayer_ulterieurement);
 			}
 
 			return super.doInBackground(params);
@@ -661,6 +663,8 @@ public class SSComptePasswordFragment extends SSFragmentParent {
 						this.errorMessage = message;
 					} else if (error.length() > 0) {
 						this.errorMessage = SSComptePasswordFragment.this.getString(R.string.veuillez_verifier_vos_identifiants);
+					} else {
+						this.errorMessage = SSComptePasswordFragment.this.getString(R.string.veuillez_reessayer_ulterieurement);
 					}
 				} else {
 					this.errorMessage = SSComptePasswordFragment.this.getString(R.string.veuillez_reessayer_ulterieurement);
@@ -736,6 +740,8 @@ public class SSComptePasswordFragment extends SSFragmentParent {
 						this.errorMessage = message;
 					} else if (error.length() > 0) {
 						this.errorMessage = SSComptePasswordFragment.this.getString(R.string.veuillez_verifier_vos_identifiants);
+					} else {
+						this.errorMessage = SSComptePasswordFragment.this.getString(R.string.veuillez_reessayer_ulterieurement);
 					}
 				} else {
 					this.errorMessage = SSComptePasswordFragment.this.getString(R.string.veuillez_reessayer_ulterieurement);
@@ -756,7 +762,9 @@ public class SSComptePasswordFragment extends SSFragmentParent {
 				return;
 			}	
 			
-			EventBus.getDefault().post(new SSBusMessage(3, customer));
+			if (this.errorMessage.length() == 0 && this.idCustomer.length() > 0) {
+				EventBus.getDefault().post(new SSBusMessage(3, customer));
+			}
 			SSComptePasswordFragment.this.activity.showLoader(false);
 
 			if (this.errorMessage.length() > 0) {
