@@ -254,6 +254,7 @@ public class SSPaiementShopFragment extends SSFragmentParent
             }
             catch (Exception e)
             {
+                SSUtils.log("SSPaiementShopFragment", "Error SelectShopTask : " + e.getMessage());
                 return super.doInBackground(params);
             }
 
