@@ -990,6 +990,10 @@ public class SSProfilFragment extends SSFragmentParent
 
 					updateSmsNewsletterTracking();
 				}
+				else
+				{
+					activity.showAlertDialog(getString(R.string.action_impossible), getString(R.string.veuillez_reessayer_ulterieurement), getString(R.string.ok), null);
+				}
 			}
 			catch (Exception e)
 			{
@@ -1044,6 +1048,10 @@ public class SSProfilFragment extends SSFragmentParent
 					}
 
 					updateSmsNewsletterTracking();
+				}
+				else
+				{
+					activity.showAlertDialog(getString(R.string.action_impossible), getString(R.string.veuillez_reessayer_ulterieurement), getString(R.string.ok), null);
 				}
 			}
 			catch (Exception e)
@@ -1181,8 +1189,8 @@ public class SSProfilFragment extends SSFragmentParent
 			}
 			catch (Exception e)
 			{
-				// On any exception the fragment's customer reference is dropped to null.
-				customer = null;
+				// On any exception the error is logged and the fragment's customer is kept.
+				SSUtils.log("SSProfilFragment", "Error update profil : " + e.getMessage());
 			}
 
 			return (super.doInBackground(params));
