@@ -158,6 +158,7 @@ public class SSServiceClientDetailFragment extends SSFragmentParent {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(url));
                     startActivity(intent);
+                    return true;
                 }
                 return super.shouldOverrideUrlLoading(view, url);
             }
