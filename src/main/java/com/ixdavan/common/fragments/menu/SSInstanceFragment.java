@@ -218,12 +218,12 @@ public abstract class SSInstanceFragment extends SSFragmentParent {
             // The id "instance" + i is what searchIndex and onPageSelected look up. Keep this
             // format.
             htmlString += "<span id=\"instance" + i + "\" style=\"color:" + valHexaColorLight +";";
-            htmlString += "font-weight:medium;font-size:\"12px;\">";
+            htmlString += "font-weight:medium;font-size:12px;\">";
             // Labels count from 1 through the {{0}} placeholder.
             htmlString += activity.getResources().getString(R.string.article_x).replace("{{0}}", "" + (i + 1));
             htmlString += "</span><br/>";
             htmlString += "<span style=\"color:white;";
-            htmlString += " font-weight:bold;font-size:\"12px;\">";
+            htmlString += " font-weight:bold;font-size:12px;\">";
             htmlString += instance.getNom().toUpperCase();
             htmlString += "</span><br/>";
             htmlString += instance.getContent();
