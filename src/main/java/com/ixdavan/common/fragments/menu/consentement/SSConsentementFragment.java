@@ -87,12 +87,16 @@ public class SSConsentementFragment extends SSFragmentParent {
                         Intent intent = new Intent(Intent.ACTION_VIEW);
 
                         // Typed as PDF so a PDF viewer opens the link. If no activity handles it,
-                        // the exception is dropped silently.
+                        // the link is opened again without a type.
                         intent.setDataAndType(Uri.parse(urlString), "application/pdf");
                         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
                         startActivity(intent);
-                    } catch (Exception ignored) {
+                    } catch (Exception notHandled) {
+                        try {
+                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(urlString)));
+                        } catch (Exception ignored) {
+                        }
                     }
 
                     // True marks the click as handled, so no other link handling runs. The
