@@ -133,11 +133,16 @@ public class SSParametreFragment extends SSFragmentParent
                 // Ouvre le lien dans l'application
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 // Every link is opened with the "application/pdf" type. If no app accepts it,
-                // startActivity throws, the catch drops the exception and the click does nothing.
+                // startActivity throws and the catch opens the link again without a type.
                 intent.setDataAndType(Uri.parse(url), "application/pdf");
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
             } catch (Exception ignored) {
+                try {
+                    // Ouvre le lien sans type
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                } catch (Exception ignoredFallback) {
+                }
             }
 
             // Retour
