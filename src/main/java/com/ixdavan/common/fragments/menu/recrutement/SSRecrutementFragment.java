@@ -10,6 +10,7 @@ import android.text.style.UnderlineSpan;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.MimeTypeMap;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -390,21 +391,29 @@ public class SSRecrutementFragment extends SSFragmentParent {
 
     /**
      * Copies the chosen document into the cache as "cv.<extension>", converting pictures to PDF.
-     * The form shows the file only when every step succeeds. The parameter shadows the field,
-     * which is assigned explicitly at the end.
+     * The form shows the file only when every step succeeds. The parameter and the local extension
+     * shadow the fields, which are assigned explicitly at the end.
      */
     public void loadFileUri(Uri cvUri) {
         if (cvUri != null && cvUri.getPath() != null) {
-            extension = null;
+            String extension = null;
             // The extension comes from the URI path prefix. Paths under "/document/image" count as
             // jpg. Paths under "/document/raw" take the text after the last dot, e.g. ".../cv.PDF"
-            // gives "pdf". Any other path leaves it null.
+            // gives "pdf". Any other path takes it from the MIME type, any image counting as jpg,
+            // and leaves it null when the type is unknown.
             if (cvUri.getPath().toLowerCase().startsWith("/document/image")) {
                 extension = "jpg";
             } else if (cvUri.getPath().toLowerCase().startsWith("/document/raw")) {
                 String[] array = cvUri.getPath().split(Pattern.quote("."));
                 if (array.length > 0) {
                     extension = array[array.length - 1].toLowerCase();
+                }
+            } else {
+                String mimeType = activity.getContentResolver().getType(cvUri);
+                if (mimeType != null && mimeType.startsWith("image/")) {
+                    extension = "jpg";
+                } else if (mimeType != null) {
+                    extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(mimeType);
                 }
             }
             // "jpeg" is folded into "jpg" so that both spellings take the PDF conversion below.
@@ -419,43 +428,42 @@ public class SSRecrutementFragment extends SSFragmentParent {
             // A fixed name per extension means each new pick overwrites the earlier cache copy of
             // that type.
             File cvFile = new File(activity.getCacheDir(), "cv." + extension);
-            try {
-                ParcelFileDescriptor parcelFileDescriptor = activity.getContentResolver().openFileDescriptor(cvUri, "r");
+            try (ParcelFileDescriptor parcelFileDescriptor = activity.getContentResolver().openFileDescriptor(cvUri, "r")) {
                 if (parcelFileDescriptor == null) {
                     return;
                 }
                 FileDescriptor fileDescriptor = parcelFileDescriptor.getFileDescriptor();
-                InputStream fileStream = new FileInputStream(fileDescriptor);
-                OutputStream newDatabase = new FileOutputStream(cvFile);
-                byte[] buffer = new byte[1024];
-                int length;
-                // The stream is copied in 1 KB chunks until read reports no more bytes.
-                while ((length = fileStream.read(buffer)) > 0) {
-                        newDatabase.write(buffer, 0, length);
+                try (InputStream fileStream = new FileInputStream(fileDescriptor);
+                     OutputStream newDatabase = new FileOutputStream(cvFile)) {
+                    byte[] buffer = new byte[1024];
+                    int length;
+                    // The stream is copied in 1 KB chunks until read reports no more bytes.
+                    while ((length = fileStream.read(buffer)) > 0) {
+                            newDatabase.write(buffer, 0, length);
+                    }
+                    newDatabase.flush();
                 }
-                newDatabase.flush();
-                fileStream.close();
-                newDatabase.close();
             } catch (Exception ex) {
                 SSUtils.log("SSRecrutementFragment", "Error loadFileUri : " + ex.getMessage());
                 return;
             }
             // Pictures are sent as a centered A4 PDF
             if (extension != null && extension.contentEquals("jpg")) {
-                try {
+                File cvPdfFile = new File(activity.getCacheDir(), "cv.pdf");
+                File cvPdfTempFile = new File(activity.getCacheDir(), "cv.pdf.tmp");
+                try (OutputStream pdfStream = new FileOutputStream(cvPdfTempFile)) {
                     Document document = new Document();
                     document.setMargins(0, 0, 0, 0);
-                    File cvPdfFile = new File(activity.getCacheDir(), "cv.pdf");
                     // The extension switches to "pdf" before the PDF is written, so envoyerAction
                     // then looks for cv.pdf rather than cv.jpg.
                     extension = "pdf";
-                    PdfWriter.getInstance(document, new FileOutputStream(cvPdfFile));
+                    PdfWriter.getInstance(document, pdfStream);
                     document.open();
                     int size = (int) cvFile.length();
                     byte[] bytes = new byte[size];
-                    BufferedInputStream buf = new BufferedInputStream(new FileInputStream(cvFile));
-                    buf.read(bytes, 0, bytes.length);
-                    buf.close();
+                    try (BufferedInputStream buf = new BufferedInputStream(new FileInputStream(cvFile))) {
+                        buf.read(bytes, 0, bytes.length);
+                    }
                     Image image = Image.getInstance(bytes);
                     // The image is scaled to fit A4 and centred. A4 is 595 x 842 points, so a
                     // picture scaled to 595 x 400 sits at x = 0, y = (842 - 400) / 2 = 221.
@@ -470,6 +478,9 @@ public class SSRecrutementFragment extends SSFragmentParent {
                     // recorded.
                     return;
                 }
+                if (!cvPdfTempFile.renameTo(cvPdfFile)) {
+                    return;
+                }
             }
             try {
                 recrutementFichierLayout.setVisibility(View.VISIBLE);
@@ -479,6 +490,7 @@ public class SSRecrutementFragment extends SSFragmentParent {
                 // The URI is stored only after the copy, and any conversion, has finished.
                 // envoyerAction relies on it to know a CV was attached.
                 this.cvUri = cvUri;
+                this.extension = extension;
             } catch (Exception ex) {
                 SSUtils.log("SSRecrutementFragment", "Error loadFileUri : " + ex.getMessage());
             }
