@@ -192,6 +192,7 @@ public class SSCountriesFragment extends SSFragmentModaleFragment {
 
         ArrayList<String> listCountryName = null;
         int initialPosition;
+        JSONArray loadedSites;
 
         @Override
         protected void onPreExecute() {
@@ -205,13 +206,13 @@ public class SSCountriesFragment extends SSFragmentModaleFragment {
 
                 // A fresh array on each run keeps only enabled sites, in server order. On an
                 // exception the sites added so far remain.
-                sites = new JSONArray();
+                loadedSites = new JSONArray();
                 JSONArray sitesJSONArray = SSWebServices.sites(activity);
                 if (sitesJSONArray != null) {
                     for (int i = 0; i < sitesJSONArray.length(); i++) {
                         JSONObject site = sitesJSONArray.getJSONObject(i);
                         if (SSJSONUtils.getBooleanValue(site, "enable_in_app")) {
-                            sites.put(site);
+                            loadedSites.put(site);
                         }
                     }
                 }
@@ -226,6 +227,7 @@ public class SSCountriesFragment extends SSFragmentModaleFragment {
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            sites = loadedSites;
             try {
                 if (sites != null && sites.length() > 0) {
 
