@@ -920,6 +920,11 @@ public class SSOuvertureCompteConnexion extends SSFragmentModaleFragment {
                     }
                     SSTracking.trackEvent(activity, "erreur", getString(R.string.connexion_impossible), SSJSONUtils.getNullableStringValue(signin, "message"), "connexion/identification");
                     activity.showLoader(false);
+                } else {
+                    activity.showAlertDialog(getResources().getString(R.string.connexion_impossible), getResources().getString(R.string.veuillez_verifier_vos_identifiants),
+                            getResources().getString(R.string.ok), null);
+                    SSTracking.trackEvent(activity, "erreur", getString(R.string.connexion_impossible), getString(R.string.veuillez_verifier_vos_identifiants), "connexion/identification");
+                    activity.showLoader(false);
                 }
             } else {
                 activity.showAlertDialog(getResources().getString(R.string.connexion_impossible), getResources().getString(R.string.veuillez_reessayer_ulterieurement),
