@@ -157,7 +157,7 @@ public class SSTutorielsFragment extends SSFragmentModaleFragment {
     private void loadDatas() {
 
         // Mise a jour de l'etat des fragments
-        tutorielsViewPager.setAdapter(new SSTutorielsAdapter(activity, activity.getSupportFragmentManager(), tutoriels));
+        tutorielsViewPager.setAdapter(new SSTutorielsAdapter(activity, getChildFragmentManager(), tutoriels));
 
     }
 }
