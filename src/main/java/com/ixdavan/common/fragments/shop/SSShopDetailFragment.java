@@ -160,12 +160,12 @@ public class SSShopDetailFragment extends SSFragmentParent {
 
             @Override
             public void onPageSelected(int position) {
-                // Screens are tracked by page index, not by the tab actually shown at that index.
+                // Screens are tracked by the tab shown at that index; Services exists only with prestations.
                 if (position == 0) {
                     SSTracking.trackScreen(activity, "shops", "fiche/horaires");
-                } else if (position == 1) {
+                } else if (position == 1 && prestations.size() > 0) {
                     SSTracking.trackScreen(activity, "shops", "fiche/services");
-                } else if (position == 2) {
+                } else if (position == 1 || position == 2) {
                     SSTracking.trackScreen(activity, "shops", "fiche/livraison");
                 }
             }
@@ -253,12 +253,12 @@ public class SSShopDetailFragment extends SSFragmentParent {
         // prefix uses the black face.
         int length = defaultBlack.length();
 
-        // Span ends are exclusive. For example, with length 8 this covers characters 0–6, so
-        // typeString must have at least length-1 characters or setSpan throws.
-        typeSpannableString.setSpan(new CustomTypefaceSpan("", typefaceMedium), 0, length-1, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+        // Span ends are exclusive. For example, with length 8 this covers characters 0–7, or the
+        // whole text when it is shorter.
+        typeSpannableString.setSpan(new CustomTypefaceSpan("", typefaceMedium), 0, Math.min(length, typeString.length()), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
         // The black span is added only when the text runs past the prefix.
         if (typeString.length() > length) {
-            typeSpannableString.setSpan(new CustomTypefaceSpan("", typefaceBlack), length, typeString.length()-1, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+            typeSpannableString.setSpan(new CustomTypefaceSpan("", typefaceBlack), length, typeString.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
         }
         this.shopDetailsTypeTextView.setText(typeSpannableString);
 
@@ -862,9 +862,9 @@ public class SSShopDetailFragment extends SSFragmentParent {
             // On error, a dialog with a no-op OK button is shown and the screen stays put.
             if (!this.errorMessage.isEmpty()) {
                 AlertDialog alertDialog = new AlertDialog.Builder(activity).create();
-                alertDialog.setTitle(getString(R.string.retrait_impossible));
+                alertDialog.setTitle(activity.getString(R.string.retrait_impossible));
                 alertDialog.setMessage(this.errorMessage);
-                alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL, getString(R.string.ok),
+                alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL, activity.getString(R.string.ok),
                         (dialog, which) -> {
                         });
                 alertDialog.show();
