@@ -106,6 +106,7 @@ public class SSShopFragment extends SSFragmentParent {
     private HashMap<Integer, Integer> typesCount;
     private int typeSelected = -1;
     private Location locationUser;
+    private LocationListener locationListener;
 
     @Override
     public boolean isChildren() {
@@ -499,6 +500,12 @@ public class SSShopFragment extends SSFragmentParent {
     public void onDestroyView() {
         super.onDestroyView();
 
+        if (locationListener != null) {
+            LocationManager locationManager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+            if (locationManager != null) locationManager.removeUpdates(locationListener);
+            locationListener = null;
+        }
+
         if (getFragmentManager() != null) {
             Fragment fragment = getFragmentManager().findFragmentById(R.id.shopsMapFragment);
             if (fragment != null) {
@@ -548,6 +555,7 @@ public class SSShopFragment extends SSFragmentParent {
                 marker.remove();
             }
             markers.clear();
+            markerSSShopHashMap.clear();
 
             for (SSShop shop : shops) {
                 if ((shop != null) && (shop.getLatitude() != null) && (shop.getLongitude() != null)) {
@@ -716,8 +724,9 @@ public class SSShopFragment extends SSFragmentParent {
             locationUser = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
 
             // Register the listener with the Location Manager to receive location updates
-            locationManager.requestLocationUpdates(getProviderName(), 5000, 10, new LocationListener() {
+            locationManager.requestLocationUpdates(getProviderName(), 5000, 10, locationListener = new LocationListener() {
                 public void onLocationChanged(Location location) {
+                    locationUser = location;
                     getAdresseFromLocation();
                 }
 
@@ -742,12 +751,14 @@ public class SSShopFragment extends SSFragmentParent {
      */
     private class LoadDatasTask extends SSAsyncTask {
 
+        private final List<SSShop> shopsToUpdate = new ArrayList<>(shops);
+
         @Override
         protected Void doInBackground(Void... params) {
             try {
                 JSONArray shopsClosure = SSWebServices.storesClosure(activity);
                 if (shopsClosure != null) {
-                    for (SSShop shop : shops) {
+                    for (SSShop shop : shopsToUpdate) {
                         for (int i = 0; i < shopsClosure.length(); i++) {
                             JSONObject closure = SSJSONUtils.getJSONObject(shopsClosure, i);
                             if (closure != null) {
