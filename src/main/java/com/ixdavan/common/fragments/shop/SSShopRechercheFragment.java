@@ -175,6 +175,12 @@ public class SSShopRechercheFragment extends SSFragmentParent {
         SSUtils.hideKeyboard(activity);
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (autocompletionTimer != null) { autocompletionTimer.cancel(); }
+    }
+
     private void reloadDatas() {
         // The rows are rebuilt from scratch, so the child count below equals the number of rows
         // added in this pass.
@@ -210,7 +216,7 @@ public class SSShopRechercheFragment extends SSFragmentParent {
                 if(shopRecherchePredictionsLayout.getChildCount() >= 6) { break; }
             }
         } catch (Exception e) {
-            reloadDatas();
+            SSUtils.log("[reloadDatas]", "Error SSRechercheFragment : " + e.getMessage());
         }
     }
 
@@ -289,6 +295,7 @@ public class SSShopRechercheFragment extends SSFragmentParent {
     private class AutoCompleteTask extends SSAsyncTask {
 
         private String searchString;
+        private List<SSPrediction> results;
 
         private void setSearchString(String searchString) {
             this.searchString = searchString;
@@ -305,10 +312,10 @@ public class SSShopRechercheFragment extends SSFragmentParent {
                 JSONArray resultArray = SSWebServicesGoogle.autocomplete(activity, searchString);
                 // Each response replaces the list rather than appending to it. If the request
                 // throws before this line, the previous predictions remain.
-                predictions.clear();
+                results = new ArrayList<>();
                 for (int i = 0; i < resultArray.length(); i++) {
                     SSPrediction prediction = new SSPrediction(resultArray.getJSONObject(i));
-                    predictions.add(prediction);
+                    results.add(prediction);
                 }
             } catch (Exception e) {
                 SSUtils.log("[AutoCompleteTask]", "Error SSRechercheFragment : " + e.getMessage());
@@ -320,6 +327,10 @@ public class SSShopRechercheFragment extends SSFragmentParent {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
+            if (results != null) {
+                predictions.clear();
+                predictions.addAll(results);
+            }
             // If the field was emptied while the request was running, its results are dropped so
             // an empty field shows no suggestions.
             if (shopRechercheEditText.getText() != null && shopRechercheEditText.getText().length() == 0) {
