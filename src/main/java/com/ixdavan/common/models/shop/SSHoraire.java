@@ -88,11 +88,13 @@ public class SSHoraire {
             int timeOpeningHours = timeOpeningAm / 100;
             int timeClosingHours = timeClosingAm / 100;
 
-            // Only hours above 12 are shifted in 12-hour format. 1830 gives "6:30 PM", 1200 stays
+            // In 12-hour format, hours above 12 are shifted and hour 0 shows as 12. 1830 gives "6:30 PM", 1200 stays
             // "12:00 PM", and 930 gives "9:30 AM".
             boolean is12HoursFormat = SSFormatters.is12HoursFormat(context);
             if (is12HoursFormat && (timeOpeningHours > 12)) {
                 text += (timeOpeningHours - 12) + ":";
+            } else if (is12HoursFormat && (timeOpeningHours == 0)) {
+                text += "12:";
             } else {
                 text += timeOpeningHours + ":";
             }
@@ -104,6 +106,8 @@ public class SSHoraire {
             text += " - ";
             if (is12HoursFormat && (timeClosingHours > 12)) {
                 text += (timeClosingHours - 12) + ":";
+            } else if (is12HoursFormat && (timeClosingHours == 0)) {
+                text += "12:";
             } else {
                 text += timeClosingHours + ":";
             }
@@ -125,6 +129,8 @@ public class SSHoraire {
             boolean is12HoursFormat = SSFormatters.is12HoursFormat(context);
             if (is12HoursFormat && (timeOpeningHours > 12)) {
                 text += (timeOpeningHours - 12) + ":";
+            } else if (is12HoursFormat && (timeOpeningHours == 0)) {
+                text += "12:";
             } else {
                 text += timeOpeningHours + ":";
             }
@@ -135,6 +141,8 @@ public class SSHoraire {
             text += " - ";
             if (is12HoursFormat && (timeClosingHours > 12)) {
                 text += (timeClosingHours - 12) + ":";
+            } else if (is12HoursFormat && (timeClosingHours == 0)) {
+                text += "12:";
             } else {
                 text += timeClosingHours + ":";
             }
