@@ -188,9 +188,11 @@ public class SSActualiteDAO {
 
                 item.setIdActualite(curseur.getInt(offset++));
                 String date = curseur.getString(offset++);
-                SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yy hh:mi:ss");
-                sdf.parse(date);
+                SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yy HH:mm:ss", Locale.getDefault());
+                sdf.format(new Date(Long.parseLong(date) * 1000L));
                 item.setTitle(curseur.getString(offset++));
+                // description_short is not used here.
+                offset++;
                 item.setDescription(curseur.getString(offset++));
                 item.setPicture(curseur.getInt(offset++));
                 item.setLink(curseur.getString(offset++));
