@@ -2577,7 +2577,7 @@ public class SSCarteDAO {
                 query += " OR p.preorder_type = 2 ) ";
             }
 
-            if (essentiels) {
+            if (essentiels && !isDefaultCatalogue) {
                 query += "AND pm.express_product = 1 ";
             }
 
@@ -2618,11 +2618,13 @@ public class SSCarteDAO {
             // With a null or empty list, every active category is kept.
             if (categoriesId != null && categoriesId.size() > 0) {
                 query += "AND c.id_categorie IN ( ";
+                int categoryIndex = 0;
                 for (String categoryId : categoriesId) {
                     query += categoryId;
-                    if (categoriesId.indexOf(categoryId) < categoriesId.size() - 1) {
+                    if (categoryIndex < categoriesId.size() - 1) {
                         query += ", ";
                     }
+                    categoryIndex++;
                 }
                 query += ") ";
             }
