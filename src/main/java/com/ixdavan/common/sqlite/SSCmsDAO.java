@@ -462,10 +462,10 @@ public class SSCmsDAO {
 
                                 JSONObject visibilityJSONObject = (JSONObject) visibility;
                                 int j = SSJSONUtils.getIntValue(visibilityJSONObject, "day");
-                                // The guard keeps the day within 1 to 6, because visibilites
+                                // The guard keeps the day within 1 to 7, because visibilites
                                 // always has 7 entries here. Days outside that range are ignored
                                 // and their slot stays inactive.
-                                if (j > 0 && j < visibilites.size()) {
+                                if (j > 0 && j <= visibilites.size()) {
                                     // shift the day number to a zero-based week index
                                     int numeroJour = (j + 6) % 7;
                                     visibilites.set(numeroJour, new SSVisibilite(visibilityJSONObject));
@@ -478,7 +478,7 @@ public class SSCmsDAO {
                                 for (int j = 0 ; j < visibilityJSONArray.length() ; j++) {
                                     JSONObject visibilityJSONObject = visibilityJSONArray.getJSONObject(j);
                                     int jour = SSJSONUtils.getIntValue(visibilityJSONObject, "day");
-                                    if (jour > 0 && jour < visibilites.size()) {
+                                    if (jour > 0 && jour <= visibilites.size()) {
                                         // Example: day 1 goes to index 0, day 3 to index 2, day 6
                                         // to index 5. The index becomes jour_id below and is
                                         // compared with the jour passed to the read queries.
@@ -1512,9 +1512,9 @@ public class SSCmsDAO {
             reqSQL += "AND COALESCE(b.visibility_from, 0) <= " + (aujourdhui.getTime() / 1000) + " ";
             reqSQL += "AND COALESCE(b.visibility_to, 3000000000) >= " + (aujourdhui.getTime() / 1000) + " ";
             // A banner with no customer groups always passes. Otherwise one LIKE clause is added
-            // per group of the current user. With no groups at all only the IS NULL branch
-            // remains.
-            reqSQL += "AND (b.customer_groupes IS NULL ";
+            // per group of the current user. With no groups at all only the IS NULL and empty
+            // string branches remain.
+            reqSQL += "AND (b.customer_groupes IS NULL OR b.customer_groupes = '' ";
             List<String> argsArray = new ArrayList<String>();
             argsArray.add(String.valueOf(jour));
             // Each group adds one placeholder and one argument in the same order, after the jour
@@ -2112,7 +2112,7 @@ public class SSCmsDAO {
             reqSQL += "COALESCE(pr.produit_id, '') ";
             reqSQL += "FROM instagram_posts po ";
             reqSQL += "LEFT JOIN instagram_categories ca ";
-            reqSQL += "ON (po.id_post = ca.post_id) ";
+            reqSQL += "ON (po.id_post = ca.post_id AND ca.id_categorie IN (SELECT value FROM configurations WHERE id_configuration = '_APP_INSTAGRAM_CATEGORY_TOP_ID_')) ";
             reqSQL += "LEFT JOIN instagram_produits pr ";
             reqSQL += "ON (po.id_post = pr.post_id) ";
             reqSQL += "LEFT JOIN produits p ";
@@ -2456,7 +2456,7 @@ public class SSCmsDAO {
             } else {
                 reqSQL += "AND b.vad = 1 ";
             }
-            reqSQL += "AND (b.customer_groupes IS NULL ";
+            reqSQL += "AND (b.customer_groupes IS NULL OR b.customer_groupes = '' ";
             List<String> argsArray = new ArrayList<String>();
             argsArray.add(String.valueOf(jour));
             for (String groupe : SSGeolocation.shared().getGroupes()) {
@@ -2649,14 +2649,14 @@ public class SSCmsDAO {
             reqSQL += "WHERE id_fonticon IN ( ";
 
             List<String> argsArray = new ArrayList<String>();
-            // One placeholder per name, separated by commas. The comma test uses the first index
-            // of each name in the list.
+            // One placeholder per name, separated by commas. A comma goes before every
+            // placeholder but the first.
             for (String name : names) {
-                reqSQL += "?";
-                argsArray.add(String.valueOf(name));
-                if (names.indexOf(name) < names.size() - 1) {
+                if (argsArray.size() > 0) {
                     reqSQL += ", ";
                 }
+                reqSQL += "?";
+                argsArray.add(String.valueOf(name));
             }
 
             reqSQL += " ) ";
