@@ -29,7 +29,7 @@ public class SSQueriesLibrary extends SQLiteOpenHelper {
      * Busy flag for patchDatabase: it waits until this is false, sets it, and clears it again in
      * its finally block.
      */
-    public static boolean baseIsLocked = false;
+    public static volatile boolean baseIsLocked = false;
 
     /**
      * Changing this file name makes open() find no file and copy a fresh asset database; the file
@@ -59,6 +59,7 @@ public class SSQueriesLibrary extends SQLiteOpenHelper {
         }
 
         // Runs on every open, not only after a copy.
+        patchDatabase(context);
         setCustomDatabaseFiles(context);
 
 
@@ -116,29 +117,49 @@ public class SSQueriesLibrary extends SQLiteOpenHelper {
 
             InputStream myInput = context.getAssets().open(DB_ASSET_NAME);
 
-            File fichierBase = new File(context.getFilesDir() + "/" + DB_NAME);
+            try {
 
-            // createNewFile returns false when the file already exists; then nothing is copied.
-            if (fichierBase.createNewFile()) {
+                File fichierBase = new File(context.getFilesDir() + "/" + DB_NAME);
 
-                OutputStream myOutput = new FileOutputStream(fichierBase);
+                // createNewFile returns false when the file already exists; then nothing is copied.
+                if (fichierBase.createNewFile()) {
 
+                    OutputStream myOutput = null;
+                    boolean copieTerminee = false;
 
-                byte[] buffer = new byte[1024];
-                int length;
-                // Copies in 1024-byte chunks until read reports the end of the asset.
-                while ((length = myInput.read(buffer)) > 0)
-                {
-                    myOutput.write(buffer, 0, length);
+                    try {
+                        myOutput = new FileOutputStream(fichierBase);
+
+                        byte[] buffer = new byte[1024];
+                        int length;
+                        // Copies in 1024-byte chunks until read reports the end of the asset.
+                        while ((length = myInput.read(buffer)) > 0)
+                        {
+                            myOutput.write(buffer, 0, length);
+                        }
+
+                        myOutput.flush();
+                        myOutput.close();
+                        copieTerminee = true;
+                    } finally {
+                        if (!copieTerminee) {
+                            if (myOutput != null) {
+                                try {
+                                    myOutput.close();
+                                } catch (IOException ignored) {
+                                }
+                            }
+                            fichierBase.delete();
+                        }
+                    }
+
+                    // Only after a fresh copy is the stored "local_setup_version" cleared.
+                    SSUtils.deleteSharedPreferenceValue(context, "local_setup_version");
+
                 }
 
-                myOutput.flush();
-                myOutput.close();
+            } finally {
                 myInput.close();
-
-                // Only after a fresh copy is the stored "local_setup_version" cleared.
-                SSUtils.deleteSharedPreferenceValue(context, "local_setup_version");
-
             }
 
 
@@ -162,12 +183,16 @@ public class SSQueriesLibrary extends SQLiteOpenHelper {
         try {
 
             // Polls every 100 ms until no other patch holds the flag.
-            while (baseIsLocked)
+            while (true)
             {
+                synchronized (SSQueriesLibrary.class) {
+                    if (!baseIsLocked) {
+                        baseIsLocked = true;
+                        break;
+                    }
+                }
                 SystemClock.sleep(100);
             }
-
-            baseIsLocked = true;
 
             databaseHelper = new SSQueriesLibrary(context);
             SQLiteDatabase base = databaseHelper.getWritableDatabase();
@@ -184,6 +209,7 @@ public class SSQueriesLibrary extends SQLiteOpenHelper {
                     findColumn = false;
                 }
             }
+            c.close();
             if(findColumn){
                 base.execSQL("ALTER TABLE produits ADD COLUMN print_if_no_store INTEGER ");
                 // Existing rows are back-filled with 1; columns added without an UPDATE start as
@@ -203,6 +229,7 @@ public class SSQueriesLibrary extends SQLiteOpenHelper {
                     findColumn = false;
                 }
             }
+            c.close();
             if(findColumn){
                 base.execSQL("ALTER TABLE produits ADD COLUMN deposit NUMBER ");
             }
@@ -217,6 +244,7 @@ public class SSQueriesLibrary extends SQLiteOpenHelper {
                     findColumn = false;
                 }
             }
+            c.close();
             if(findColumn){
                 base.execSQL("ALTER TABLE bannieres ADD COLUMN id_push_campaign TEXT ");
             }
@@ -232,6 +260,7 @@ public class SSQueriesLibrary extends SQLiteOpenHelper {
                     findColumn = false;
                 }
             }
+            c.close();
             if(findColumn){
                 base.execSQL("ALTER TABLE bannieres ADD COLUMN name_campaign TEXT ");
             }
@@ -246,6 +275,7 @@ public class SSQueriesLibrary extends SQLiteOpenHelper {
                     findColumn = false;
                 }
             }
+            c.close();
             if(findColumn){
                 base.execSQL("ALTER TABLE bannieres ADD COLUMN name_design TEXT ");
             }
@@ -258,6 +288,7 @@ public class SSQueriesLibrary extends SQLiteOpenHelper {
                     findColumn = false;
                 }
             }
+            c.close();
             if(findColumn){
                 base.execSQL("ALTER TABLE bannieres ADD COLUMN location_design TEXT ");
             }
@@ -274,6 +305,7 @@ public class SSQueriesLibrary extends SQLiteOpenHelper {
                     findColumn = false;
                 }
             }
+            c.close();
             if(findColumn){
                 base.execSQL("ALTER TABLE produits_accompagnements ADD COLUMN midday INTEGER ");
                 base.execSQL("UPDATE produits_accompagnements SET midday = 1");
@@ -289,6 +321,7 @@ public class SSQueriesLibrary extends SQLiteOpenHelper {
                     findColumn = false;
                 }
             }
+            c.close();
             if(findColumn){
                 base.execSQL("ALTER TABLE produits_accompagnements ADD COLUMN evening INTEGER ");
                 base.execSQL("UPDATE produits_accompagnements SET evening = 1");
@@ -306,6 +339,7 @@ public class SSQueriesLibrary extends SQLiteOpenHelper {
                     findColumn = false;
                 }
             }
+            c.close();
             if(findColumn){
                 base.execSQL("ALTER TABLE actualites ADD COLUMN app_link_direct INTEGER ");
             }
@@ -320,6 +354,7 @@ public class SSQueriesLibrary extends SQLiteOpenHelper {
                     findColumn = false;
                 }
             }
+            c.close();
             if(findColumn){
                 base.execSQL("ALTER TABLE actualites_flags ADD COLUMN position INTEGER ");
             }
@@ -335,6 +370,7 @@ public class SSQueriesLibrary extends SQLiteOpenHelper {
                     findColumn = false;
                 }
             }
+            c.close();
             if(findColumn){
                 base.execSQL("ALTER TABLE produits_actualites ADD COLUMN position INTEGER ");
             }
