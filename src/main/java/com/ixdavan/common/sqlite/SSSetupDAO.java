@@ -56,10 +56,16 @@ public class SSSetupDAO {
 
             //Nouveau setup uniquement si la version distante est plus récente
             String version = SSJSONUtils.getStringValue(syncDictionnary, "version");
-            // The remote version must parse as an integer: parseInt throws NumberFormatException
-            // otherwise, and nothing here catches it. With a remote "42" and a local 41 the setup
+            // A remote version that does not parse as an integer counts as the local one, so
+            // nothing is refreshed. With a remote "42" and a local 41 the setup
             // is downloaded; with equal values nothing is refreshed.
-            if (Integer.parseInt(version) > localVersion) {
+            int remoteVersion = localVersion;
+            try {
+                remoteVersion = Integer.parseInt(version);
+            } catch (NumberFormatException ex) {
+                SSUtils.log("SSSetupDAO", "Error while updateSetup : " + ex.getMessage());
+            }
+            if (remoteVersion > localVersion) {
 
                 //Object setup pour récupérer le reste des nouvelles données
                 org.json.JSONObject setupDictionnary = SSWebServices.setup(context);
@@ -385,6 +391,7 @@ public class SSSetupDAO {
 
             org.json.JSONObject object = null;
             for (int i = 0; i < configurations.length(); i++) {
+                object = null;
                 try {
                     object = configurations.getJSONObject(i);
                 } catch (JSONException ex) {
@@ -465,6 +472,7 @@ public class SSSetupDAO {
 
             org.json.JSONObject object = null;
             for (int i = 0; i < pays.length(); i++) {
+                object = null;
                 try {
                     object = pays.getJSONObject(i);
                 } catch (JSONException ex) {
@@ -865,6 +873,7 @@ public class SSSetupDAO {
 
             org.json.JSONObject object = null;
             for (int i = 0; i < fonticons.length(); i++) {
+                object = null;
                 try {
                     object = fonticons.getJSONObject(i);
                 } catch (JSONException ex) {
@@ -1711,13 +1720,13 @@ public class SSSetupDAO {
             SQLiteDatabase base = library.getWritableDatabase();
 
             String requeteSQL = "SELECT COALESCE(p.id_paiement, 0), ";
-            requeteSQL += "COALESCE(p.class_paiement, ''), ";
+            requeteSQL += "COALESCE(p.nom, ''), ";
             requeteSQL += "COALESCE(p.url_payment_ok, ''), ";
             requeteSQL += "COALESCE(p.url_payment_nok, ''), ";
             requeteSQL += "COALESCE(p.url_cancel, '') ";
             requeteSQL += "FROM paiements p, ";
             requeteSQL += "paiements_modifiers pm ";
-            requeteSQL += "WHERE p.class_paiement IN (";
+            requeteSQL += "WHERE p.provider IN (";
 
             for (int i = 0; i < classPaiement.size(); i++) {
                 if( i == 0 ){
