@@ -591,6 +591,7 @@ public class SSShopDAO {
                 // Si une latitude est defini
                 // Si une longuitude est defini
 
+                shop = null;
                 try
                 {
 
@@ -674,9 +675,9 @@ public class SSShopDAO {
                     keywords = Normalizer.normalize(keywords, Normalizer.Form.NFD);
                     // Stripping non-ASCII after NFD keeps the base letter of each accented
                     // character and drops only the accent mark.
-                    keywords = keywords.replaceAll("[^\\p{ASCII}]", "");
                     keywords = keywords.replaceAll("\u0152","OE");
                     keywords = keywords.replaceAll("\u00c6","AE");
+                    keywords = keywords.replaceAll("[^\\p{ASCII}]", "");
                     // Anything other than an ASCII letter or digit becomes a space, so words stay
                     // separated for the "% " prefix match.
                     keywords = keywords.replaceAll("[^A-Za-z0-9]"," ");
@@ -731,6 +732,7 @@ public class SSShopDAO {
             for (int i = 0; i <= shops.length() - 1; i++)
             {
 
+                shop = null;
                 try
                 {
 
@@ -885,6 +887,7 @@ public class SSShopDAO {
             for (int i = 0; i <= shops.length() - 1; i++)
             {
 
+                shop = null;
                 try {
 
                     shop = shops.getJSONObject(i);
@@ -1032,6 +1035,7 @@ public class SSShopDAO {
 
             for (int i = 0; i<=shops.length()-1; i++) {
 
+                shop = null;
                 try {
 
                     shop = shops.getJSONObject(i);
@@ -1110,6 +1114,7 @@ public class SSShopDAO {
 
             for (int i = 0; i<=shops.length()-1; i++) {
 
+                shop = null;
                 try {
 
                     shop = shops.getJSONObject(i);
@@ -2462,6 +2467,7 @@ public class SSShopDAO {
         }
         SSQueriesLibrary.baseIsLocked =true;
 
+        try {
         SQLiteDatabase database;
         SSQueriesLibrary connexion = new SSQueriesLibrary(context);
         database = connexion.getWritableDatabase();
@@ -2493,7 +2499,9 @@ public class SSShopDAO {
             SSUtils.log("SSShopDao","Error while counting  countByType: " + exception.getMessage());
         }
 
-        SSQueriesLibrary.baseIsLocked =false;
+        } finally {
+            SSQueriesLibrary.baseIsLocked =false;
+        }
         return retour;
     }
 
@@ -2924,7 +2932,7 @@ public class SSShopDAO {
             SystemClock.sleep(100);}
         SSQueriesLibrary.baseIsLocked =true;
 
-
+        try {
         SSQueriesLibrary connexion = new SSQueriesLibrary(context);
         database = connexion.getWritableDatabase();
 
@@ -2980,9 +2988,10 @@ public class SSShopDAO {
             SSUtils.log("SSShopDao", "Error while postcode: " + exception.getMessage());
         }
 
-        SSQueriesLibrary.baseIsLocked =false;
-
         return jsonObject;
+        } finally {
+            SSQueriesLibrary.baseIsLocked =false;
+        }
     }
 
     /**
@@ -3401,7 +3410,7 @@ public class SSShopDAO {
 
                     String stringSchedule = cursor.getString(2);
                     // Parses the schedule text that saveMessages wrote from the "schedule" object.
-                    JSONObject jsonSchedule = new JSONObject(stringSchedule);
+                    JSONObject jsonSchedule = stringSchedule.length() > 0 ? new JSONObject(stringSchedule) : new JSONObject();
 
                     // Clé du jour dans le schedule
                     int jourSurLaSemaine = (jour + 8) % 7;
