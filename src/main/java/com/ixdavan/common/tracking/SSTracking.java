@@ -588,9 +588,10 @@ public class SSTracking {
 		item.putString("currency",SSUtils.getSSAppCurrency(context));
 		item.putInt("index",index);
 		
-		// A single product is put under "items" as one Bundle, while trackViewItems puts a list
-		// there.
-		bundle.putBundle("items",item);
+		// A single product is put under "items" as a list of one Bundle, as trackViewItems does.
+		ArrayList<Bundle> listItems = new ArrayList<Bundle>();
+		listItems.add(item);
+		bundle.putParcelableArrayList("items",listItems);
 		
 		FirebaseAnalytics.getInstance(context).logEvent("select_content",bundle);
 	}
@@ -624,7 +625,9 @@ public class SSTracking {
 		item.putDouble("price",produit.prix());
 		item.putString("currency",SSUtils.getSSAppCurrency(context));
 		
-		bundle.putBundle("items",item);
+		ArrayList<Bundle> listItems = new ArrayList<Bundle>();
+		listItems.add(item);
+		bundle.putParcelableArrayList("items",listItems);
 		
 		FirebaseAnalytics.getInstance(context).logEvent("view_item",bundle);
 	}
@@ -694,7 +697,9 @@ public class SSTracking {
 		// sends remove_from_cart with quantity 2. A quantity of 0 sends remove_from_cart with 0.
 		item.putInt("quantity",Math.abs(quantity));
 		
-		bundle.putBundle("items",item);
+		ArrayList<Bundle> listItems = new ArrayList<Bundle>();
+		listItems.add(item);
+		bundle.putParcelableArrayList("items",listItems);
 		
 		String event = quantity > 0 ? "add_to_cart" : "remove_from_cart";
 		FirebaseAnalytics.getInstance(context).logEvent(event,bundle);
