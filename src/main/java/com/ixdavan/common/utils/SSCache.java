@@ -44,6 +44,9 @@ public class SSCache {
                     try{
                         FutureTarget<File> futureTarget = Glide.with(context).load(url).downloadOnly(1000,1000);
                         futureTarget.get();
+                    }catch (InterruptedException e){
+                        Thread.currentThread().interrupt();
+                        return;
                     }catch (Exception e){
                         Log.d("TODO:", "TODO: cache tutoriel 1 error : " + e.getMessage());
                     }
@@ -60,6 +63,9 @@ public class SSCache {
                     try{
                         FutureTarget<File> futureTarget = Glide.with(context).load(url).downloadOnly(1000,1000);
                         futureTarget.get();
+                    }catch (InterruptedException e){
+                        Thread.currentThread().interrupt();
+                        return;
                     }catch (Exception e){
                         Log.d("TODO:", "TODO: cache splashscreen 1 error : " + e.getMessage());
                     }
@@ -79,6 +85,9 @@ public class SSCache {
                     try{
                         FutureTarget<File> futureTarget = Glide.with(context).load(url1).downloadOnly(1000,1000);
                         futureTarget.get();
+                    }catch (InterruptedException e){
+                        Thread.currentThread().interrupt();
+                        return;
                     }catch (Exception e){
                         Log.d("TODO:", "TODO: cache categorie 1 error : " + e.getMessage());
                     }
@@ -90,6 +99,9 @@ public class SSCache {
                     try{
                         FutureTarget<File> futureTarget = Glide.with(context).load(url2).downloadOnly(1000,1000);
                         futureTarget.get();
+                    }catch (InterruptedException e){
+                        Thread.currentThread().interrupt();
+                        return;
                     }catch (Exception e){
                         Log.d("TODO:", "TODO: cache categorie 2 error : " + e.getMessage());
                     }
@@ -101,6 +113,9 @@ public class SSCache {
                     try{
                         FutureTarget<File> futureTarget = Glide.with(context).load(url3).downloadOnly(1000,1000);
                         futureTarget.get();
+                    }catch (InterruptedException e){
+                        Thread.currentThread().interrupt();
+                        return;
                     }catch (Exception e){
                         Log.d("TODO:", "TODO: cache categorie 3 error : " + e.getMessage());
                     }
@@ -121,6 +136,9 @@ public class SSCache {
                     try{
                         FutureTarget<File> futureTarget = Glide.with(context).load(url).downloadOnly(1000,1000);
                         futureTarget.get();
+                    }catch (InterruptedException e){
+                        Thread.currentThread().interrupt();
+                        return;
                     }catch (Exception e){
                         Log.d("TODO:", "TODO: cache produit 1 error : " + e.getMessage());
                     }
@@ -144,6 +162,9 @@ public class SSCache {
                     try{
                         FutureTarget<File> futureTarget = Glide.with(context).load(url1).downloadOnly(1000,1000);
                         futureTarget.get();
+                    }catch (InterruptedException e){
+                        Thread.currentThread().interrupt();
+                        return;
                     }catch (Exception e){
                         Log.d("TODO:", "TODO: cache actualite 1 error : " + e.getMessage());
                     }
@@ -155,6 +176,9 @@ public class SSCache {
                     try{
                         FutureTarget<File> futureTarget = Glide.with(context).load(url2).downloadOnly(1000,1000);
                         futureTarget.get();
+                    }catch (InterruptedException e){
+                        Thread.currentThread().interrupt();
+                        return;
                     }catch (Exception e){
                         Log.d("TODO:", "TODO: cache actualite 2 error : " + e.getMessage());
                     }
@@ -176,6 +200,9 @@ public class SSCache {
                     try{
                         FutureTarget<File> futureTarget = Glide.with(context).load(url).downloadOnly(1000,1000);
                         futureTarget.get();
+                    }catch (InterruptedException e){
+                        Thread.currentThread().interrupt();
+                        return;
                     }catch (Exception e){
                         Log.d("TODO:", "TODO: cache marque 1 error : " + e.getMessage());
                     }
@@ -197,6 +224,9 @@ public class SSCache {
                     try{
                         FutureTarget<File> futureTarget = Glide.with(context).load(url).downloadOnly(1000,1000);
                         futureTarget.get();
+                    }catch (InterruptedException e){
+                        Thread.currentThread().interrupt();
+                        return;
                     }catch (Exception e){
                         Log.d("TODO:", "TODO: cache temoignage 1 error : " + e.getMessage());
                     }
@@ -221,6 +251,9 @@ public class SSCache {
                     try{
                         FutureTarget<File> futureTarget = Glide.with(context).load(url).downloadOnly(1000,1000);
                         futureTarget.get();
+                    }catch (InterruptedException e){
+                        Thread.currentThread().interrupt();
+                        return;
                     }catch (Exception e){
                         Log.d("TODO:", "TODO: cache produit fiche 1 error : " + e.getMessage());
                     }
