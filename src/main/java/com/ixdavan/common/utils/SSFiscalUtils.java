@@ -63,9 +63,10 @@ public class SSFiscalUtils {
 
             int compteur_controle = 0;
             try{
-               // A non-digit counts as 0 here instead of failing.
+               // A non-digit makes the number invalid.
                compteur_controle = Integer.parseInt(fiscalNumber.substring(i,i +1 ));
             }catch (Exception e){
+                return false;
             }
 
             int somme_partielle = multiplicateur * compteur_controle;
@@ -89,6 +90,7 @@ public class SSFiscalUtils {
         try{
             fiscalNumberRec = Integer.parseInt(fiscalNumber.substring(8, 9));
         }catch (Exception e){
+            return false;
         }
 
         if (fiscalNumberRec == maCle){
