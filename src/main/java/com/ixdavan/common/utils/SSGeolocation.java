@@ -6,6 +6,7 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 
+import com.ixdavan.common.R;
 import com.ixdavan.common.sqlite.SSCarteDAO;
 import com.ixdavan.common.sqlite.SSSetupDAO;
 import com.ixdavan.common.sqlite.SSShopDAO;
@@ -992,9 +993,10 @@ public class SSGeolocation {
 
         } catch (Exception e) {
             SSUtils.log("SSGeolocation", "Error cartSet : " + e.getMessage());
+            JSONObject error = new JSONObject();
+            SSJSONUtils.setValue(error, "error", context.getString(R.string.veuillez_reessayer_ulterieurement));
+            return error;
         }
-
-        return null;
     }
 
     /**
@@ -1713,10 +1715,9 @@ public class SSGeolocation {
                     JSONObject modifiers = SSJSONUtils.getJSONObject(info, "modifiers");
                     if (modifiers != null) {
 
-                        // This uses the iIdStore argument, while store() and saveModifiers use the
-                        // id_store just written to the address. With a store id of 0 from
-                        // cartSetBackground, the two can differ.
-                        JSONObject stockOut = SSWebServices.stockoutproduct(context, String.valueOf(iIdStore));
+                        // This uses the id_store just written to the address, the same as store()
+                        // and saveModifiers.
+                        JSONObject stockOut = SSWebServices.stockoutproduct(context, sCurrentIdStore);
                         if(stockOut != null) {
                             JSONArray products = SSJSONUtils.getJSONArray(stockOut, "products");
                             if(products != null) {
