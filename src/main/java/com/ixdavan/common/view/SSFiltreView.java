@@ -83,6 +83,7 @@ public class SSFiltreView extends ConstraintLayout {
     private ConstraintLayout mainLayoutFiltreView;
     private TextView titleAllergenesFilter;
     private boolean launched;
+    private boolean launchedTag;
     private ArrayList<Button> buttonsAllergenes;
     private ArrayList<Button> buttonsTags;
     private List<SSTag> tagsList;
@@ -149,6 +150,9 @@ public class SSFiltreView extends ConstraintLayout {
      */
     public void generate() {
         launched = false;
+        launchedTag = false;
+        nbloaded = 0;
+        nbloadedTag = 0;
         buttonsAllergenes = new ArrayList<>();
         // Clears the buttons measured by the previous call, so that only the new ones are counted
         // in fakeContainer.
@@ -225,6 +229,7 @@ public class SSFiltreView extends ConstraintLayout {
                 button.post(()->{
                     nbloaded++;
                     if(nbloaded == buttonsAllergenes.size()){
+                        containerAllergenesFilter.removeAllViews();
                         loadButtons(buttonsAllergenes,containerAllergenesFilter);
                         launched = true;
                     }
@@ -234,10 +239,11 @@ public class SSFiltreView extends ConstraintLayout {
 
                 // Fallback if the buttons have not all been laid out in time
                 new Handler().postDelayed(()->{
-                    // A single flag is shared by the allergen and tag buttons, so one finished
-                    // pass stops every pending fallback.
+                    // Each list has its own flag, so a finished pass stops only the pending
+                    // fallbacks of that list.
                     if(!launched){
                         loadButtons(buttonsAllergenes,containerAllergenesFilter);
+                        launched = true;
                     }
                 },1000);
             }
@@ -251,8 +257,13 @@ public class SSFiltreView extends ConstraintLayout {
         JSONObject unicodes = SSCmsDAO.fonticons(activity,unicodesList);
 
         // The CMS value is read as a hexadecimal code point. A missing or non-hex value makes
-        // parseInt throw NumberFormatException.
-        int unicode = Integer.parseInt(SSJSONUtils.getStringValue(unicodes,"checkmark"),16);
+        // parseInt throw NumberFormatException, and the check mark is then left out.
+        int unicode = 0;
+        try {
+            unicode = Integer.parseInt(SSJSONUtils.getStringValue(unicodes,"checkmark"),16);
+        } catch (NumberFormatException e) {
+            unicode = 0;
+        }
 
         // Only a positive code point is added, so the check mark may be absent and the text then
         // starts with the space.
@@ -402,8 +413,9 @@ public class SSFiltreView extends ConstraintLayout {
                     nbloadedTag++;
 
                     if(nbloadedTag == this.buttonsTags.size()){
+                        containerSaveurFilter.removeAllViews();
                         loadButtons(this.buttonsTags,containerSaveurFilter);
-                        launched = true;
+                        launchedTag = true;
                     }
 
                 });
@@ -413,8 +425,9 @@ public class SSFiltreView extends ConstraintLayout {
                 // Same one-second fallback as for the allergen buttons, building the tag rows if
                 // the count has not finished.
                 new Handler().postDelayed(()->{
-                    if(!launched){
+                    if(!launchedTag){
                         loadButtons(this.buttonsTags,containerSaveurFilter);
+                        launchedTag = true;
                     }
                 },1000);
 
