@@ -112,6 +112,7 @@ public class SSProduitInstagramButton extends RelativeLayout {
                     load(imageString).
                     into(produitInstagramPictureImageView);
         } else {
+            Glide.with(context).clear(produitInstagramPictureImageView);
             produitInstagramPictureImageView.setImageDrawable(null);
         }
 
