@@ -47,6 +47,27 @@ public class MySushiWidget extends LinearLayout {
 
     private double totalCommande;
 
+    private ObjectAnimator pulseAlphaAnimator;
+    private ValueAnimator pulseWidthAnimator;
+
+    private void cancelPulse() {
+        if(pulseAlphaAnimator != null) pulseAlphaAnimator.cancel();
+        if(pulseWidthAnimator != null) pulseWidthAnimator.cancel();
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if(pulseAlphaAnimator != null && !pulseAlphaAnimator.isStarted()) pulseAlphaAnimator.start();
+        if(pulseWidthAnimator != null && !pulseWidthAnimator.isStarted()) pulseWidthAnimator.start();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        cancelPulse();
+        super.onDetachedFromWindow();
+    }
+
     public void setTotalCommande(double value) { this.totalCommande = value; }
 
     public MySushiWidget(Context context) {
@@ -145,8 +166,9 @@ public class MySushiWidget extends LinearLayout {
 
             if(isAnimated) {
 
-                // Both animators repeat forever every 2 s and are not kept in a field, so nothing
-                // in this class stops them. Each animated call starts another pair.
+                // Both animators repeat forever every 2 s. They are kept in fields, replaced on
+                // each animated call, paused while detached and resumed on attach.
+                cancelPulse();
                 ObjectAnimator animation = ObjectAnimator.ofFloat(mySushiWidgetProgressAnimatedView, "alpha", 1,0);
                 animation.setDuration(2000);
                 animation.setInterpolator(new AccelerateInterpolator());
@@ -164,6 +186,8 @@ public class MySushiWidget extends LinearLayout {
                     this.mySushiWidgetProgressAnimatedView.requestLayout();
                 });
                 widthAnimator.start();
+                pulseAlphaAnimator = animation;
+                pulseWidthAnimator = widthAnimator;
             }
 
             // When the order is finished, the bonus is earned only if the total passed to
@@ -251,6 +275,8 @@ public class MySushiWidget extends LinearLayout {
             // There is no pulse once all four steps are done.
             if(isAnimated && progress < 4) {
 
+                cancelPulse();
+
                 ObjectAnimator animation = ObjectAnimator.ofFloat(mySushiWidgetProgressAnimatedView, "alpha", 1,0);
                 animation.setDuration(2000);
                 animation.setInterpolator(new AccelerateInterpolator());
@@ -266,6 +292,8 @@ public class MySushiWidget extends LinearLayout {
                     this.mySushiWidgetProgressAnimatedView.requestLayout();
                 });
                 widthAnimator.start();
+                pulseAlphaAnimator = animation;
+                pulseWidthAnimator = widthAnimator;
             }
 
             //? Vous venez de compléter la commande
