@@ -210,7 +210,7 @@ public class SSAccompagnementItemView extends LinearLayout
 
         // A maximum of exactly 1 is drawn as a radio button, and any other maximum as a checkbox.
         // reloadDatas applies the same rule.
-        if (this.accompagnement.getQuantiteMax() == 1)
+        if (this.accompagnement != null && this.accompagnement.getQuantiteMax() == 1)
         {
             this.accompagnementItemImageView.setImageResource(this.selected ? R.drawable.ss_navigation_radio_on : R.drawable.ss_navigation_radio_off);
         }
