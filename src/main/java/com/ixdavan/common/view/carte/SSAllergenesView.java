@@ -32,10 +32,14 @@ public class SSAllergenesView extends ConstraintLayout {
     private LinearLayout allergenesContentLayout;
 
     /**
-     * Only stores the id. The grid is built once, during construction, and is not rebuilt here.
+     * Stores the id and rebuilds the grid for that product.
      */
     public void setIdProduit(Integer idProduit) {
         this.idProduit = idProduit;
+        if (allergenesContentLayout != null) {
+            allergenesContentLayout.removeAllViews();
+            loadDatas();
+        }
     }
 
     // Initializers
