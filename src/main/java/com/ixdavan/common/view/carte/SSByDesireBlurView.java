@@ -143,6 +143,8 @@ public class SSByDesireBlurView extends LinearLayout {
             });
         } else {
             byDesireBlurInfoMoreTextView.setVisibility(GONE);
+            byDesireBlurInfoLinearLayout.setOnClickListener(null);
+            byDesireBlurInfoLinearLayout.setClickable(false);
         }
     }
 
