@@ -1,6 +1,7 @@
 package com.ixdavan.common.view.carte;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -113,7 +114,11 @@ public class SSDescriptionView extends RelativeLayout {
                     target.setDataAndType(Uri.parse(urlString),"application/pdf");
                     target.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 
-                    activity.startActivity(target);
+                    try {
+                        activity.startActivity(target);
+                    } catch (ActivityNotFoundException e) {
+                        // No installed app can open PDFs; the click does nothing.
+                    }
                 } else {
                     String url = "ixdavan://landing?url=";
 
