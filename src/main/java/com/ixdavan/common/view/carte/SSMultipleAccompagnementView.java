@@ -141,9 +141,11 @@ public class SSMultipleAccompagnementView extends LinearLayout {
             nom += "\n" + context.getString(R.string.victime_de_son_succes).toUpperCase();
             setAlpha(0.4f);
             setEnabled(false);
+            multipleAccompagnementPlusTextView.setEnabled(false);
         } else {
             setAlpha(1f);
             setEnabled(true);
+            multipleAccompagnementPlusTextView.setEnabled(true);
         }
         multipleAccompagnementTitleTextView.setText(nom);
 
