@@ -29,6 +29,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -168,7 +169,8 @@ public class SSDateHeureView extends LinearLayout {
 
             if (this.preorderProduit != null) {
 
-                if (date.getTime() < this.preorderProduit.getDateFrom().getTime() || date.getTime() > this.preorderProduit.getDateTo().getTime()) {
+                final String jourString = SSFormatters.string(this.context, date, SSFormattersTemplate.yyyyMMdd);
+                if (jourString.compareTo(SSFormatters.string(this.context, this.preorderProduit.getDateFrom(), SSFormattersTemplate.yyyyMMdd)) < 0 || jourString.compareTo(SSFormatters.string(this.context, this.preorderProduit.getDateTo(), SSFormattersTemplate.yyyyMMdd)) > 0) {
                     // 2400 is above any slot the loops can list, so the day ends up with no hours
                     // and shows non_disponible.
                     minHeure = 2400;
@@ -236,9 +238,9 @@ public class SSDateHeureView extends LinearLayout {
                     // Times are HHmm integers, capped by both the closing time and maxHeure.
                     for (int i = creneaux.getTimeOpeningAm(); i <= Math.min(maxHeure, creneaux.getTimeClosingAm()); ) {
                         if (i >= minHeure) {
-                            String heure = String.valueOf(i);
-                            // Only four-digit values, 1000 and later, are added to either list,
-                            // e.g. 930 is skipped.
+                            String heure = String.format(Locale.US, "%04d", i);
+                            // Values are zero-padded to four digits before being added to either
+                            // list, e.g. 930 becomes 0930.
                             if (heure.length() == 4) {
                                 String heureString = heure;
                                 heure = heure.substring(0, 2) + ":" + heure.substring(2, 4);
@@ -279,7 +281,7 @@ public class SSDateHeureView extends LinearLayout {
                     // closing times.
                     for (int i = creneaux.getTimeOpeningPm(); i <= Math.min(maxHeure, creneaux.getTimeClosingPm()); ) {
                         if (i >= minHeure) {
-                            String heure = String.valueOf(i);
+                            String heure = String.format(Locale.US, "%04d", i);
                             if (heure.length() == 4) {
                                 String heureString = heure;
                                 heure = heure.substring(0, 2) + ":" + heure.substring(2, 4);
@@ -370,7 +372,7 @@ public class SSDateHeureView extends LinearLayout {
         calendar.clear();
         calendar.set(year, month, day);
         long diffInMillis = calendar.getTimeInMillis() - now.getTimeInMillis();
-        int daysj = (int) (diffInMillis / (24f * 3600f * 1000f));
+        int daysj = Math.round(diffInMillis / (24f * 3600f * 1000f));
         this.dateHeureJourWheelView.setCurrentItem(daysj);
 
         // Finalement selectionner aussi l'heure
