@@ -218,6 +218,8 @@ public class SSAvantageTileView extends LinearLayout {
                         context.getString(R.string.veuillez_reessayer_ulterieurement),
                         context.getString(R.string.ok),
                         null);
+                avantageSelected = false;
+                updateUseButton();
             }
         } catch (Exception e) {
             SSUtils.log("SSAvantageTileView", "Error onClickValider : " + e.getMessage());
@@ -289,6 +291,8 @@ public class SSAvantageTileView extends LinearLayout {
                             }
                         }
                     }
+                } else {
+                    errorMessage = context.getString(R.string.veuillez_reessayer_ulterieurement);
                 }
             } catch (Exception e) {
                 // Any network or JSON exception becomes the generic retry message, so
@@ -380,7 +384,8 @@ public class SSAvantageTileView extends LinearLayout {
                     errorMessage = context.getString(R.string.veuillez_reessayer_ulterieurement);
                 }
             } catch (Exception e) {
-
+                SSUtils.log("SSAvantageTileView", "Error removeReduction : " + e.getMessage());
+                errorMessage = context.getString(R.string.veuillez_reessayer_ulterieurement);
             }
             return null;
         }
