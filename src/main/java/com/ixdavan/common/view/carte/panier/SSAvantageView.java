@@ -200,6 +200,10 @@ public class SSAvantageView extends LinearLayout {
             try {
                 discount = SSWebServices.discount(context, voucher);
 
+                if (discount == null) {
+                    errorMessage = context.getString(R.string.veuillez_reessayer_ulterieurement);
+                }
+
                 if (discount != null) {
                     String error = SSJSONUtils.getStringValue(discount, "error");
 
