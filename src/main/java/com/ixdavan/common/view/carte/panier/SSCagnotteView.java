@@ -22,6 +22,9 @@ import com.ixdavan.common.webservices.SSWebServices;
 import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
 
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+
 /**
  * Input popup for the amount of cagnotte applied to the cart. The context must be a BaseActivity,
  * because construct() and the validation cast it to one.
@@ -151,7 +154,7 @@ public class SSCagnotteView extends LinearLayout {
         //
         // On arrondir le montant saisi à l'inférieur
         //
-        SSGeolocation.shared().setCagnotte(Math.floor(cagnotteDouble * 100) / 100);
+        SSGeolocation.shared().setCagnotte(BigDecimal.valueOf(cagnotteDouble).setScale(2, RoundingMode.FLOOR).doubleValue());
 
         // On appelle le moteur pour liére le montatn de la cagnotte avec le panier
         ((BaseActivity) context).showLoader(true);
