@@ -164,6 +164,9 @@ public class SSCrossSellingButton extends LinearLayout {
             setEnabled(true);
         } else {
             crossSellingPrixTextView.setVisibility(GONE);
+
+            setAlpha(1.0f);
+            setEnabled(true);
         }
     }
 
