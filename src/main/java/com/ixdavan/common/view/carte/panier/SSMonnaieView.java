@@ -38,6 +38,8 @@ public class SSMonnaieView extends LinearLayout {
     //setters
     public void setMonnaie(double monnaie) {
         this.monnaie = monnaie;
+        if (monnaieEditText != null)
+            reloadDatas();
     }
 
     public void setOnMonnaieViewListener(OnMonnaieViewListener onMonnaieViewListener) {
