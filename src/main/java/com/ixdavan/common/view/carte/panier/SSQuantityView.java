@@ -318,9 +318,9 @@ public class SSQuantityView extends LinearLayout {
                     // Any change, up or down, removes the whole line on these products.
                     if (isActiveCrossSelling || isVodProduct) {
 
-                        // This is the same object as produit, so quantity and deposit are also
-                        // removed from the view's product.
-                        JSONObject produitMutable = produit;
+                        // A copy made through toString, so removing quantity and deposit
+                        // leaves the view's product untouched.
+                        JSONObject produitMutable = new JSONObject(produit.toString());
                         produitMutable.remove("quantity");
                         produitMutable.remove("deposit");
                         JSONObject result = SSWebServices.cartDelete(context,produitMutable);
