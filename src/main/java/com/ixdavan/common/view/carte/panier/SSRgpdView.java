@@ -280,8 +280,9 @@ public class SSRgpdView extends RelativeLayout
 		}
 		else
 		{
-			// 18 years of 365.25 days before now
-			this.calendar.setTimeInMillis(System.currentTimeMillis() - 568036800000L);
+			// 18 calendar years before now
+			this.calendar.setTimeInMillis(System.currentTimeMillis());
+			this.calendar.add(Calendar.YEAR, -18);
 		}
 
 		// The identity fields are shown only when something is missing, and "0000-00-00" counts as
@@ -305,7 +306,7 @@ public class SSRgpdView extends RelativeLayout
 	}
 	/**
 	 * Reports this.customer as it stands now. After a failed validation it may already hold the
-	 * edited values. If the update threw, it may be null.
+	 * edited values.
 	 */
 	private void closeAction()
 	{
@@ -405,6 +406,7 @@ public class SSRgpdView extends RelativeLayout
 		if (this.mandatory && (this.rgpdFirstnameEditText.getText().toString().isEmpty()
 			|| this.rgpdLastnameEditText.getText().toString().isEmpty()
 			|| this.calendar == null
+			|| (this.rgpdBirthdateEditText.getText().toString().isEmpty() && this.rgpdInfosLayout.getVisibility() == View.VISIBLE)
 			|| this.rgpdTelephoneInputLayout.getPhoneNumber().isEmpty()))
 		{
 			((BaseActivity) this.context).showAlertDialog(this.context.getResources().getString(R.string.activation_impossible),
@@ -421,9 +423,9 @@ public class SSRgpdView extends RelativeLayout
 		if (!this.rgpdTelephoneInputLayout.getPhoneNumber().isEmpty())
 			SSJSONUtils.setValue(this.customer, "phone",  this.rgpdTelephoneInputLayout.getPhoneNumber());
 
-		// The birthday is always written from the calendar. If the user never picked a date, the
-		// default date is saved.
-		if (this.calendar != null)
+		// The birthday is written from the calendar only when a date is shown, either stored or
+		// picked. The default date is never saved.
+		if (this.calendar != null && !this.rgpdBirthdateEditText.getText().toString().isEmpty())
 		{
 			String birthday  = SSFormatters.string(this.context, this.calendar.getTime(), SSFormattersTemplate.yyyyMMdd);
 			SSJSONUtils.setValue(this.customer, "birthday",  birthday);
@@ -440,7 +442,7 @@ public class SSRgpdView extends RelativeLayout
 
 	/**
 	 * Sends the customer, then fetches it again from the server. The update counts as successful
-	 * only when both responses carry a non-empty id_customer. errorMessage starts as the generic
+	 * when the send response carries a non-empty id_customer. errorMessage starts as the generic
 	 * retry message and is cleared only on that path.
 	 */
 	private class UpdateProfilTask extends SSAsyncTask
@@ -458,23 +460,24 @@ public class SSRgpdView extends RelativeLayout
 					String idCustomer = SSJSONUtils.getStringValue(current, "id_customer");
 					if (!idCustomer.isEmpty())
 					{
-						// The local customer is replaced by the server copy, which is what the
-						// listener receives on success.
-						SSRgpdView.this.customer = SSWebServices.customer(SSRgpdView.this.context);
-						if (SSRgpdView.this.customer != null)
+						// The local customer is replaced by the server copy when that copy carries
+						// an id_customer; the listener receives it on success.
+						this.errorMessage = "";
+						JSONObject updated = SSWebServices.customer(SSRgpdView.this.context);
+						if (updated != null)
 						{
-							String idCustomer1 = SSJSONUtils.getStringValue(SSRgpdView.this.customer, "id_customer");
+							String idCustomer1 = SSJSONUtils.getStringValue(updated, "id_customer");
 							if (!idCustomer1.isEmpty())
-								this.errorMessage = "";
+								SSRgpdView.this.customer = updated;
 						}
 					}
 				}
 			}
 			catch (Exception e)
 			{
-				// Any exception drops the customer. The error message stays set, so the failure
-				// alert is shown.
-				SSRgpdView.this.customer = null;
+				// Any exception is logged and the customer is kept. The error message stays set,
+				// so the failure alert is shown.
+				Log.d("SSRgpdView", "Error UpdateProfilTask : " + e.getMessage());
 			}
 
 			return super.doInBackground(params);
