@@ -27,6 +27,7 @@ public class SSCommandeEtapeView extends LinearLayout {
 
     // private
     private Context context;
+    private AnimatorSet animatorSet;
 
     public SSCommandeEtapeView(Context context) {
         super (context);
@@ -59,6 +60,9 @@ public class SSCommandeEtapeView extends LinearLayout {
     /* publics */
     public void animates() {
         // Each call replaces the bar added by an earlier call, so repeated calls leave one bar.
+        if (this.animatorSet != null) {
+            this.animatorSet.cancel();
+        }
         this.removeAllViews();
 
         ProgressBar progressBar = new ProgressBar(context, null, android.R.attr.progressBarStyleHorizontal);
@@ -90,8 +94,24 @@ public class SSCommandeEtapeView extends LinearLayout {
         alphaAnimation.setRepeatCount(ValueAnimator.INFINITE);
         alphaAnimation.setDuration(2000);
 
-        AnimatorSet animatorSet = new AnimatorSet();
-        animatorSet.play(progressAnimation).with(alphaAnimation);
-        animatorSet.start();
+        this.animatorSet = new AnimatorSet();
+        this.animatorSet.play(progressAnimation).with(alphaAnimation);
+        this.animatorSet.start();
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (this.animatorSet != null && !this.animatorSet.isStarted()) {
+            this.animatorSet.start();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (this.animatorSet != null) {
+            this.animatorSet.cancel();
+        }
+        super.onDetachedFromWindow();
     }
 }
