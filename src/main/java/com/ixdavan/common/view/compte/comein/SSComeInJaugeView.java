@@ -96,6 +96,7 @@ public class SSComeInJaugeView extends LinearLayout {
             Collections.sort(tmpPositions);
         }
         comeInJaugeContentLayout.removeAllViews();
+        comeInJaugeFillContentLayout.removeAllViews();
         // More than four entries here, counting an inserted current level, would run past
         // positions and throw IndexOutOfBoundsException.
         for(int i = 0; i < tmpPositions.size(); i ++) {
