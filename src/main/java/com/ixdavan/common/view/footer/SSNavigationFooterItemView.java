@@ -54,6 +54,7 @@ public class SSNavigationFooterItemView extends LinearLayout {
         this.typedArray = context.obtainStyledAttributes(attrs, R.styleable.SSNavigationFooterItemView);
 
         construct();
+        this.typedArray.recycle();
 
     }
 
@@ -65,6 +66,7 @@ public class SSNavigationFooterItemView extends LinearLayout {
         this.typedArray = context.obtainStyledAttributes(attrs, R.styleable.SSNavigationFooterItemView);
 
         construct();
+        this.typedArray.recycle();
 
     }
 
