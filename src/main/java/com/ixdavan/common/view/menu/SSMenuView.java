@@ -1,6 +1,7 @@
 package com.ixdavan.common.view.menu;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -149,7 +150,10 @@ public class SSMenuView extends RelativeLayout {
                         Intent intent = new Intent(Intent.ACTION_VIEW);
                         intent.setDataAndType(Uri.parse(menuSelected.getDeeplink()), "application/pdf");
                         intent.setFlags(1073741824);
-                        activity.startActivity(intent);
+                        try {
+                            activity.startActivity(intent);
+                        } catch (ActivityNotFoundException ignored) {
+                        }
                     } else {
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(menuSelected.getDeeplink()));
                         // Resolves whichever app handles a bare http URI and pins the real link to
@@ -158,7 +162,7 @@ public class SSMenuView extends RelativeLayout {
                         // system picks.
                         Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://"));
                         ResolveInfo resolveInfo = activity.getPackageManager().resolveActivity(browserIntent, PackageManager.MATCH_DEFAULT_ONLY);
-                        if (resolveInfo != null) {
+                        if (resolveInfo != null && !resolveInfo.activityInfo.packageName.equals("android")) {
                             String packageName = resolveInfo.activityInfo.packageName;
                             intent.setPackage(packageName);
                         }
@@ -172,7 +176,10 @@ public class SSMenuView extends RelativeLayout {
                         Intent intent = new Intent(Intent.ACTION_VIEW);
                         intent.setDataAndType(Uri.parse(menuSelected.getDeeplink()), "application/pdf");
                         intent.setFlags(1073741824);
-                        activity.startActivity(intent);
+                        try {
+                            activity.startActivity(intent);
+                        } catch (ActivityNotFoundException ignored) {
+                        }
                     } else {
 
                         String url = "ixdavan://landing?url=";
@@ -190,7 +197,10 @@ public class SSMenuView extends RelativeLayout {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setDataAndType(Uri.parse(menuSelected.getDeeplink()), "application/pdf");
                     intent.setFlags(1073741824);
-                    activity.startActivity(intent);
+                    try {
+                        activity.startActivity(intent);
+                    } catch (ActivityNotFoundException ignored) {
+                    }
                 }
 
                 //URL
@@ -354,6 +364,7 @@ public class SSMenuView extends RelativeLayout {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
             activity.showLoader(false);
+            reloadLangues();
 
             // The arrow sits at 0 while the dialog is open and goes back to 180 on any choice or
             // on cancel.
@@ -777,9 +788,10 @@ public class SSMenuView extends RelativeLayout {
                 EventBus.getDefault().post(new SSBusMessage(3, customer));
             } else {
                 SSTracking.trackEvent(activity, "erreur", activity.getString(R.string.action_impossible), activity.getString(R.string.veuillez_reessayer_ulterieurement), "menu");
+                return;
             }
 
-            // The logout entry is hidden even when sign-out failed, and reloadCustomer(null) then
+            // The logout entry is hidden only when sign-out succeeded, and reloadCustomer then
             // shows the signed-out header.
             if (footerDeconnexionTextView != null) {
                 footerDeconnexionTextView.setVisibility(GONE);
