@@ -185,7 +185,8 @@ public class SSZoneView extends ConstraintLayout {
 
 	private void loadDatas() {
 
-		this.polygons = SSShopDAO.polygons(this.activity, this.shop.getIdShop());
+		if (this.shop != null)
+			this.polygons = SSShopDAO.polygons(this.activity, this.shop.getIdShop());
 	}
 
 	private void updatePolygons() {
@@ -357,14 +358,16 @@ public class SSZoneView extends ConstraintLayout {
 					
 				try {
 						
-					// If a union throws or gives an invalid geometry, it is ignored and the
-					// previous result is kept.
+					// If a union gives an invalid geometry, it is ignored and the previous
+					// result is kept. If it throws, no merged polygon is returned.
 					Geometry allTemp = all.union(geometry);
 					if (allTemp != null && allTemp.isValid()) {
 						all = allTemp;
 					}
 				}
-				catch(Exception e) {}
+				catch(Exception e) {
+					return null;
+				}
 			}
 		}
 
