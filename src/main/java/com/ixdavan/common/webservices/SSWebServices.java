@@ -14,6 +14,7 @@ import com.ixdavan.common.utils.SSJSONUtils;
 import com.ixdavan.common.utils.SSUtils;
 
 import java.io.BufferedWriter;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -151,7 +152,7 @@ public class SSWebServices {
      * cast to BaseActivity only when a header calls for UI, so a non-activity context fails with
      * ClassCastException in exactly those cases.
      */
-    private static void checkCustomerAuthenticated(Context context, HttpURLConnection conn) {
+    private static synchronized void checkCustomerAuthenticated(Context context, HttpURLConnection conn) {
         if (conn == null)
         	return;
 
@@ -246,7 +247,8 @@ public class SSWebServices {
 	/**
 	 * Handles a reply that is not JSON but carries the X-CCS-Id cookie in its body. The value is
 	 * saved into the stored cookies so the next request sends it, and the method returns true to
-	 * tell the caller to repeat the call. It returns false when no such cookie appears.
+	 * tell the caller to repeat the call. It returns false when no such cookie appears, or when
+	 * the stored value already matches it.
 	 */
 	private static boolean extractCookie(Context context, String response) {
         // Matches text such as "X-CCS-Id=ab_12-C; path=/" and captures "ab_12-C". Only letters,
@@ -260,6 +262,9 @@ public class SSWebServices {
 			// Read, modify, write of the stored set, so other cookies are kept and only X-CCS-Id
 			// is replaced or added.
 			JSONObject cookieJSON = SSCookieManager.getCookies(context);
+			// The stored value was already sent with this request, so repeating it gets the same reply.
+			if (cookie.equals(SSJSONUtils.getStringValue(cookieJSON, "X-CCS-Id")))
+				return false;
 			SSJSONUtils.setValue(cookieJSON, "X-CCS-Id", cookie);
 			SSCookieManager.setCookies(context, cookieJSON);
             return true;
@@ -448,7 +453,7 @@ public class SSWebServices {
 
 		SSWebServicesInterface clientAPI = retrofit.create(SSWebServicesInterface.class);
 
-		MultipartBody.Part body = MultipartBody.Part.createFormData("image", "file.pdf", RequestBody.create(MediaType.parse("pdf/*"), attachment));
+		MultipartBody.Part body = MultipartBody.Part.createFormData("image", attachment.getName(), RequestBody.create(MediaType.parse(SSUtils.getMimeType(attachment)), attachment));
 
 		Call<String> call = clientAPI.ZendeskUpload("android", "true", body);
 		// enqueue returns immediately, so this method never blocks.
@@ -458,9 +463,8 @@ public class SSWebServices {
 	//job upload
 	public static void jobsUpload(Context context, File attachment, Callback<String> listener) {
 
-		// Same upload as zendeskUpload, but it keeps the file's own name and MIME type and passes
-		// the stored cookies explicitly. The OkHttp client does not share the HttpURLConnection
-		// cookie handler.
+		// Same upload as zendeskUpload, but it passes the stored cookies explicitly. The OkHttp
+		// client does not share the HttpURLConnection cookie handler.
 		OkHttpClient clientDL = new OkHttpClient().newBuilder()
 				.connectTimeout(30, TimeUnit.SECONDS)
 				.readTimeout(30, TimeUnit.SECONDS)
@@ -862,21 +866,21 @@ public class SSWebServices {
 				// input stream.
 				if (resp.substring(0, 1).equals("4") || resp.substring(0, 1).equals("5")) {
 					stream = conn.getErrorStream();
-					StringBuilder x = new StringBuilder();
+					ByteArrayOutputStream x = new ByteArrayOutputStream();
 					int numRead;
 					while ((numRead = stream.read(bytes)) >= 0) {
-						x.append(new String(bytes, 0, numRead));
+						x.write(bytes, 0, numRead);
 					}
-					response = x.toString();
+					response = x.toString("UTF-8");
 				}
 				else {
 					stream = conn.getInputStream();
-					StringBuilder x = new StringBuilder();
+					ByteArrayOutputStream x = new ByteArrayOutputStream();
 					int numRead;
 					while ((numRead = stream.read(bytes)) >= 0) {
-						x.append(new String(bytes, 0, numRead));
+						x.write(bytes, 0, numRead);
 					}
-					response = x.toString();
+					response = x.toString("UTF-8");
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -885,6 +889,7 @@ public class SSWebServices {
 			// The header checks run even when reading the body failed, as long as a connection was
 			// opened.
 			checkCustomerAuthenticated(context, conn);
+			conn.disconnect();
 			// The clear comes before the merge below, which then re-adds matching cookies from the
 			// system store.
 			if (clearCookies)
@@ -978,17 +983,18 @@ public class SSWebServices {
             try {
 				byte[] bytes = new byte[1000];
                 InputStream stream = conn.getInputStream();
-                StringBuilder x = new StringBuilder();
+                ByteArrayOutputStream x = new ByteArrayOutputStream();
                 int numRead;
                 while ((numRead = stream.read(bytes)) >= 0) {
-                    x.append(new String(bytes, 0, numRead));
+                    x.write(bytes, 0, numRead);
                 }
-                response = x.toString();
+                response = x.toString("UTF-8");
             } catch (Exception e) {
                 e.printStackTrace();
             }
 
             checkCustomerAuthenticated(context, conn);
+            conn.disconnect();
 
 			CookieManager cookieManager = (CookieManager)CookieHandler.getDefault();
 			CookieStore cookieStore = cookieManager.getCookieStore();
@@ -1067,17 +1073,18 @@ public class SSWebServices {
 			try {
 				byte[] bytes = new byte[1000];
 				InputStream stream = conn.getInputStream();
-				StringBuilder x = new StringBuilder();
+				ByteArrayOutputStream x = new ByteArrayOutputStream();
 				int numRead;
 				while ((numRead = stream.read(bytes)) >= 0) {
-					x.append(new String(bytes, 0, numRead));
+					x.write(bytes, 0, numRead);
 				}
-				response = x.toString();
+				response = x.toString("UTF-8");
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 
 			checkCustomerAuthenticated(context, conn);
+			conn.disconnect();
 
 			CookieManager cookieManager = (CookieManager)CookieHandler.getDefault();
 			CookieStore cookieStore = cookieManager.getCookieStore();
@@ -1171,17 +1178,18 @@ public class SSWebServices {
 			try {
 				byte[] bytes = new byte[1000];
 				InputStream stream = conn.getInputStream();
-				StringBuilder x = new StringBuilder();
+				ByteArrayOutputStream x = new ByteArrayOutputStream();
 				int numRead;
 				while ((numRead = stream.read(bytes)) >= 0) {
-					x.append(new String(bytes, 0, numRead));
+					x.write(bytes, 0, numRead);
 				}
-				response = x.toString();
+				response = x.toString("UTF-8");
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 
 			checkCustomerAuthenticated(context, conn);
+			conn.disconnect();
 
 			CookieManager cookieManager = (CookieManager)CookieHandler.getDefault();
 			CookieStore cookieStore = cookieManager.getCookieStore();
@@ -1295,27 +1303,28 @@ public class SSWebServices {
 				InputStream stream;
 				if (resp.substring(0, 1).equals("4") || resp.substring(0, 1).equals("5")) {
 					stream = conn.getErrorStream();
-					StringBuilder x = new StringBuilder();
+					ByteArrayOutputStream x = new ByteArrayOutputStream();
 					int numRead;
 					while ((numRead = stream.read(bytes)) >= 0) {
-						x.append(new String(bytes, 0, numRead));
+						x.write(bytes, 0, numRead);
 					}
-					response = x.toString();
+					response = x.toString("UTF-8");
 				}
 				else {
 					stream = conn.getInputStream();
-					StringBuilder x = new StringBuilder();
+					ByteArrayOutputStream x = new ByteArrayOutputStream();
 					int numRead;
 					while ((numRead = stream.read(bytes)) >= 0) {
-						x.append(new String(bytes, 0, numRead));
+						x.write(bytes, 0, numRead);
 					}
-					response = x.toString();
+					response = x.toString("UTF-8");
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 
 			checkCustomerAuthenticated(context, conn);
+			conn.disconnect();
 
 			CookieManager cookieManager = (CookieManager)CookieHandler.getDefault();
 			CookieStore cookieStore = cookieManager.getCookieStore();
@@ -1414,21 +1423,21 @@ public class SSWebServices {
 				InputStream stream;
 				if (resp.substring(0, 1).equals("4") || resp.substring(0, 1).equals("5")) {
 					stream = conn.getErrorStream();
-					StringBuilder x = new StringBuilder();
+					ByteArrayOutputStream x = new ByteArrayOutputStream();
 					int numRead;
 					while ((numRead = stream.read(bytes)) >= 0) {
-						x.append(new String(bytes, 0, numRead));
+						x.write(bytes, 0, numRead);
 					}
-					response = x.toString();
+					response = x.toString("UTF-8");
 				}
 				else {
 					stream = conn.getInputStream();
-					StringBuilder x = new StringBuilder();
+					ByteArrayOutputStream x = new ByteArrayOutputStream();
 					int numRead;
 					while ((numRead = stream.read(bytes)) >= 0) {
-						x.append(new String(bytes, 0, numRead));
+						x.write(bytes, 0, numRead);
 					}
-					response = x.toString();
+					response = x.toString("UTF-8");
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -1437,6 +1446,7 @@ public class SSWebServices {
 			// Only the login and store headers are checked here; this method does not copy cookies
 			// back into storage.
 			checkCustomerAuthenticated(context, conn);
+			conn.disconnect();
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		}
@@ -1590,8 +1600,8 @@ public class SSWebServices {
 
 	public static JSONObject resetPassword(Context context, String email, String link, String password) {
 		// Two modes. A non-empty email requests a reset; otherwise link and password together set
-		// the new password. If neither set is complete, the body is empty. Only email and password
-		// are URL-encoded; link is sent as given.
+		// the new password. If neither set is complete, the body is empty. Email, link and password
+		// are URL-encoded.
 		SSUtils.log("[reset-password]", "Connecting...");
 		JSONObject jsonObject = null;
 		String URL = getURLWebServices(context);
@@ -1608,7 +1618,11 @@ public class SSWebServices {
 			}
 		} else if (link != null && link.length() > 0 && password != null && password.length() > 0) {
 			post = post + "link=";
-			post = post + link;
+			try {
+				post = post + URLEncoder.encode(link, "utf-8");
+			} catch (Exception exception) {
+				post = post + link;
+			}
 			post = post + "&password=";
 			try {
 				post = post + URLEncoder.encode(password, "utf-8");
