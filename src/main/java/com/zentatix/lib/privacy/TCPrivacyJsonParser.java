@@ -629,6 +629,7 @@ public class TCPrivacyJsonParser {
                 parseIABObjects();
                 return true;
             } catch (JSONException e) {
+                iabJsonTranslationObject = null;
                 return false;
             }
         }
@@ -642,6 +643,13 @@ public class TCPrivacyJsonParser {
      */
     public void parseTranslatedItems() {
         parsePrivacyTranslatedItems();
-        parseIABTranslableItems();
+        if (!parseIABTranslableItems() && iabJsonObject != null) {
+            iabJsonTranslationObject = null;
+            try {
+                parseIABObjects();
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
     }
 }
