@@ -834,7 +834,7 @@ public class TCPrivacyUIManager implements TCEventManager.TCConfigurationListene
     private void acceptRelatedVendorsFor(TCCategory cat){
         if (cat.getCategoryType() == 0) {
             for (IABVendor v : jsonParser.getIabVendors()) {
-                List<Integer> vendorPurposes=v.getPurposes();
+                List<Integer> vendorPurposes=new ArrayList<>(v.getPurposes());
                 vendorPurposes.addAll(v.getLegIntPurposes());
 
                 for (Integer id: vendorPurposes){
