@@ -199,12 +199,9 @@ public class CatalogueJobsTest {
     }
 
     @Test
-    public void comingProductIsRefusedOnQuickAddAndPreorderedFromItsSheet() {
+    public void comingProductOpensItsSheetOnQuickAddAndIsPreorderedThere() {
         ListView list = openCategory("Plateaux");
         plus(list, "Plateau des fetes 39,90 €");
-        assertEquals("Disponible pour les fetes", AppHost.closeAlert());
-
-        select(list, "Plateau des fetes 39,90 €");
         AppHost.waitForScreen(activity, SSProduitFragment.class);
         assertEquals("Précommander", text(R.id.produitAddButton));
         click(R.id.produitAddButton);
