@@ -169,6 +169,24 @@ public class DeliveryJobsTest {
     }
 
     @Test
+    public void anAddressOfTheManualModeIsSavedWithItsCitysPostcode() throws Exception {
+        activity = launchSignedIn();
+        try (SSQueriesLibrary db = new SSQueriesLibrary(activity)) {
+            db.getWritableDatabase().execSQL("UPDATE configurations SET value = ? WHERE id_configuration = ?", new Object[]{"manual", "_ADDRESS_AUTOCOMPLETE_MODE_"});
+        }
+        click(activity, R.id.carteLivraisonLayout);
+        click(activity, R.id.livraisonAjoutLayout);
+        AppHost.waitForScreen(activity, SSAdresseFormulaireFragment.class);
+        type(activity, R.id.adresseFormulaireNumeroEditText, "12");
+        type(activity, R.id.adresseFormulaireRueEditText, "rue Neuve");
+        click(activity, R.id.adresseFormulaireAjoutButton);
+        AppHost.waitForScreen(activity, SSLivraisonFragment.class);
+
+        JSONObject added = SSWebServices.address(activity).getJSONObject(1);
+        assertEquals("1000 Bruxelles", added.getString("postcode") + " " + added.getString("city"));
+    }
+
+    @Test
     public void anAddressOutsideEveryZoneSubscribesItsPostcodeAndOffersTakeaway() throws Exception {
         AppHost.chooseFrance();
         ActivityController<BaseActivity> controller = AppHost.launch(null);
