@@ -163,6 +163,25 @@ public class AccountJobsTest {
     }
 
     @Test
+    public void registrationAsksForTheBirthDateWhenThePickerIsClosedWithoutOne() {
+        click(R.id.navigationFooterCompteItemView);
+        AppHost.waitForScreen(activity, SSCompteConnexionFragment.class);
+        click(R.id.pasDeMotDePasseRadioButton);
+        type(R.id.emailEditText, "lou@example.com");
+        click(R.id.validerButton);
+        AppHost.waitForScreen(activity, SSCompteFormulaireFragment.class);
+        type(R.id.prenomEditText, "Lou");
+        type(R.id.nomEditText, "Durand");
+        click(R.id.overlayNaissanceView);
+        ((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick(); // closed, no date picked
+        ((PhoneInputLayout) view(R.id.telephoneInputLayout)).getEditText().setText("06 12 34 56 78");
+        click(R.id.activerCompteButton);
+
+        assertEquals(activity.getString(R.string.tous_les_champs_doivent_etre_renseignes), AppHost.alertMessage());
+        assertTrue(AppHost.top(activity) instanceof SSCompteFormulaireFragment); // no made-up birth date goes on
+    }
+
+    @Test
     public void profileSavesNamesPhoneBirthDateAndAlerts() throws Exception {
         toProfile();
         view(R.id.profilPrenomEditText).requestFocus();
