@@ -1,6 +1,7 @@
 package com.ixdavan.common.adapter.commande;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.GradientDrawable;
@@ -287,7 +288,10 @@ public class SSCommandeAdapter extends BaseAdapter {
                 intent.setDataAndType(Uri.parse(invoice_url1), "application/pdf");
                 // NO_HISTORY keeps the PDF viewer out of the back stack once the user leaves it.
                 intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-                context.startActivity(intent);
+                try {
+                    context.startActivity(intent);
+                } catch (ActivityNotFoundException ignored) {
+                }
             }
         });
 
