@@ -3253,7 +3253,7 @@ public class SSCarteDAO {
             requeteSQL.append("SELECT COALESCE(force_if_empty, 0) ");
             requeteSQL.append("FROM paiements p, ");
             requeteSQL.append("produits_paiements pp ");
-            requeteSQL.append("WHERE p.class_paiement = ? ");
+            requeteSQL.append("WHERE p.provider = ? ");
             requeteSQL.append("AND p.id_paiement = pp.paiement_id ");
             requeteSQL.append("AND pp.produit_id IN (");
             for (int i = 0; i < idsProduits.length(); i++) {
