@@ -59,6 +59,7 @@ public class SSActualiteDAO {
             int maxArray = data.length();
 
             for (i = 0; i <= maxArray - 1; i++) {
+                item = null;
                 try {
                     item = data.getJSONObject(i);
                 } catch (JSONException e) {
