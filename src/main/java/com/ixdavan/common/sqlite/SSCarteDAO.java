@@ -76,6 +76,7 @@ public class SSCarteDAO {
 	                Integer numItems = jarraySSMacarons.length();
 	                for (int i = 0 ; i <= numItems - 1 ; i++){
 
+	                    obj = null;
 	                    try { obj = jarraySSMacarons.getJSONObject(i);} 
 	                    catch (JSONException e) { e.printStackTrace();System.out.println(e.getMessage()); }
 
@@ -140,6 +141,7 @@ public class SSCarteDAO {
                 Integer numItems = jarraySSMacarons.length();
                 for (int i = 0 ; i <= numItems - 1 ; i++){
 
+                    obj = null;
                     try { obj = jarraySSMacarons.getJSONObject(i);} 
                     catch (JSONException e) { e.printStackTrace();System.out.println(e.getMessage()); }
 
@@ -201,6 +203,7 @@ public class SSCarteDAO {
 	                Integer numItems = jarraySSMacarons.length();
 	                for (int i = 0 ; i <= numItems - 1 ; i++){
 
+	                    obj = null;
 	                    try { obj = jarraySSMacarons.getJSONObject(i);} 
 	                    catch (JSONException e) { e.printStackTrace();System.out.println(e.getMessage()); }
 
@@ -263,6 +266,7 @@ public class SSCarteDAO {
 	                Integer numItems = jarraySSMacarons.length();
 	                for (int i = 0 ; i <= numItems - 1 ; i++){
 
+	                    obj = null;
 	                    try { obj = jarraySSMacarons.getJSONObject(i);} 
 	                    catch (JSONException e) { e.printStackTrace();System.out.println(e.getMessage()); }
 
