@@ -84,6 +84,7 @@ public class SSCmsDAO {
                 reqSQL += ") VALUES (?, ?, ?, ?) ";
                 JSONObject job = null;
                 for (Integer i = 0 ; i <= jobs.length() - 1 ; i++) {
+                    job = null;
                     try {         
                         job = (JSONObject) jobs.getJSONObject(i);
                     } catch (Exception e) {
@@ -164,6 +165,7 @@ public class SSCmsDAO {
                 reqSQL += ") VALUES (?, ?, ?) ";
                 JSONObject video = null;
                 for (Integer i = 0 ; i <= videos.length() - 1 ; i++) {
+                    video = null;
                     try {         
                         video = (JSONObject) videos.getJSONObject(i);
                     } catch (Exception e) {
@@ -595,6 +597,7 @@ public class SSCmsDAO {
                 reqSQL += ") VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?) ";
                 JSONObject actualite = null;
                 for (Integer i = 0 ; i <= actualites.length() - 1 ; i++) {
+                    actualite = null;
                     try {         
                         actualite = (JSONObject) actualites.getJSONObject(i);
                     } catch (Exception e) {
@@ -704,6 +707,7 @@ public class SSCmsDAO {
                 JSONObject flag = null;
                 for (Integer i = 0 ; i <= flags.length() - 1 ; i++) {
 
+                    flag = null;
                     try {
                         flag = (JSONObject) flags.getJSONObject(i);
                     } catch (Exception e) {
@@ -747,6 +751,7 @@ public class SSCmsDAO {
                 flag = null;
                 for (Integer i = 0 ; i <= flags.length() - 1 ; i++) {
                     
+                    flag = null;
                     try {
                         flag = (JSONObject) flags.getJSONObject(i);
                     } catch (Exception e) {
@@ -825,6 +830,7 @@ public class SSCmsDAO {
                 reqSQL += ") VALUES (?, ?, ?) ";
                 JSONObject groupe = null;
                 for (Integer i = 0 ; i <= groupes.length() - 1 ; i++) {
+                    groupe = null;
                     try {         
                         groupe = (JSONObject) groupes.getJSONObject(i);
                     } catch (Exception e) {
@@ -902,6 +908,7 @@ public class SSCmsDAO {
                 JSONObject collection = null;
                 for (Integer i = 0 ; i <= collections.length() - 1 ; i++) {
 
+                    collection = null;
                     try {         
                         collection = (JSONObject) collections.getJSONObject(i);
                     } catch (Exception e) {
@@ -1003,6 +1010,7 @@ public class SSCmsDAO {
                 JSONObject instance = null;
                 for (Integer i = 0 ; i <= instances.length() - 1 ; i++) {
                     
+                    instance = null;
                     try {         
                         instance = (JSONObject) instances.getJSONObject(i);
                     } catch (Exception e) {
