@@ -29,6 +29,7 @@ import com.ixdavan.common.utils.SSFormatters;
 import com.ixdavan.common.utils.SSGeolocation;
 import com.ixdavan.common.view.carte.SSAccompagnementButton;
 import com.ixdavan.common.webservices.SSWebServices;
+import com.lamudi.phonefield.PhoneInputLayout;
 
 import org.greenrobot.eventbus.EventBus;
 import org.json.JSONArray;
@@ -213,6 +214,26 @@ public class CartJobsTest {
         AppHost.waitFor("the profile form", () -> find(R.id.rgpdValiderButton) != null);
         assertEquals("Alex", text(R.id.rgpdFirstnameEditText));
         assertTrue(AppHost.top(activity) instanceof SSAccompagnementFragment);
+    }
+
+    /** J19: the profile form asks for a birth date the customer has not given, and sends none of its own. */
+    @Test
+    public void profileFormAsksForTheBirthDateRatherThanSendingADefault() throws Exception {
+        activity = AppHost.launchToCarte();
+        SSWebServices.inscription(activity, new JSONObject().put("email", "new@example.com").put("password", "password2")
+                .put("firstname", "Alex").put("lastname", "Durand"));
+        add("111", 3);
+        takeAway();
+        openCart();
+        toSides();
+        click(R.id.accompagnementOrderLayout);
+        AppHost.waitFor("the profile form", () -> find(R.id.rgpdValiderButton) != null);
+        ((PhoneInputLayout) find(R.id.rgpdTelephoneInputLayout)).getEditText().setText("06 12 34 56 78");
+        click(R.id.rgpdMentionSwitchButton);
+        click(R.id.rgpdValiderButton);
+        AppHost.settle();
+        assertEquals("", SSWebServices.customer(activity).getString("birthday"));
+        assertEquals(activity.getString(R.string.tous_les_champs_doivent_etre_renseignes), AppHost.closeAlert());
     }
 
     /** J19, J20: signed out, ordering asks to sign in; the checkout sign-in by password goes on to finalisation. */
