@@ -128,6 +128,25 @@ public class CheckoutJobsTest {
     }
 
     @Test
+    public void aTypedPartOfTheLoyaltyBalanceIsDeductedToTheCent() throws Exception {
+        addToCart(activity, "113", 2);
+        addToCart(activity, "201", 1);
+        chooseLaterSlot(activity, null, 2);
+        checkout(activity);
+        click(activity, R.id.finalisationCagnotteSwitchButton);
+        OrderingSteps.loaded(activity);
+        click(activity, R.id.finalisationCagnotteAmountButton);
+        type(activity, R.id.cagnotteEditText, "2,30");
+        click(activity, R.id.cagnotteValiderButton);
+        OrderingSteps.loaded(activity);
+        chooseMode(activity, "CashOnDeliveryProvider");
+        click(activity, R.id.monnaieNoMonnaieButton);
+        order();
+
+        assertEquals("15.50", SSWebServices.orders(activity).getJSONObject(0).getString("total_paid"));
+    }
+
+    @Test
     public void aLargeCashOrderIsConfirmedWithTheCodeTheServerSends() throws Exception {
         addToCart(activity, "103", 2);
         chooseLaterSlot(activity, null, 2);
