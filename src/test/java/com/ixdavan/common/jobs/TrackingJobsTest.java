@@ -112,9 +112,9 @@ public class TrackingJobsTest {
         SSTracking.trackQuantityItem(activity, maki, null, 2);
         SSTracking.trackQuantityItem(activity, maki, null, -1);
 
-        assertEquals(2, Analytics.last("add_to_cart").getBundle("items").getInt("quantity"));
-        assertEquals("Makis", Analytics.last("add_to_cart").getBundle("items").getString("item_category"));
-        assertEquals(1, Analytics.last("remove_from_cart").getBundle("items").getInt("quantity"));
+        assertEquals(2, Analytics.last("add_to_cart").<Bundle>getParcelableArrayList("items").get(0).getInt("quantity"));
+        assertEquals("Makis", Analytics.last("add_to_cart").<Bundle>getParcelableArrayList("items").get(0).getString("item_category"));
+        assertEquals(1, Analytics.last("remove_from_cart").<Bundle>getParcelableArrayList("items").get(0).getInt("quantity"));
         assertTrue(logged("Batch", "event add_to_cart null {quantity=2, name=Maki saumon, type=Makis}"));
         assertEquals(1, ShadowLog.getLogsForTag("Batch").stream().filter(l -> l.msg.startsWith("event add_to_cart")).count());
     }
