@@ -298,7 +298,7 @@ public class SSLivraisonFragment extends SSFragmentParent {
                 // Accents are removed by NFD decomposition followed by dropping non-ASCII
                 // characters, so "Étoile" becomes "ETOILE". The result is upper-cased and trimmed
                 // before the shop search.
-                String keywords = Normalizer.normalize(editable.toString(), Normalizer.Form.NFD).replaceAll("[^\\p{ASCII}]", "");
+                String keywords = Normalizer.normalize(editable.toString().toUpperCase(Locale.getDefault()), Normalizer.Form.NFD).replace("\u0152", "OE").replace("\u00c6", "AE").replaceAll("[^\\p{ASCII}]", "");
                 keywords = keywords.toUpperCase(Locale.getDefault()).replace("  ", " ").trim();
                 
                 if (autoReloadShops) {

@@ -151,7 +151,7 @@ public class SSAdresseShopFragment extends SSFragmentParent {
                     String normalized = Normalizer.normalize(searchString, Normalizer.Form.NFD);
                     // NFD splits accented letters into base letter plus combining mark, and the
                     // non-ASCII filter then drops the marks, so "Évry" becomes "EVRY".
-                    searchString = normalized.toUpperCase().replaceAll("[^\\p{ASCII}]", "").replace("  ", " ").trim();
+                    searchString = normalized.toUpperCase().replace("\u0152", "OE").replace("\u00c6", "AE").replaceAll("[^\\p{ASCII}]", "").replace("  ", " ").trim();
                     List<SSShop> shopsSearch = SSShopDAO.shops(activity, null, searchString);
 
                     shops.addAll(shopsSearch);

@@ -165,7 +165,7 @@ public class SSPaiementShopFragment extends SSFragmentParent
                     String keywords = Normalizer.normalize(value, Normalizer.Form.NFD);
                     // replace makes one pass over non-overlapping pairs, so four spaces become two
                     // rather than one.
-                    keywords = keywords.toUpperCase().replaceAll("[^\\p{ASCII}]", "").replace("  ", " ").trim();
+                    keywords = keywords.toUpperCase().replace("\u0152", "OE").replace("\u00c6", "AE").replaceAll("[^\\p{ASCII}]", "").replace("  ", " ").trim();
 
                     List<SSShop> filteredShops = SSShopDAO.shops(activity, null, keywords);
                     shops.addAll(filteredShops);
