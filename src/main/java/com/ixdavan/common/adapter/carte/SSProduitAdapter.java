@@ -111,6 +111,7 @@ public class SSProduitAdapter extends BaseAdapter {
             if (picture != null && picture.length() > 0) {
                 Glide.with(this.context).load(picture).fitCenter().into(holder.produitImageView);
             } else {
+                Glide.with(this.context).load((String) null).into(holder.produitImageView);
                 holder.produitImageView.setImageDrawable(null);
             }
 
@@ -240,6 +241,7 @@ public class SSProduitAdapter extends BaseAdapter {
             if (pictureUrl != null && pictureUrl.length() > 0) {
                 Glide.with(this.context).load(pictureUrl).into(holder.produitBanniereImageView);
             } else {
+                Glide.with(this.context).load((String) null).into(holder.produitBanniereImageView);
                 holder.produitBanniereImageView.setImageDrawable(null);
             }
         }
