@@ -1,6 +1,7 @@
 package com.ixdavan.common.jobs;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -198,6 +199,11 @@ public class PaymentPagesJobsTest {
             WebView page = hosted.findViewById(R.id.ogoneWebView);
             shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, url + "?ref=0");
             assertEquals(url, Activity.RESULT_CANCELED, shadowOf(hosted).getResultCode());
+            if (url.equals(ogone.getErreur())) { // the error is read before the page closes
+                assertFalse(url, hosted.isFinishing());
+                ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                AppHost.settle();
+            }
             assertEquals(url, !url.startsWith("BEP"), hosted.isFinishing());
             assertEquals(url, url.equals(ogone.getErreur()), ShadowAlertDialog.getLatestAlertDialog() != null);
             if (url.startsWith("BEP")) assertEquals(Intent.ACTION_VIEW, shadowOf(hosted).getNextStartedActivity().getAction());
