@@ -2,6 +2,7 @@ package com.ixdavan.common.jobs;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -33,6 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -108,6 +110,23 @@ public class NewsJobsTest {
         AppHost.waitForScreen(activity, SSActualiteDetailFragment.class);
         assertEquals("Livraison offerte", text(R.id.actualiteDetailTitleTextView));
         assertEquals("Publié le 15 novembre 2026", text(R.id.actualiteDetailPublicationTextView));
+    }
+
+    @Test
+    public void newsListStopsAtTheLastFlagOfTheStrip() throws Exception {
+        launchToCarte();
+        toNews().findViewById(R.id.actualitesActualitesTextView).performClick();
+        AppHost.waitForScreen(activity, SSActualitesTableFragment.class);
+        View table = AppHost.top(activity).getView();
+        ViewGroup flags = table.findViewById(R.id.actualitesFlagsContentLayout);
+        View strip = table.findViewById(R.id.actualitesFlagsOverlayView);
+        for (int i = 11; i <= flags.getChildCount(); i++) {
+            int selected = Math.min(i, flags.getChildCount() - 1);
+            tap(strip, strip.getWidth() - 5);
+            AppHost.waitFor("flag " + selected, () -> ((ViewGroup) flags.getChildAt(selected)).getChildAt(0).getAlpha() == 1);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600)); // the strip takes taps again
+        }
+        assertTrue(AppHost.top(activity) instanceof SSActualitesTableFragment);
     }
 
     @Test
