@@ -141,9 +141,14 @@ public class AccountJobsTest {
         AppHost.waitForScreen(activity, SSCompteFormulaireFragment.class);
         type(R.id.prenomEditText, "Lou");
         type(R.id.nomEditText, "Durand");
+        ((PhoneInputLayout) view(R.id.telephoneInputLayout)).getEditText().setText("06 12 34 56 78");
+        click(R.id.overlayNaissanceView);
+        ((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick(); // closed, no date picked
+        click(R.id.activerCompteButton);
+        assertEquals(activity.getString(R.string.tous_les_champs_doivent_etre_renseignes), AppHost.closeAlert());
+        assertTrue(AppHost.top(activity) instanceof SSCompteFormulaireFragment); // no made-up birth date goes on
         click(R.id.overlayNaissanceView);
         pick(1995, 5, 20);
-        ((PhoneInputLayout) view(R.id.telephoneInputLayout)).getEditText().setText("06 12 34 56 78");
         click(R.id.activerCompteButton);
 
         AppHost.waitForScreen(activity, SSCompteInscriptionFragment.class);
@@ -160,25 +165,6 @@ public class AccountJobsTest {
         click(R.id.mySushiRegisterCloseImageButton);
         AppHost.waitForScreen(activity, SSCompteFragment.class);
         AppHost.waitFor("the new customer's name", () -> text(R.id.compteMySushiName2TextView).equals("Lou Durand"));
-    }
-
-    @Test
-    public void registrationAsksForTheBirthDateWhenThePickerIsClosedWithoutOne() {
-        click(R.id.navigationFooterCompteItemView);
-        AppHost.waitForScreen(activity, SSCompteConnexionFragment.class);
-        click(R.id.pasDeMotDePasseRadioButton);
-        type(R.id.emailEditText, "lou@example.com");
-        click(R.id.validerButton);
-        AppHost.waitForScreen(activity, SSCompteFormulaireFragment.class);
-        type(R.id.prenomEditText, "Lou");
-        type(R.id.nomEditText, "Durand");
-        click(R.id.overlayNaissanceView);
-        ((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick(); // closed, no date picked
-        ((PhoneInputLayout) view(R.id.telephoneInputLayout)).getEditText().setText("06 12 34 56 78");
-        click(R.id.activerCompteButton);
-
-        assertEquals(activity.getString(R.string.tous_les_champs_doivent_etre_renseignes), AppHost.alertMessage());
-        assertTrue(AppHost.top(activity) instanceof SSCompteFormulaireFragment); // no made-up birth date goes on
     }
 
     @Test

@@ -200,7 +200,7 @@ public class CartJobsTest {
         AppHost.waitForScreen(activity, SSFinalisationFragment.class);
     }
 
-    /** J19: a signed-in customer whose profile lacks a birthday and phone must complete it before finalisation. */
+    /** J19: a signed-in customer whose profile lacks a birthday and phone must complete it before finalisation; the form sends no birth date of its own. */
     @Test
     public void incompleteProfileIsAskedForBeforeFinalisation() throws Exception {
         activity = AppHost.launchToCarte();
@@ -214,25 +214,11 @@ public class CartJobsTest {
         AppHost.waitFor("the profile form", () -> find(R.id.rgpdValiderButton) != null);
         assertEquals("Alex", text(R.id.rgpdFirstnameEditText));
         assertTrue(AppHost.top(activity) instanceof SSAccompagnementFragment);
-    }
-
-    /** J19: the profile form asks for a birth date the customer has not given, and sends none of its own. */
-    @Test
-    public void profileFormAsksForTheBirthDateRatherThanSendingADefault() throws Exception {
-        activity = AppHost.launchToCarte();
-        SSWebServices.inscription(activity, new JSONObject().put("email", "new@example.com").put("password", "password2")
-                .put("firstname", "Alex").put("lastname", "Durand"));
-        add("111", 3);
-        takeAway();
-        openCart();
-        toSides();
-        click(R.id.accompagnementOrderLayout);
-        AppHost.waitFor("the profile form", () -> find(R.id.rgpdValiderButton) != null);
         ((PhoneInputLayout) find(R.id.rgpdTelephoneInputLayout)).getEditText().setText("06 12 34 56 78");
         click(R.id.rgpdMentionSwitchButton);
         click(R.id.rgpdValiderButton);
         AppHost.settle();
-        assertEquals("", SSWebServices.customer(activity).getString("birthday"));
+        assertEquals("", SSWebServices.customer(activity).getString("birthday")); // no birth date of its own is sent
         assertEquals(activity.getString(R.string.tous_les_champs_doivent_etre_renseignes), AppHost.closeAlert());
     }
 
