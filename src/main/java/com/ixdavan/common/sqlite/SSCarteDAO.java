@@ -76,6 +76,7 @@ public class SSCarteDAO {
 	                Integer numItems = jarraySSMacarons.length();
 	                for (int i = 0 ; i <= numItems - 1 ; i++){
 
+	                    obj = null;
 	                    try { obj = jarraySSMacarons.getJSONObject(i);} 
 	                    catch (JSONException e) { e.printStackTrace();System.out.println(e.getMessage()); }
 
@@ -140,6 +141,7 @@ public class SSCarteDAO {
                 Integer numItems = jarraySSMacarons.length();
                 for (int i = 0 ; i <= numItems - 1 ; i++){
 
+                    obj = null;
                     try { obj = jarraySSMacarons.getJSONObject(i);} 
                     catch (JSONException e) { e.printStackTrace();System.out.println(e.getMessage()); }
 
@@ -201,6 +203,7 @@ public class SSCarteDAO {
 	                Integer numItems = jarraySSMacarons.length();
 	                for (int i = 0 ; i <= numItems - 1 ; i++){
 
+	                    obj = null;
 	                    try { obj = jarraySSMacarons.getJSONObject(i);} 
 	                    catch (JSONException e) { e.printStackTrace();System.out.println(e.getMessage()); }
 
@@ -263,6 +266,7 @@ public class SSCarteDAO {
 	                Integer numItems = jarraySSMacarons.length();
 	                for (int i = 0 ; i <= numItems - 1 ; i++){
 
+	                    obj = null;
 	                    try { obj = jarraySSMacarons.getJSONObject(i);} 
 	                    catch (JSONException e) { e.printStackTrace();System.out.println(e.getMessage()); }
 
@@ -2577,7 +2581,7 @@ public class SSCarteDAO {
                 query += " OR p.preorder_type = 2 ) ";
             }
 
-            if (essentiels) {
+            if (essentiels && !isDefaultCatalogue) {
                 query += "AND pm.express_product = 1 ";
             }
 
@@ -2618,11 +2622,13 @@ public class SSCarteDAO {
             // With a null or empty list, every active category is kept.
             if (categoriesId != null && categoriesId.size() > 0) {
                 query += "AND c.id_categorie IN ( ";
+                int categoryIndex = 0;
                 for (String categoryId : categoriesId) {
                     query += categoryId;
-                    if (categoriesId.indexOf(categoryId) < categoriesId.size() - 1) {
+                    if (categoryIndex < categoriesId.size() - 1) {
                         query += ", ";
                     }
+                    categoryIndex++;
                 }
                 query += ") ";
             }
@@ -3251,7 +3257,7 @@ public class SSCarteDAO {
             requeteSQL.append("SELECT COALESCE(force_if_empty, 0) ");
             requeteSQL.append("FROM paiements p, ");
             requeteSQL.append("produits_paiements pp ");
-            requeteSQL.append("WHERE p.class_paiement = ? ");
+            requeteSQL.append("WHERE p.provider = ? ");
             requeteSQL.append("AND p.id_paiement = pp.paiement_id ");
             requeteSQL.append("AND pp.produit_id IN (");
             for (int i = 0; i < idsProduits.length(); i++) {

@@ -29,6 +29,7 @@ import com.ixdavan.common.utils.SSFormatters;
 import com.ixdavan.common.utils.SSGeolocation;
 import com.ixdavan.common.view.carte.SSAccompagnementButton;
 import com.ixdavan.common.webservices.SSWebServices;
+import com.lamudi.phonefield.PhoneInputLayout;
 
 import org.greenrobot.eventbus.EventBus;
 import org.json.JSONArray;
@@ -199,7 +200,7 @@ public class CartJobsTest {
         AppHost.waitForScreen(activity, SSFinalisationFragment.class);
     }
 
-    /** J19: a signed-in customer whose profile lacks a birthday and phone must complete it before finalisation. */
+    /** J19: a signed-in customer whose profile lacks a birthday and phone must complete it before finalisation; the form sends no birth date of its own. */
     @Test
     public void incompleteProfileIsAskedForBeforeFinalisation() throws Exception {
         activity = AppHost.launchToCarte();
@@ -213,6 +214,12 @@ public class CartJobsTest {
         AppHost.waitFor("the profile form", () -> find(R.id.rgpdValiderButton) != null);
         assertEquals("Alex", text(R.id.rgpdFirstnameEditText));
         assertTrue(AppHost.top(activity) instanceof SSAccompagnementFragment);
+        ((PhoneInputLayout) find(R.id.rgpdTelephoneInputLayout)).getEditText().setText("06 12 34 56 78");
+        click(R.id.rgpdMentionSwitchButton);
+        click(R.id.rgpdValiderButton);
+        AppHost.settle();
+        assertEquals("", SSWebServices.customer(activity).getString("birthday")); // no birth date of its own is sent
+        assertEquals(activity.getString(R.string.tous_les_champs_doivent_etre_renseignes), AppHost.closeAlert());
     }
 
     /** J19, J20: signed out, ordering asks to sign in; the checkout sign-in by password goes on to finalisation. */

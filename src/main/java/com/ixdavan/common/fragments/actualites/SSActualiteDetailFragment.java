@@ -1,5 +1,6 @@
 package com.ixdavan.common.fragments.actualites;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
@@ -96,7 +97,9 @@ public class SSActualiteDetailFragment extends SSFragmentParent {
 
         // setCurrentActualite must be called before construct, because loadData only runs here and
         // returns at once when no news item is set.
-        activity.showLoader(true);
+        if (currentActualite != null) {
+            activity.showLoader(true);
+        }
         loadData();
     }
 
@@ -111,7 +114,10 @@ public class SSActualiteDetailFragment extends SSFragmentParent {
             final Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setDataAndType(Uri.parse(url), "application/pdf");
             intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-            activity.startActivity(intent);
+            try {
+                activity.startActivity(intent);
+            } catch (ActivityNotFoundException ignored) {
+            }
             return true;
         }
         // liens du site
