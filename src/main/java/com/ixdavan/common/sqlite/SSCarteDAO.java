@@ -114,11 +114,11 @@ public class SSCarteDAO {
 	/**
 	 * Save tag.
 	 * @param ctx
-	 * @param jarraySSMacarons Tags.
+	 * @param jarraySSTags Tags.
 	 */
-	public static void saveTags(Context ctx, JSONArray jarraySSMacarons ){
+	public static void saveTags(Context ctx, JSONArray jarraySSTags ){
 	    // A null or empty array leaves the tags table untouched.
-	    if (jarraySSMacarons != null && jarraySSMacarons.length() > 0){
+	    if (jarraySSTags != null && jarraySSTags.length() > 0){
 			
 	    SSQueriesLibrary oConnexionSQLite = null;
 	        try {
@@ -138,11 +138,11 @@ public class SSCarteDAO {
 
                 JSONObject obj = null;
 
-                Integer numItems = jarraySSMacarons.length();
+                Integer numItems = jarraySSTags.length();
                 for (int i = 0 ; i <= numItems - 1 ; i++){
 
                     obj = null;
-                    try { obj = jarraySSMacarons.getJSONObject(i);} 
+                    try { obj = jarraySSTags.getJSONObject(i);} 
                     catch (JSONException e) { e.printStackTrace();System.out.println(e.getMessage()); }
 
                     if (obj != null){
@@ -173,11 +173,11 @@ public class SSCarteDAO {
 	/**
 	 * Save allergenes.
 	 * @param ctx
-	 * @param jarraySSMacarons Allergenes.
+	 * @param jarraySSAllergenes Allergenes.
 	 */
-	public static void saveAllergenes(Context ctx, JSONArray jarraySSMacarons ){
+	public static void saveAllergenes(Context ctx, JSONArray jarraySSAllergenes ){
 	    // A null or empty array leaves the allergenes table untouched.
-	    if (jarraySSMacarons != null && jarraySSMacarons.length() > 0){
+	    if (jarraySSAllergenes != null && jarraySSAllergenes.length() > 0){
 	    	SSQueriesLibrary oConnexionSQLite = null;
 	        try {
 				//check lock database
@@ -200,11 +200,11 @@ public class SSCarteDAO {
 
 	                JSONObject obj = null;
 
-	                Integer numItems = jarraySSMacarons.length();
+	                Integer numItems = jarraySSAllergenes.length();
 	                for (int i = 0 ; i <= numItems - 1 ; i++){
 
 	                    obj = null;
-	                    try { obj = jarraySSMacarons.getJSONObject(i);} 
+	                    try { obj = jarraySSAllergenes.getJSONObject(i);} 
 	                    catch (JSONException e) { e.printStackTrace();System.out.println(e.getMessage()); }
 
 	                    if (obj != null){
@@ -237,11 +237,11 @@ public class SSCarteDAO {
 	/**
 	 * Save ingredients.
 	 * @param ctx
-	 * @param jarraySSMacarons Ingredients.
+	 * @param jarraySSIngredients Ingredients.
 	 */
-	public static void saveIngredients(Context ctx, JSONArray jarraySSMacarons ){
+	public static void saveIngredients(Context ctx, JSONArray jarraySSIngredients ){
 	    // A null or empty array leaves the ingredients table untouched.
-	    if (jarraySSMacarons != null && jarraySSMacarons.length() > 0){
+	    if (jarraySSIngredients != null && jarraySSIngredients.length() > 0){
 	    	SSQueriesLibrary oConnexionSQLite = null;
 	        try {
 				//check lock database
@@ -263,11 +263,11 @@ public class SSCarteDAO {
 
 	                JSONObject obj = null;
 
-	                Integer numItems = jarraySSMacarons.length();
+	                Integer numItems = jarraySSIngredients.length();
 	                for (int i = 0 ; i <= numItems - 1 ; i++){
 
 	                    obj = null;
-	                    try { obj = jarraySSMacarons.getJSONObject(i);} 
+	                    try { obj = jarraySSIngredients.getJSONObject(i);} 
 	                    catch (JSONException e) { e.printStackTrace();System.out.println(e.getMessage()); }
 
 	                    if (obj != null){
@@ -1977,8 +1977,8 @@ public class SSCarteDAO {
 
             while (cursor.moveToNext()) {
 
-                int new_current_accompagement_id = cursor.getInt(5);
-                if (new_current_accompagement_id != current_accompagnement_id) {
+                int new_current_accompagnement_id = cursor.getInt(5);
+                if (new_current_accompagnement_id != current_accompagnement_id) {
 
                     SSAccompagnement accompagnement = new SSAccompagnement();
                     accompagnement.setIdCategorie(cursor.getInt(0));
@@ -2025,7 +2025,7 @@ public class SSCarteDAO {
 
 
                     accompagnements.add(accompagnement);
-                    current_accompagnement_id = new_current_accompagement_id;
+                    current_accompagnement_id = new_current_accompagnement_id;
                 }
 
                 SSProduit produit = new SSProduit();
@@ -2672,7 +2672,7 @@ public class SSCarteDAO {
                     categorie = new SSCategorie();
                     categorie.setIdCategorie(idCategorie);
                     categorie.setNom(cursor.getString(1));
-                    categorie.setLabe(cursor.getString(2));
+                    categorie.setLabel(cursor.getString(2));
                     categorie.setPicture(cursor.getInt(3));
                     categories.add(categorie);
                     currentCategoryId = idCategorie;

@@ -1266,21 +1266,21 @@ public class SSCmsDAO {
                 String[] args;
                 
                 JSONObject post;
-                String idPost, link, imageSmall, imageMedium, imageLage, presentation;
+                String idPost, link, imageSmall, imageMedium, imageLarge, presentation;
                 for (int i = 0; i < posts.length(); i++) {
                     post = posts.getJSONObject(i);
                     idPost = SSJSONUtils.getStringValue(post, "id_insta_post");
                     link = SSJSONUtils.getStringValue(post, "link");
                     imageSmall = SSJSONUtils.getStringValue(post, "image_thumbnail");
                     imageMedium = SSJSONUtils.getStringValue(post, "image_low_resolution");
-                    imageLage = SSJSONUtils.getStringValue(post, "image_standard_resolution");
+                    imageLarge = SSJSONUtils.getStringValue(post, "image_standard_resolution");
                     presentation = SSJSONUtils.getStringValue(post, "presentation");
                     argsArray = new ArrayList<String>();
                     argsArray.add(idPost);
                     argsArray.add(link);
                     argsArray.add(imageSmall);
                     argsArray.add(imageMedium);
-                    argsArray.add(imageLage);
+                    argsArray.add(imageLarge);
                     argsArray.add(presentation);
                     args = new String[argsArray.size()];
                     args = argsArray.toArray(args);

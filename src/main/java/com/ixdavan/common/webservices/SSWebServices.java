@@ -2261,8 +2261,8 @@ public class SSWebServices {
 		return jsonObject;
 	}
 
-	//consummable
-	public static JSONObject consummable(Context context, JSONObject options) {
+	//consumable
+	public static JSONObject consumable(Context context, JSONObject options) {
 		// Path is "cart/current/consumable/set". The options are form-encoded like those in
 		// deliveryoptions.
 		SSUtils.log("[consummable]", "Connecting...");
@@ -2305,7 +2305,7 @@ public class SSWebServices {
 			SSUtils.log("[consummable]", "Error : empty response");
 		}
 		if (needToRecall)
-			jsonObject = consummable(context, options);
+			jsonObject = consumable(context, options);
 		return jsonObject;
 	}
 

@@ -392,7 +392,7 @@ public class TCPopUpFragment extends Fragment {
             configureButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    popManagePurposssFragment();
+                    popManagePurposesFragment();
                 }
             });
         }
@@ -466,7 +466,7 @@ public class TCPopUpFragment extends Fragment {
         ((TCPrivacyCenter) getActivity()).popVendorsFragment();
     }
 
-    private void popManagePurposssFragment() {
+    private void popManagePurposesFragment() {
         ((TCPrivacyCenter) getActivity()).popPurposesFragment();
     }
 

@@ -90,12 +90,12 @@ public class SSShopListAdapter extends BaseAdapter implements Filterable {
 
 
     private void initializeViews(final SSShop shop, final ViewHolder holder, int position) {
-        Typeface helveticaneueLigth = SSFonts.getHelveticaneueLight(context);
+        Typeface helveticaneueLight = SSFonts.getHelveticaneueLight(context);
         Typeface helveticaneueMedium = SSFonts.getHelveticaneueMedium(context);
         Typeface helveticaneue = SSFonts.getHelveticaneue(context);
 
 
-        holder.shopLabel.setTypeface(helveticaneueLigth);
+        holder.shopLabel.setTypeface(helveticaneueLight);
         holder.shopLabel.setText(shop.getNom());
 
         holder.adresseLabel.setTypeface(helveticaneue);

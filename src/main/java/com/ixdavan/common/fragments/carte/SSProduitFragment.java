@@ -153,7 +153,7 @@ public class SSProduitFragment extends SSFragmentParent {
     private final List<Integer> photos = new ArrayList<>();
 
     private int currentPhotoIndex = 0;
-    private boolean mustoGoToStep2 = false;
+    private boolean mustGoToStep2 = false;
 
     /**
      * Raised by preorderAction and consumed by onResume.
@@ -214,8 +214,8 @@ public class SSProduitFragment extends SSFragmentParent {
         this.produit = produit;
     }
 
-    public void setMustoGoToStep2(boolean mustoGoToStep2) {
-        this.mustoGoToStep2 = mustoGoToStep2;
+    public void setMustGoToStep2(boolean mustGoToStep2) {
+        this.mustGoToStep2 = mustGoToStep2;
     }
 
     @SuppressLint("InflateParams")
@@ -281,7 +281,7 @@ public class SSProduitFragment extends SSFragmentParent {
         reloadDatas();
 
         // Opens the accompaniment steps or adds directly, as if the add button had been tapped.
-        if (mustoGoToStep2) {
+        if (mustGoToStep2) {
             addAction();
         } else if (fromBoost && stepDestination > 1) {
             // Pushes one accompaniment fragment per step, from 0 to stepDestination - 1, so Back

@@ -292,9 +292,9 @@ public class SSShopFragment extends SSFragmentParent {
 
         adresseButton.setOnClickListener(view -> {
             final SSShopRechercheFragment shopRechercheFragment = new SSShopRechercheFragment();
-            shopRechercheFragment.setOnShopRechercheFragmentListener((fragment, latitutde, longitude, description) -> {
+            shopRechercheFragment.setOnShopRechercheFragmentListener((fragment, latitude, longitude, description) -> {
                 adresseButton.setText(description);
-                zoomToClosest(latitutde, longitude);
+                zoomToClosest(latitude, longitude);
             });
             activity.addFragmentToBackStack(shopRechercheFragment, true, true);
             activity.hideMessage();

@@ -55,7 +55,7 @@ public class SSCategorie implements Serializable {
         return label;
     }
 
-    public void setLabe(String label) {
+    public void setLabel(String label) {
         this.label = label;
     }
 

@@ -83,7 +83,7 @@ public class SSMarque implements Parcelable {
         // The brand becomes a file name: lower-cased, with spaces, slashes and parentheses turned
         // into underscores and ü turned into u. "Visa/Master (EU)" gives "visa_master__eu_". A
         // null brand throws NullPointerException.
-        String lowrCaseBrand = this.getBrand().toLowerCase().replace(" ", "_").replace("/", "_").replace("ü", "u").replace("(", "_").replace(")", "_");
+        String lowerCaseBrand = this.getBrand().toLowerCase().replace(" ", "_").replace("/", "_").replace("ü", "u").replace("(", "_").replace(")", "_");
         String urlString = SSUtils.getSSAppBaseImageUrl(context);
 
         // le nom de la ressource
@@ -93,7 +93,7 @@ public class SSMarque implements Parcelable {
         // le suffixe de la taille
         urlString += pictureType.suffix();
         urlString += "/";
-        urlString += lowrCaseBrand;
+        urlString += lowerCaseBrand;
         urlString += ".";
         // l'extension
         urlString += pictureType.extension();

@@ -1392,7 +1392,7 @@ public class SSAccompagnementFragment extends SSFragmentParent {
                     quantites.put(consommable.key(), consommableQuantiteView.getQuantite());
                 }
 
-                JSONObject consumable = SSWebServices.consummable(activity, quantites);
+                JSONObject consumable = SSWebServices.consumable(activity, quantites);
                 if (consumable == null) {
                     return null;
                 }

@@ -3398,9 +3398,9 @@ public class SSFinalisationFragment extends SSFragmentParent {
                 if (selectedPaiement != null)
                     secureFragment.setPaiement(selectedPaiement);
                 else if (selectedCarte != null) {
-                    int idPayementMode = SSJSONUtils.getIntValue(selectedCarte, "id_payment_mode");
-                    if (idPayementMode > 0) {
-                        List<SSPaiement> paiements = SSSetupDAO.paiements(activity, null, idPayementMode);
+                    int idPaymentMode = SSJSONUtils.getIntValue(selectedCarte, "id_payment_mode");
+                    if (idPaymentMode > 0) {
+                        List<SSPaiement> paiements = SSSetupDAO.paiements(activity, null, idPaymentMode);
                         if (paiements.size() == 1)
                             secureFragment.setPaiement(paiements.get(0));
                     }

@@ -657,7 +657,7 @@ public class SSProduitOffertFragment extends SSFragmentParent {
                     SSProduitFragment produitFragment = new SSProduitFragment();
                     produitFragment.setCategorie(selectedCategorie);
                     produitFragment.setProduit(selectedProduit);
-                    produitFragment.setMustoGoToStep2(true);
+                    produitFragment.setMustGoToStep2(true);
 
                     activity.addFragmentToBackStack(produitFragment, true, true);
                 }

@@ -33,7 +33,7 @@ public class SSDistrictFragment extends SSFragmentParent {
     private LinearLayout districtPredictionsLayout;
 
     private JSONArray districts;
-    private final List<JSONObject> filtredDistricts = new ArrayList<>();
+    private final List<JSONObject> filteredDistricts = new ArrayList<>();
 
 
     /**
@@ -43,10 +43,10 @@ public class SSDistrictFragment extends SSFragmentParent {
      */
     public void setDistricts(JSONArray districts) {
         this.districts = districts;
-        filtredDistricts.clear();
+        filteredDistricts.clear();
         if (districts != null) {
             for (int i = 0; i < districts.length(); i++) {
-                filtredDistricts.add(SSJSONUtils.getJSONObject(districts, i));
+                filteredDistricts.add(SSJSONUtils.getJSONObject(districts, i));
             }
         }
     }
@@ -109,12 +109,12 @@ public class SSDistrictFragment extends SSFragmentParent {
                     return;
                 }
 
-                filtredDistricts.clear();
+                filteredDistricts.clear();
                 // An empty query restores the full list.
                 if (editable.toString().length() == 0) {
-                    if (filtredDistricts.size() == 0) {
+                    if (filteredDistricts.size() == 0) {
                         for (int i = 0; i < districts.length(); i++) {
-                            filtredDistricts.add(SSJSONUtils.getJSONObject(districts, i));
+                            filteredDistricts.add(SSJSONUtils.getJSONObject(districts, i));
                         }
                     }
                 } else {
@@ -123,7 +123,7 @@ public class SSDistrictFragment extends SSFragmentParent {
                         // Case-insensitive substring match on "nom": the query "OR" matches
                         // "Nord".
                         if (SSJSONUtils.getStringValue(districtJSON, "nom").toLowerCase().contains(editable.toString().toLowerCase())) {
-                            filtredDistricts.add(districtJSON);
+                            filteredDistricts.add(districtJSON);
                         }
                     }
                 }
@@ -178,7 +178,7 @@ public class SSDistrictFragment extends SSFragmentParent {
         };
 
         try {
-            for (JSONObject districtJSON : filtredDistricts) {
+            for (JSONObject districtJSON : filteredDistricts) {
                 SSPredictionView predictionView = new SSPredictionView(activity);
                 // Each row is full width and 45 dp high.
                 LinearLayout.LayoutParams predictionViewLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, SSUtils.getValueInDP(activity, 45));

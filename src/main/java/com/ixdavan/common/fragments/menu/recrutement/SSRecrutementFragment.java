@@ -282,8 +282,8 @@ public class SSRecrutementFragment extends SSFragmentParent {
                             if (address != null && address.length() > 0) {
                                 for (int i = 0; i < address.length(); i++) {
                                     JSONObject adresse = address.getJSONObject(i);
-                                    String idAdress = SSJSONUtils.getStringValue(adresse, "id_address");
-                                    if (idAdress.length() > 0 && idAddressPrimary.contentEquals(idAdress)) {
+                                    String idAddress = SSJSONUtils.getStringValue(adresse, "id_address");
+                                    if (idAddress.length() > 0 && idAddressPrimary.contentEquals(idAddress)) {
                                         // Number and street are joined with one space, e.g. "12"
                                         // and "rue Haute" give "12 rue Haute". If only one is
                                         // present, it is used alone. If both are empty, the field
