@@ -170,7 +170,7 @@ public class BaseActivity extends SSActivity implements Serializable {
 
     private boolean isMenuOpened;
     private boolean isAnimate;
-    private boolean show1;
+    private boolean nextMenuShown;
     private View menuOpenOverlayView;
 
     private int sizeMenu;
@@ -404,14 +404,14 @@ public class BaseActivity extends SSActivity implements Serializable {
 
         // Runs when the menu knows its width: at its first layout, and in a new install's first
         // session again once its rows give a width. The menu is parked off the right edge with a
-        // negative margin, and the current open state is reapplied without animation; show1 is
+        // negative margin, and the current open state is reapplied without animation; nextMenuShown is
         // then the other state, for the navigation bar's button.
         menuView.setOnMeasured(width -> {
             menuView.getLayoutParams().width = width;
             sizeMenu = width;
 
             showMenu(isMenuOpened, false);
-            show1 = !isMenuOpened;
+            nextMenuShown = !isMenuOpened;
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) menuView.getLayoutParams();
             params.rightMargin = -sizeMenu;
             menuView.requestLayout();
@@ -2068,13 +2068,13 @@ public class BaseActivity extends SSActivity implements Serializable {
     }
 
     public void showMenuNavBar() {
-        showMenu(show1,true);
+        showMenu(nextMenuShown,true);
     }
 
     public void showMenu(boolean show, boolean animation) {
-        // show1 flips on every call, including calls that return early below. showMenuNavBar uses
+        // nextMenuShown flips on every call, including calls that return early below. showMenuNavBar uses
         // it as the next open or close state.
-        show1 = !show1;
+        nextMenuShown = !nextMenuShown;
 
         if (isAnimate) return;
 

@@ -107,7 +107,7 @@ public class SSFilArianeView extends LinearLayout {
         // Clearing first lets load() be called again without stacking a second set of circles.
         filArianeContentLayout.removeAllViews();
 
-        View.OnClickListener onClickListener1 = v -> {
+        View.OnClickListener backClickListener = v -> {
             // The tag is the Integer set in load(), so the cast unboxes it to the step distance.
             int id = (int) v.getTag();
             if (onFilArianeViewListener != null) {
@@ -115,7 +115,7 @@ public class SSFilArianeView extends LinearLayout {
             }
         };
 
-        View.OnClickListener onClickListener2 = v -> {
+        View.OnClickListener nextClickListener = v -> {
             int id = (int) v.getTag();
             if (onFilArianeViewListener != null) {
                 onFilArianeViewListener.next(id);
@@ -132,7 +132,7 @@ public class SSFilArianeView extends LinearLayout {
             // Tags count backwards from the current step, e.g. currentStep = 2 gives circles
             // "1","2","3" tagged 2,1,0.
             roundLayout.setTag(currentStep - i);
-            roundLayout.setOnClickListener(onClickListener1);
+            roundLayout.setOnClickListener(backClickListener);
 
             filArianeContentLayout.addView(roundLayout);
 
@@ -190,7 +190,7 @@ public class SSFilArianeView extends LinearLayout {
             roundLayout.setLayoutParams(layoutParams3);
 
             roundLayout.setTag(i + 1);
-            roundLayout.setOnClickListener(onClickListener2);
+            roundLayout.setOnClickListener(nextClickListener);
 
             filArianeContentLayout.addView(roundLayout);
 

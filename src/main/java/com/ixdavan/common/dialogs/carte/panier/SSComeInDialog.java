@@ -163,20 +163,20 @@ public class SSComeInDialog extends Dialog {
                 }
                 catch (Exception ignored) {}
 
-                String string2 = context.getString(R.string.tutoriel_comein_1).replace("{{0}}", String.valueOf(recupValue));
+                String descriptionString = context.getString(R.string.tutoriel_comein_1).replace("{{0}}", String.valueOf(recupValue));
 
                 // The same value is put into the highlighted fragment, so it can match inside
-                // string2. It is coloured only if it appears there exactly as written.
+                // descriptionString. It is coloured only if it appears there exactly as written.
                 String recupString = context.getString(R.string.tutoriel_comein_1_bold).replace("{{0}}", String.valueOf(recupValue));
 
-                SpannableStringBuilder spannable2String = new SpannableStringBuilder(string2);
+                SpannableStringBuilder descriptionSpannable = new SpannableStringBuilder(descriptionString);
 
-                int recupValueStringIndex = string2.indexOf(recupString);
+                int recupValueStringIndex = descriptionString.indexOf(recupString);
 
                 if(recupValueStringIndex >= 0)
-                    spannable2String.setSpan(new ForegroundColorSpan(ContextCompat.getColor(context, R.color.ss_color_yellow)), recupValueStringIndex, recupString.length() + recupValueStringIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    descriptionSpannable.setSpan(new ForegroundColorSpan(ContextCompat.getColor(context, R.color.ss_color_yellow)), recupValueStringIndex, recupString.length() + recupValueStringIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-                comeInDescriptionTextView.setText(spannable2String, TextView.BufferType.SPANNABLE);
+                comeInDescriptionTextView.setText(descriptionSpannable, TextView.BufferType.SPANNABLE);
 
                 comeInNextButton.setText(context.getString(R.string.return_key_next));
                 break;

@@ -118,7 +118,7 @@ public class SSFinalisationFragment extends SSFragmentParent {
      * These request codes must stay distinct from each other and from the literal 98 handled in
      * onActivityResult, or one result would be routed to the wrong branch.
      */
-    private static final int FINALISATION_DELIVERY_REQUEST_CODE = 99;
+    private static final int FINALISATION_CARTE_REQUEST_CODE = 99;
     private static final int FINALISATION_EDENRED_REQUEST_CODE = 97;
 
     private static final String _LOG_ = "SSFinalisationFragment";
@@ -592,7 +592,7 @@ public class SSFinalisationFragment extends SSFragmentParent {
 
         // Only RESULT_OK with non-null data is processed; any other return changes nothing.
         if (data != null && resultCode == Activity.RESULT_OK) {
-            if (requestCode == FINALISATION_DELIVERY_REQUEST_CODE) {
+            if (requestCode == FINALISATION_CARTE_REQUEST_CODE) {
                 String customerString = data.getStringExtra("customer");
                 // The customer and carte extras are handled independently. Either may be absent,
                 // and a parse failure of one is logged without blocking the other.
@@ -1973,7 +1973,7 @@ public class SSFinalisationFragment extends SSFragmentParent {
                 if (authUrl.length() > 0) {
                     Intent intent = new Intent(activity, SSEdenredActivity.class);
                     intent.putExtra("urlString", authUrl);
-                    startActivityForResult(intent, 97);
+                    startActivityForResult(intent, FINALISATION_EDENRED_REQUEST_CODE);
                 }
             }
         }
@@ -2034,7 +2034,7 @@ public class SSFinalisationFragment extends SSFragmentParent {
                             intent.putExtra("showSavePreference", true);
                             intent.putExtra("paiement", paiement);
                             intent.putExtra("marque", marque);
-                            startActivityForResult(intent, 99);
+                            startActivityForResult(intent, FINALISATION_CARTE_REQUEST_CODE);
                         }
                     }
                 } else {
