@@ -346,7 +346,7 @@ public class TCPrivacyUIManager implements TCEventManager.TCConfigurationListene
         addSimpleLabelElement(vendorsViewsElements, texts.getVendors().getContent(),0,null);
 
         // Category type 4 is a custom category or sub category, and the cast relies on that.
-        if (filterCategory != null && filterCategory.getCategoryType() == 4) {
+        if (filterCategory != null && filterCategory.getCategoryType() == TCPrivacyConstants.TCCategory_CUSTOM_CATEGORY_TYPE) {
             // get and add filtered vendors
             if (jsonParser.getClientCustomVendors() != null && jsonParser.getClientCustomVendors().size() > 0) {
                 for (TCCustomVendor v : jsonParser.getClientCustomVendors()) {
@@ -406,7 +406,7 @@ public class TCPrivacyUIManager implements TCEventManager.TCConfigurationListene
         Integer titleIndex=0;
         Integer contentIndex=1;
 
-        if (filterCategory != null && filterCategory.getCategoryType() == 4) {
+        if (filterCategory != null && filterCategory.getCategoryType() == TCPrivacyConstants.TCCategory_CUSTOM_CATEGORY_TYPE) {
             // get and add filtered custom vendors
             if (jsonParser.getClientCustomVendors() != null && jsonParser.getClientCustomVendors().size() > 0) {
                 for (TCCustomVendor v : jsonParser.getClientCustomVendors()) {
@@ -704,7 +704,7 @@ public class TCPrivacyUIManager implements TCEventManager.TCConfigurationListene
             // TCConsentElement are skipped.
             if (catView.getClass()==TCConsentElement.class) {
                 TCConsentElement consentView=(TCConsentElement) catView;
-                if (consentView.getCategory().getCategoryType() == 4) {
+                if (consentView.getCategory().getCategoryType() == TCPrivacyConstants.TCCategory_CUSTOM_CATEGORY_TYPE) {
                     TCCustomCategory category=(TCCustomCategory)consentView.getCategory();
                     // Mandatory categories and sub categories are left out, so they never keep a
                     // custom vendor switched on.
@@ -737,13 +737,13 @@ public class TCPrivacyUIManager implements TCEventManager.TCConfigurationListene
                 if (consentView.isExplicitlyConsented()) {
                     TCCategory category=consentView.getCategory();
 
-                    if (category.getCategoryType()==0){
+                    if (category.getCategoryType()==TCPrivacyConstants.TCCategory_IAB_PURPOSE_TYPE){
                         // purpose
                         currentlyEnabledPurpose.add(category.getId());
                         continue;
                     }
 
-                    if (category.getCategoryType()==3){
+                    if (category.getCategoryType()==TCPrivacyConstants.TCCategory_IAB_SPECIAL_FEATURE_TYPE){
                         // special feature
                         currentlyEnabledSpecialFeatures.add(category.getId());
                     }
@@ -832,7 +832,7 @@ public class TCPrivacyUIManager implements TCEventManager.TCConfigurationListene
      * @param cat category to which vendor switch has to change the consent state
      */
     private void acceptRelatedVendorsFor(TCCategory cat){
-        if (cat.getCategoryType() == 0) {
+        if (cat.getCategoryType() == TCPrivacyConstants.TCCategory_IAB_PURPOSE_TYPE) {
             for (IABVendor v : jsonParser.getIabVendors()) {
                 List<Integer> vendorPurposes=new ArrayList<>(v.getPurposes());
                 vendorPurposes.addAll(v.getLegIntPurposes());
@@ -851,7 +851,7 @@ public class TCPrivacyUIManager implements TCEventManager.TCConfigurationListene
                 }
             }
 
-        } else if (cat.getCategoryType() == 3) {
+        } else if (cat.getCategoryType() == TCPrivacyConstants.TCCategory_IAB_SPECIAL_FEATURE_TYPE) {
             for (IABVendor v : jsonParser.getIabVendors()) {
                 List<Integer> vendorSpecFeatures=v.getSpecialFeatures();
 
@@ -866,7 +866,7 @@ public class TCPrivacyUIManager implements TCEventManager.TCConfigurationListene
                     }
                 }
             }
-        } else if (cat.getCategoryType() == 4) {
+        } else if (cat.getCategoryType() == TCPrivacyConstants.TCCategory_CUSTOM_CATEGORY_TYPE) {
 
             TCCustomCategory customCategory = (TCCustomCategory) cat;
 
@@ -1002,19 +1002,19 @@ public class TCPrivacyUIManager implements TCEventManager.TCConfigurationListene
 
         int elementIndex=-1;
         switch (cat.getCategoryType()) {
-            case 0:
+            case TCPrivacyConstants.TCCategory_IAB_PURPOSE_TYPE:
                 // Each IAB category is found by its position in the parser's list plus the offset
                 // of its group. The list order and the offsets must therefore match the way
                 // addIABCategoriesViewsElements filled the view list.
                 elementIndex=getPurposeIndexById(cat.getId())+this.purposesOffset;
                 break;
-            case 1:
+            case TCPrivacyConstants.TCCategory_IAB_SPECIAL_PURPOSE_TYPE:
                 elementIndex=getSpecPurposeIndexById(cat.getId())+this.specialPurposesOffset;
                 break;
-            case 2:
+            case TCPrivacyConstants.TCCategory_IAB_FEATURE_TYPE:
                 elementIndex=getFeatureIndexByType(cat.getId())+this.featuresOffset;
                 break;
-            case 3:
+            case TCPrivacyConstants.TCCategory_IAB_SPECIAL_FEATURE_TYPE:
                 elementIndex=getSpecFeatureIndexById(cat.getId())+this.specialFeaturesOffset;
                 break;
         }

@@ -91,7 +91,7 @@ public class SSCountriesFragment extends SSFragmentModaleFragment {
     }
 
     private void loadDatas() {
-        countryAnimationDrawable = SSUtils.getAnimationDrawable(activity, countrySpinnerImageView, "ss_sprite_logo.png", 70, 80, 80, 28);
+        countryAnimationDrawable = SSUtils.getAnimationDrawable(activity, countrySpinnerImageView, "ss_sprite_logo.png", NB_FRAMES, FRAME_W, FRAME_H, 28);
         if (countryAnimationDrawable != null) countryAnimationDrawable.start();
 
         new GetSitesTask().startTask();

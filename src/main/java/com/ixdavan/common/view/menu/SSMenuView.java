@@ -149,7 +149,7 @@ public class SSMenuView extends RelativeLayout {
                     if (menuSelected.getDeeplink().toLowerCase().endsWith(".pdf")) {
                         Intent intent = new Intent(Intent.ACTION_VIEW);
                         intent.setDataAndType(Uri.parse(menuSelected.getDeeplink()), "application/pdf");
-                        intent.setFlags(1073741824);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
                         try {
                             activity.startActivity(intent);
                         } catch (ActivityNotFoundException ignored) {
@@ -175,7 +175,7 @@ public class SSMenuView extends RelativeLayout {
                     if (menuSelected.getDeeplink().toLowerCase().endsWith(".pdf")) {
                         Intent intent = new Intent(Intent.ACTION_VIEW);
                         intent.setDataAndType(Uri.parse(menuSelected.getDeeplink()), "application/pdf");
-                        intent.setFlags(1073741824);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
                         try {
                             activity.startActivity(intent);
                         } catch (ActivityNotFoundException ignored) {
@@ -196,7 +196,7 @@ public class SSMenuView extends RelativeLayout {
                 else if (menuSelected.getDeeplink().toLowerCase().endsWith(".pdf")) {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setDataAndType(Uri.parse(menuSelected.getDeeplink()), "application/pdf");
-                    intent.setFlags(1073741824);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
                     try {
                         activity.startActivity(intent);
                     } catch (ActivityNotFoundException ignored) {

@@ -1,5 +1,6 @@
 package com.zentatix.lib.privacy.models.ui;
 
+import com.zentatix.lib.privacy.TCPrivacyConstants;
 import com.zentatix.lib.privacy.models.json.iab.TCCategory;
 import com.zentatix.lib.privacy.models.json.privacy.TCCustomCategory;
 
@@ -44,7 +45,7 @@ public class TCConsentElement extends TCSettingsViewElement {
     }
 
     public int getViewType() {
-        return 1;
+        return TCPrivacyConstants.CONSENT_ELEMENT_VIEW_TYPE;
     }
 
     public TCCategory getCategory() {

@@ -1,5 +1,7 @@
 package com.zentatix.lib.privacy.models.ui;
 
+import com.zentatix.lib.privacy.TCPrivacyConstants;
+
 public class TCSimpleLabelElement extends TCSettingsViewElement{
     private String text;
     /**
@@ -25,6 +27,6 @@ public class TCSimpleLabelElement extends TCSettingsViewElement{
     @Override
     public int getViewType() {
         // View type 2, distinct from header 0, category 1 and vendor disclosures 7.
-        return 2;
+        return TCPrivacyConstants.SIMPLE_LABEL_ELEMENT_VIEW_TYPE;
     }
 }

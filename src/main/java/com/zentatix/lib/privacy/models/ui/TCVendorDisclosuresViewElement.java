@@ -1,5 +1,6 @@
 package com.zentatix.lib.privacy.models.ui;
 
+import com.zentatix.lib.privacy.TCPrivacyConstants;
 import com.zentatix.lib.privacy.models.json.iab.IABVendor;
 
 /**
@@ -18,6 +19,6 @@ public class TCVendorDisclosuresViewElement extends TCSettingsViewElement {
 
     @Override
     public int getViewType() {
-        return 7;
+        return TCPrivacyConstants.IAB_VENDOR_DISCLOSURE_ELEMENT_VIEW_TYPE;
     }
 }

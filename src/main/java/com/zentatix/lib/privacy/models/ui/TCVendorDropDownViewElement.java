@@ -1,5 +1,6 @@
 package com.zentatix.lib.privacy.models.ui;
 
+import com.zentatix.lib.privacy.TCPrivacyConstants;
 import com.zentatix.lib.privacy.models.json.privacy.TCVendor;
 
 /**
@@ -18,6 +19,6 @@ public class TCVendorDropDownViewElement extends TCSettingsViewElement {
 
     @Override
     public int getViewType() {
-        return 6;
+        return TCPrivacyConstants.IAB_VENDOR_DROP_DOWN_ELEMENT_VIEW_TYPE;
     }
 }

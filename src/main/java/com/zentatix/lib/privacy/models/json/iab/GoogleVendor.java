@@ -1,5 +1,6 @@
 package com.zentatix.lib.privacy.models.json.iab;
 
+import com.zentatix.lib.privacy.TCPrivacyConstants;
 import com.zentatix.lib.privacy.models.json.privacy.TCVendor;
 
 /**
@@ -9,6 +10,6 @@ public class GoogleVendor extends TCVendor {
 
     @Override
     public int getViewType() {
-        return 4;
+        return TCPrivacyConstants.GOOGLE_VENDOR_ELEMENT_VIEW_TYPE;
     }
 }

@@ -1,5 +1,7 @@
 package com.zentatix.lib.privacy.models.json.iab;
 
+import com.zentatix.lib.privacy.TCPrivacyConstants;
+
 /**
  * A feature category. Its type code 2 makes IABVendor.containsCategory check the vendor's
  * features.
@@ -16,6 +18,6 @@ public class IABFeature extends TCCategory {
     @Override
     public int getCategoryType() {
         // Type code 2 (feature), matched against IABVendor.features.
-        return 2;
+        return TCPrivacyConstants.TCCategory_IAB_FEATURE_TYPE;
     }
 }

@@ -1,5 +1,7 @@
 package com.zentatix.lib.privacy.models.json.iab;
 
+import com.zentatix.lib.privacy.TCPrivacyConstants;
+
 /**
  * A purpose category. Its type code 0 makes IABVendor.containsCategory check both the consent
  * purposes and the legitimate-interest purposes.
@@ -16,6 +18,6 @@ public class IABPurpose extends TCCategory {
     @Override
     public int getCategoryType() {
         // Type code 0 (purpose), matched against purposes and legIntPurposes.
-        return 0;
+        return TCPrivacyConstants.TCCategory_IAB_PURPOSE_TYPE;
     }
 }

@@ -1,5 +1,7 @@
 package com.zentatix.lib.privacy.models.json.iab;
 
+import com.zentatix.lib.privacy.TCPrivacyConstants;
+
 /**
  * A special feature category. Its type code 3 makes IABVendor.containsCategory check the vendor's
  * specialFeatures.
@@ -17,6 +19,6 @@ public class IABSpecialFeature extends TCCategory {
     @Override
     public int getCategoryType() {
         // Type code 3 (special feature), matched against IABVendor.specialFeatures.
-        return 3;
+        return TCPrivacyConstants.TCCategory_IAB_SPECIAL_FEATURE_TYPE;
     }
 }

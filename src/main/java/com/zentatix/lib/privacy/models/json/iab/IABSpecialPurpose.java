@@ -1,5 +1,7 @@
 package com.zentatix.lib.privacy.models.json.iab;
 
+import com.zentatix.lib.privacy.TCPrivacyConstants;
+
 /**
  * A special purpose category. Its type code 1 makes IABVendor.containsCategory check the vendor's
  * specialPurposes.
@@ -16,6 +18,6 @@ public class IABSpecialPurpose extends TCCategory {
     @Override
     public int getCategoryType() {
         // Type code 1 (special purpose), matched against IABVendor.specialPurposes.
-        return 1;
+        return TCPrivacyConstants.TCCategory_IAB_SPECIAL_PURPOSE_TYPE;
     }
 }

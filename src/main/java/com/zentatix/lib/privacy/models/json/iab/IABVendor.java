@@ -1,5 +1,6 @@
 package com.zentatix.lib.privacy.models.json.iab;
 
+import com.zentatix.lib.privacy.TCPrivacyConstants;
 import com.zentatix.lib.privacy.models.json.privacy.TCVendor;
 
 import java.util.ArrayList;
@@ -90,7 +91,7 @@ public class IABVendor extends TCVendor {
 
     @Override
     public int getViewType() {
-        return 3;
+        return TCPrivacyConstants.IAB_VENDOR_ELEMENT_VIEW_TYPE;
     }
 
     public String getDeletedDate() {
@@ -176,16 +177,16 @@ public class IABVendor extends TCVendor {
     public boolean containsCategory(TCCategory filterCategory) {
 
         switch (filterCategory.getCategoryType()) {
-            case 0:
+            case TCPrivacyConstants.TCCategory_IAB_PURPOSE_TYPE:
                 // A purpose matches whether the vendor declares it for consent or for legitimate
                 // interest.
                 return (this.purposes !=null && this.purposes.contains(filterCategory.getId()))
                         || (this.legIntPurposes!=null && this.legIntPurposes.contains(filterCategory.getId()));
-            case 1:
+            case TCPrivacyConstants.TCCategory_IAB_SPECIAL_PURPOSE_TYPE:
                 return this.specialPurposes !=null && this.specialPurposes.contains(filterCategory.getId());
-            case 2:
+            case TCPrivacyConstants.TCCategory_IAB_FEATURE_TYPE:
                 return this.features!=null && this.features.contains(filterCategory.getId());
-            case 3:
+            case TCPrivacyConstants.TCCategory_IAB_SPECIAL_FEATURE_TYPE:
                 return this.specialFeatures!=null && this.specialFeatures.contains(filterCategory.getId());
 
         }

@@ -1,5 +1,6 @@
 package com.zentatix.lib.privacy.models.json.privacy;
 
+import com.zentatix.lib.privacy.TCPrivacyConstants;
 import com.zentatix.lib.privacy.TCPrivacyConfiguration;
 import com.zentatix.lib.privacy.models.json.iab.TCCategory;
 
@@ -53,7 +54,7 @@ public class TCCustomCategory extends TCCategory {
 
     @Override
     public int getCategoryType() {
-        return 4;
+        return TCPrivacyConstants.TCCategory_CUSTOM_CATEGORY_TYPE;
     }
 
     public void setDescription(String description) {

@@ -1,5 +1,7 @@
 package com.zentatix.lib.privacy.models.json.privacy;
 
+import com.zentatix.lib.privacy.TCPrivacyConstants;
+
 /**
  * A vendor defined in the client configuration, view type 5.
  */
@@ -30,6 +32,6 @@ public class TCCustomVendor extends TCVendor {
 
     @Override
     public int getViewType() {
-        return 5;
+        return TCPrivacyConstants.CUSTOM_VENDOR_ELEMENT_VIEW_TYPE;
     }
 }
