@@ -303,7 +303,7 @@ public class BaseActivity extends SSActivity implements Serializable {
         loaderAnimationLayout = (LinearLayout) findViewById(R.id.loaderAnimationLayout);
         ImageView loaderImageView = (ImageView) findViewById(R.id.loaderImageView);
 
-        menuOpenOverlayView = (View) findViewById(R.id.menuOpenOverlayView);
+        menuOpenOverlayView = findViewById(R.id.menuOpenOverlayView);
         menuView = (SSMenuView) findViewById(R.id.menuView);
         mainLayout = (RelativeLayout) findViewById(R.id.mainLayout);
         mainLinearLayout = (LinearLayout) findViewById(R.id.mainLinearLayout);

@@ -86,7 +86,7 @@ public class SSCmsDAO {
                 for (Integer i = 0 ; i <= jobs.length() - 1 ; i++) {
                     job = null;
                     try {         
-                        job = (JSONObject) jobs.getJSONObject(i);
+                        job = jobs.getJSONObject(i);
                     } catch (Exception e) {
                         e.printStackTrace();
                         System.out.println(e.getMessage());
@@ -167,7 +167,7 @@ public class SSCmsDAO {
                 for (Integer i = 0 ; i <= videos.length() - 1 ; i++) {
                     video = null;
                     try {         
-                        video = (JSONObject) videos.getJSONObject(i);
+                        video = videos.getJSONObject(i);
                     } catch (Exception e) {
                         e.printStackTrace();
                         System.out.println(e.getMessage());
@@ -599,7 +599,7 @@ public class SSCmsDAO {
                 for (Integer i = 0 ; i <= actualites.length() - 1 ; i++) {
                     actualite = null;
                     try {         
-                        actualite = (JSONObject) actualites.getJSONObject(i);
+                        actualite = actualites.getJSONObject(i);
                     } catch (Exception e) {
                         e.printStackTrace();
                         System.out.println(e.getMessage());
@@ -709,7 +709,7 @@ public class SSCmsDAO {
 
                     flag = null;
                     try {
-                        flag = (JSONObject) flags.getJSONObject(i);
+                        flag = flags.getJSONObject(i);
                     } catch (Exception e) {
                         e.printStackTrace();
                         System.out.println(e.getMessage());
@@ -753,7 +753,7 @@ public class SSCmsDAO {
                     
                     flag = null;
                     try {
-                        flag = (JSONObject) flags.getJSONObject(i);
+                        flag = flags.getJSONObject(i);
                     } catch (Exception e) {
                         e.printStackTrace();
                         System.out.println(e.getMessage());
@@ -832,7 +832,7 @@ public class SSCmsDAO {
                 for (Integer i = 0 ; i <= groupes.length() - 1 ; i++) {
                     groupe = null;
                     try {         
-                        groupe = (JSONObject) groupes.getJSONObject(i);
+                        groupe = groupes.getJSONObject(i);
                     } catch (Exception e) {
                         e.printStackTrace();
                         System.out.println(e.getMessage());
@@ -910,7 +910,7 @@ public class SSCmsDAO {
 
                     collection = null;
                     try {         
-                        collection = (JSONObject) collections.getJSONObject(i);
+                        collection = collections.getJSONObject(i);
                     } catch (Exception e) {
                         e.printStackTrace();
                         System.out.println(e.getMessage());
@@ -928,7 +928,7 @@ public class SSCmsDAO {
                             
                             for (Integer j = 0 ; j <= instances.length() - 1 ; j++) {
 
-                                instance = (JSONObject) instances.getJSONObject(j);
+                                instance = instances.getJSONObject(j);
                                 if (instance != null) {
 
                                     String idInstance = SSJSONUtils.getNullableStringValue(instance, "id_widget_instance");
@@ -1012,7 +1012,7 @@ public class SSCmsDAO {
                     
                     instance = null;
                     try {         
-                        instance = (JSONObject) instances.getJSONObject(i);
+                        instance = instances.getJSONObject(i);
                     } catch (Exception e) {
                         e.printStackTrace();
                         System.out.println(e.getMessage());

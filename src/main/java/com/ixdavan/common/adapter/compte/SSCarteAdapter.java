@@ -70,7 +70,7 @@ public class SSCarteAdapter extends BaseAdapter {
         }
         // Every view inflated here gets a ViewHolder tag, so the cast holds for recycled views
         // from this adapter.
-        initializeViews((JSONObject) this.getItem(position), (ViewHolder) view.getTag());
+        initializeViews(this.getItem(position), (ViewHolder) view.getTag());
 
         return view;
     }

@@ -129,7 +129,7 @@ public class SSCompteAdapter extends BaseAdapter {
             compteItemImageView = (ImageView) view.findViewById(R.id.compteItemImageView);
             textViewImageView = (TextView) view.findViewById(R.id.textViewImageView);
             compteItemBadgeTextView = (TextView) view.findViewById(R.id.compteItemBadgeTextView);
-            viewSeparator = (View) view.findViewById(R.id.viewSeparator);
+            viewSeparator = view.findViewById(R.id.viewSeparator);
         }
     }
 }

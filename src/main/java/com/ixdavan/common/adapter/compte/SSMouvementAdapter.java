@@ -132,7 +132,7 @@ public class SSMouvementAdapter extends BaseAdapter {
             mouvementStoreTextView = (TextView) view.findViewById(R.id.mouvementStoreTextView);
             mouvementDateTextView = (TextView) view.findViewById(R.id.mouvementDateTextView);
             mouvementAmountTextView = (TextView) view.findViewById(R.id.mouvementAmountTextView);
-            mouvementSeparatorView = (View) view.findViewById(R.id.mouvementSeparatorView);
+            mouvementSeparatorView = view.findViewById(R.id.mouvementSeparatorView);
 
         }
     }

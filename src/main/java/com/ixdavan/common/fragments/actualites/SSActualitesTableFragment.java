@@ -133,7 +133,7 @@ public class SSActualitesTableFragment extends SSFragmentParent {
 
         actualitesFlagsScrollView = (HorizontalScrollView) getView().findViewById(R.id.actualitesFlagsScrollView);
         actualitesFlagsContentLayout = (LinearLayout) getView().findViewById(R.id.actualitesFlagsContentLayout);
-        final View actualitesFlagsOverlayView = (View) getView().findViewById(R.id.actualitesFlagsOverlayView);
+        final View actualitesFlagsOverlayView = getView().findViewById(R.id.actualitesFlagsOverlayView);
         actualitesTableListView = (ListView) getView().findViewById(R.id.actualitesTableListView);
 
         // Created before reloadDatas, which calls setCurrentPosition on it. The initial 0 is

@@ -149,7 +149,7 @@ public class SSProduitAccompagnementFragment extends SSFragmentParent {
 
         produitAccompagnementScrollView = (ScrollView) getView().findViewById(R.id.produitAccompagnementScrollView);
         produitAccompagnementFilArianeView = (SSFilArianeView) getView().findViewById(R.id.produitAccompagnementFilArianeView);
-        produitAccompagnementFilArianeSeparatorView = (View) getView().findViewById(R.id.produitAccompagnementFilArianeSeparatorView);
+        produitAccompagnementFilArianeSeparatorView = getView().findViewById(R.id.produitAccompagnementFilArianeSeparatorView);
         produitAccompagnementSubtitleTextView = (TextView) getView().findViewById(R.id.produitAccompagnementSubtitleTextView);
         produitAccompagnementGridLayout = (GridLayout) getView().findViewById(R.id.produitAccompagnementGridLayout);
         produitAccompagnementLayout = (LinearLayout) getView().findViewById(R.id.produitAccompagnementLayout);

@@ -302,7 +302,7 @@ public class SSMenuView extends RelativeLayout {
             activity.setFragment(compteConnexionFragment, false);
         });
 
-        menuHeaderSeparatorView = (View) header.findViewById(R.id.menuHeaderSeparatorView);
+        menuHeaderSeparatorView = header.findViewById(R.id.menuHeaderSeparatorView);
 
     }
 
@@ -665,7 +665,7 @@ public class SSMenuView extends RelativeLayout {
 
             footerMenuLangueLayout = (LinearLayout) footer.findViewById(R.id.footerMenuLangueLayout);
             footerDeconnexionTextView = (TextView) footer.findViewById(R.id.footerDeconnexionTextView);
-            footerDeconnexionSeparatorView = (View) footer.findViewById(R.id.footerDeconnexionSeparatorView);
+            footerDeconnexionSeparatorView = footer.findViewById(R.id.footerDeconnexionSeparatorView);
             footerMenuLangueTextView = (TextView) footer.findViewById(R.id.footerMenuLangueTextView);
             footerMenuLangueArrowImageView = (ImageView) footer.findViewById(R.id.footerMenuLangueArrowImageView);
             footerMenuPaysTextView = (TextView) footer.findViewById(R.id.footerMenuPaysTextView);
@@ -693,7 +693,7 @@ public class SSMenuView extends RelativeLayout {
             // footer was removed above.
             footerMenuLangueLayout = (LinearLayout) findViewById(R.id.footerMenuLangueLayout);
             footerDeconnexionTextView = (TextView) findViewById(R.id.footerDeconnexionTextView);
-            footerDeconnexionSeparatorView = (View) findViewById(R.id.footerDeconnexionSeparatorView);
+            footerDeconnexionSeparatorView = findViewById(R.id.footerDeconnexionSeparatorView);
             footerMenuLangueTextView = (TextView) findViewById(R.id.footerMenuLangueTextView);
             footerMenuLangueArrowImageView = (ImageView) findViewById(R.id.footerMenuLangueArrowImageView);
             footerMenuPaysTextView = (TextView) findViewById(R.id.footerMenuPaysTextView);

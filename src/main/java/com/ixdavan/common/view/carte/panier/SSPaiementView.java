@@ -478,7 +478,7 @@ public class SSPaiementView extends LinearLayout {
                 // list, with no carteRemove call. The customer is still fetched so the screen can
                 // be refreshed.
                 for (int i = 0; i < SSGeolocation.shared().getSessionCartes().size(); i++) {
-                    JSONObject sessionCarte = (JSONObject) SSGeolocation.shared().getSessionCartes().get(i);
+                    JSONObject sessionCarte = SSGeolocation.shared().getSessionCartes().get(i);
                     String idCarte = SSJSONUtils.getStringValue(carte, "id_card");
                     String idCarteSession = SSJSONUtils.getStringValue(sessionCarte, "id_card");
                     if (idCarte.contentEquals(idCarteSession)) {
