@@ -2102,9 +2102,7 @@ public class BaseActivity extends SSActivity implements Serializable {
             to = sizeMenu;
         }
 
-        float f = from;
-        float t = to;
-        PropertyValuesHolder pvhXMenu = PropertyValuesHolder.ofFloat("translationX", f, t);
+        PropertyValuesHolder pvhXMenu = PropertyValuesHolder.ofFloat("translationX", from, to);
         ObjectAnimator animatorMenu = ObjectAnimator.ofPropertyValuesHolder(menuView, pvhXMenu);
 
         animatorMenu.setDuration(duration);

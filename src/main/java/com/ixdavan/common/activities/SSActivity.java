@@ -43,8 +43,6 @@ public class SSActivity extends FragmentActivity {
      */
     public void addFragmentToBackStackAndRemoveOther(SSFragmentParent fragment, boolean animated) {
         if (!historyFragment.get(historyFragment.size() - 1).getClass().getName().contentEquals(fragment.getClass().getName())) {
-            SSFragmentParent fragmentParent = fragment;
-
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             if (animated) {
                 ft.setCustomAnimations(
@@ -53,10 +51,10 @@ public class SSActivity extends FragmentActivity {
                 );
             }
 
-            ft.add(R.id.mainFrame, fragmentParent);
+            ft.add(R.id.mainFrame, fragment);
             ft.commit();
 
-            historyFragment.add(fragmentParent);
+            historyFragment.add(fragment);
         }
 
         Handler handler = new Handler();

@@ -42,7 +42,6 @@ public class SSCheckVersion {
         if (requestQueue == null) {
             requestQueue = Volley.newRequestQueue(context.getApplicationContext());
         }
-        RequestQueue queue = requestQueue;
         String url = "https://play.google.com/store/apps/details?id=" + appPackageName;
 
         StringRequest stringRequest = new StringRequest(Request.Method.GET, url, response -> {
@@ -139,6 +138,6 @@ public class SSCheckVersion {
         }, error -> {
         });
 
-        queue.add(stringRequest);
+        requestQueue.add(stringRequest);
     }
 }

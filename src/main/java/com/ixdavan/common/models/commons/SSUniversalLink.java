@@ -12,8 +12,7 @@ public class SSUniversalLink {
 
     public String matchAndConvert(String urlString) {
         List<String> arrayValuesLink = new ArrayList<>();
-        String urlMatcher = this.universalLink;
-        Pattern p = Pattern.compile(urlMatcher);
+        Pattern p = Pattern.compile(this.universalLink);
         Matcher m = p.matcher(urlString);
         while (m.find()) {
             arrayValuesLink.add(m.group(0));

@@ -616,10 +616,9 @@ public class SSMenuView extends RelativeLayout {
         int maxWidth = 0;
         View view = null;
         FrameLayout fakeParent = new FrameLayout(context);
-        ListAdapter listAdapter = adapter;
-        int count = listAdapter.getCount();
+        int count = adapter.getCount();
         for (int i = 0; i < count; i++) {
-            view = listAdapter.getView(i, view, fakeParent);
+            view = adapter.getView(i, view, fakeParent);
             view.measure(0, 0);
             int width = view.getMeasuredWidth();
             if (width > maxWidth) {

@@ -2890,9 +2890,8 @@ public class SSFinalisationFragment extends SSFragmentParent {
                                         // message.
                                         JSONObject cartDelete = SSWebServices.cartDelete(activity, produit);
                                         if (cartDelete != null) {
-                                            JSONObject cleanCart = cartDelete;
                                             EventBus bus = EventBus.getDefault();
-                                            bus.post(new SSBusMessage(1, cleanCart));
+                                            bus.post(new SSBusMessage(1, cartDelete));
                                         }
                                     }
                                 }

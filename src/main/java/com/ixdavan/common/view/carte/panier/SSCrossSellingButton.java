@@ -125,12 +125,10 @@ public class SSCrossSellingButton extends LinearLayout {
         this.produit = produit;
 
         String picture;
-        Context context = this.context;
-        SSPictureType produitListe = SSPictureType.produitListe;
         if (customPicture)
-            picture = produit.customPictureURL(context, produitListe);
+            picture = produit.customPictureURL(this.context, SSPictureType.produitListe);
         else
-            picture = produit.pictureURL(context, produitListe);
+            picture = produit.pictureURL(this.context, SSPictureType.produitListe);
 
         // A null or empty URL clears the image so an earlier picture is not left showing.
         if (picture != null && picture.length() > 0)
