@@ -485,9 +485,8 @@ public class SSCustomBoxFragment extends SSFragmentParent {
             for (int i = accompagnements.get(0).getFils().size() - 1; i >= 0; i--) {
                 SSAccompagnement accompagnement = accompagnements.get(0).getFils().get(i);
                 // Picks keep coming until the sub-group total reaches getQuantiteMax or no product
-                // can be added. A pick is
-                // skipped when the product is out of stock or already at its own cap. A cap of 0
-                // counts as no per-product limit here.
+                // can be added. A pick is skipped when the product is out of stock or already at
+                // its own cap. A cap of 0 counts as no per-product limit here.
                 while (getQuantite(accompagnement) < accompagnement.getQuantiteMax()) {
                     boolean canAdd = false;
                     for (SSProduit prod : accompagnement.getProduits()) {
@@ -501,18 +500,7 @@ public class SSCustomBoxFragment extends SSFragmentParent {
                     }
                     int random = new Random().nextInt(accompagnement.getProduits().size());
                     SSProduit produit = accompagnement.getProduits().get(random);
-                    Integer quantite = quantites.get(produit);
-                    if (quantite == null) {
-                        quantite = 0;
-                    }
-                    int quantiteMax = 0;
-                    for (String idProd : accompagnement.getProductMax()) {
-                        if(idProd.contentEquals(String.valueOf(produit.getIdProduit()))) {
-                            quantiteMax++;
-                        }
-                    }
-                    boolean produitRupture = SSGeolocation.shared().getUnavailableProducts().contains(produit.getIdProduit());
-                    if (!produitRupture && (quantiteMax == 0 || quantite < quantiteMax)) {
+                    if (canRandomAdd(produit, accompagnement)) {
                         addProduct(produit, accompagnement);
                     }
                 }
