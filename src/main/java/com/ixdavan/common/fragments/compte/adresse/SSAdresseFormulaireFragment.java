@@ -455,12 +455,7 @@ public class SSAdresseFormulaireFragment extends SSFragmentParent {
 
             SSJSONUtils.setValue(adresse, "number", adresseFormulaireNumeroEditText.getText().toString());
             SSJSONUtils.setValue(adresse, "street", adresseFormulaireRueEditText.getText().toString());
-            if (manualMode) {
-                SSJSONUtils.setValue(adresse, "postcode", adresseFormulaireCodePostalEditText.getText().toString());
-            }
-            else {
-                SSJSONUtils.setValue(adresse, "postcode", adresseFormulaireCodePostalEditText.getText().toString());
-            }
+            SSJSONUtils.setValue(adresse, "postcode", adresseFormulaireCodePostalEditText.getText().toString());
             SSJSONUtils.setValue(adresse, "city", adresseFormulaireVilleEditText.getText().toString());
             SSJSONUtils.setValue(adresse, "phone", "");
             SSJSONUtils.setValue(adresse, "source", "2");
