@@ -111,7 +111,7 @@ public class SSProduitAdapter extends BaseAdapter {
             if (picture != null && picture.length() > 0) {
                 Glide.with(this.context).load(picture).fitCenter().into(holder.produitImageView);
             } else {
-                Glide.with(this.context).load((String) null).into(holder.produitImageView);
+                Glide.with(this.context).clear(holder.produitImageView);
                 holder.produitImageView.setImageDrawable(null);
             }
 
@@ -241,7 +241,7 @@ public class SSProduitAdapter extends BaseAdapter {
             if (pictureUrl != null && pictureUrl.length() > 0) {
                 Glide.with(this.context).load(pictureUrl).into(holder.produitBanniereImageView);
             } else {
-                Glide.with(this.context).load((String) null).into(holder.produitBanniereImageView);
+                Glide.with(this.context).clear(holder.produitBanniereImageView);
                 holder.produitBanniereImageView.setImageDrawable(null);
             }
         }

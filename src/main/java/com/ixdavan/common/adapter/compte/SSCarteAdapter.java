@@ -89,8 +89,8 @@ public class SSCarteAdapter extends BaseAdapter {
             Glide.with(this.context).load(uri).into(viewHolder.carteMarqueImageView);
         } else {
             // A recycled row could still show the previous card's logo, so it is cleared when no
-            // brand is found. Loading a null model also replaces any pending request on the row.
-            Glide.with(this.context).load((String) null).into(viewHolder.carteMarqueImageView);
+            // brand is found. Clearing also cancels any pending request on the row.
+            Glide.with(this.context).clear(viewHolder.carteMarqueImageView);
             viewHolder.carteMarqueImageView.setImageDrawable(null);
         }
         // numero de la carte
