@@ -113,53 +113,32 @@ public class SSQueriesLibrary extends SQLiteOpenHelper {
     private static void creerBase(Context context) {
         // Throws Error instead of returning, so callers that catch only Exception do not carry on
         // without a database.
-        try {
+        try (InputStream myInput = context.getAssets().open(DB_ASSET_NAME)) {
 
-            InputStream myInput = context.getAssets().open(DB_ASSET_NAME);
+            File fichierBase = new File(context.getFilesDir() + "/" + DB_NAME);
 
-            try {
+            // createNewFile returns false when the file already exists; then nothing is copied.
+            if (fichierBase.createNewFile()) {
 
-                File fichierBase = new File(context.getFilesDir() + "/" + DB_NAME);
-
-                // createNewFile returns false when the file already exists; then nothing is copied.
-                if (fichierBase.createNewFile()) {
-
-                    OutputStream myOutput = null;
-                    boolean copieTerminee = false;
-
-                    try {
-                        myOutput = new FileOutputStream(fichierBase);
-
-                        byte[] buffer = new byte[1024];
-                        int length;
-                        // Copies in 1024-byte chunks until read reports the end of the asset.
-                        while ((length = myInput.read(buffer)) > 0)
-                        {
-                            myOutput.write(buffer, 0, length);
-                        }
-
-                        myOutput.flush();
-                        myOutput.close();
-                        copieTerminee = true;
-                    } finally {
-                        if (!copieTerminee) {
-                            if (myOutput != null) {
-                                try {
-                                    myOutput.close();
-                                } catch (IOException ignored) {
-                                }
-                            }
-                            fichierBase.delete();
-                        }
+                // A copy cut short is deleted, so the next open copies the asset again.
+                try (OutputStream myOutput = new FileOutputStream(fichierBase)) {
+                    byte[] buffer = new byte[1024];
+                    int length;
+                    // Copies in 1024-byte chunks until read reports the end of the asset.
+                    while ((length = myInput.read(buffer)) > 0)
+                    {
+                        myOutput.write(buffer, 0, length);
                     }
 
-                    // Only after a fresh copy is the stored "local_setup_version" cleared.
-                    SSUtils.deleteSharedPreferenceValue(context, "local_setup_version");
-
+                    myOutput.flush();
+                } catch (IOException e) {
+                    fichierBase.delete();
+                    throw e;
                 }
 
-            } finally {
-                myInput.close();
+                // Only after a fresh copy is the stored "local_setup_version" cleared.
+                SSUtils.deleteSharedPreferenceValue(context, "local_setup_version");
+
             }
 
 
