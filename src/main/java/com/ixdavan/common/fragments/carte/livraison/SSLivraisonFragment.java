@@ -295,11 +295,11 @@ public class SSLivraisonFragment extends SSFragmentParent {
             
             @Override
             public void afterTextChanged(Editable editable) {
-                // Accents are removed by NFD decomposition followed by dropping non-ASCII
-                // characters, so "Étoile" becomes "ETOILE". The result is upper-cased and trimmed
-                // before the shop search.
+                // The text is upper-cased, then accents are removed by NFD decomposition followed
+                // by dropping non-ASCII characters, so "Étoile" becomes "ETOILE"; Œ and Æ become
+                // OE and AE first. The result is trimmed before the shop search.
                 String keywords = Normalizer.normalize(editable.toString().toUpperCase(Locale.getDefault()), Normalizer.Form.NFD).replace("\u0152", "OE").replace("\u00c6", "AE").replaceAll("[^\\p{ASCII}]", "");
-                keywords = keywords.toUpperCase(Locale.getDefault()).replace("  ", " ").trim();
+                keywords = keywords.replace("  ", " ").trim();
                 
                 if (autoReloadShops) {
                     loadShops(0, keywords);
