@@ -261,8 +261,7 @@ public class SSFiltreView extends ConstraintLayout {
         int unicode = 0;
         try {
             unicode = Integer.parseInt(SSJSONUtils.getStringValue(unicodes,"checkmark"),16);
-        } catch (NumberFormatException e) {
-            unicode = 0;
+        } catch (NumberFormatException ignored) {
         }
 
         // Only a positive code point is added, so the check mark may be absent and the text then

@@ -200,10 +200,6 @@ public class SSAvantageView extends LinearLayout {
             try {
                 discount = SSWebServices.discount(context, voucher);
 
-                if (discount == null) {
-                    errorMessage = context.getString(R.string.veuillez_reessayer_ulterieurement);
-                }
-
                 if (discount != null) {
                     String error = SSJSONUtils.getStringValue(discount, "error");
 
@@ -228,6 +224,8 @@ public class SSAvantageView extends LinearLayout {
                             }
                         }
                     }
+                } else {
+                    errorMessage = context.getString(R.string.veuillez_reessayer_ulterieurement);
                 }
             } catch (Exception e) {
                 // Any exception turns into the generic retry message and the failure branch.
