@@ -51,8 +51,7 @@ public class SSCheckVersion {
             Matcher matcher = pattern.matcher(response);
             if (matcher.find()) {
                 // group(1) is the captured version text, without the surrounding tags.
-                String fileVersionString = matcher.group(1);
-                final String latestVersion = fileVersionString.replace("<div class=\"BgcNfc\">Current Version</div><div><span class=\"htlgb\">", "").replace("</span></div>", "");
+                final String latestVersion = matcher.group(1);
                 try {
                     if (!latestVersion.equals("null") && latestVersion.length() > 0) {
                         String version;
