@@ -404,8 +404,8 @@ public class BaseActivity extends SSActivity implements Serializable {
 
         // Runs when the menu knows its width: at its first layout, and in a new install's first
         // session again once its rows give a width. The menu is parked off the right edge with a
-        // negative margin, and the current open state is reapplied without animation; nextMenuShown is
-        // then the other state, for the navigation bar's button.
+        // negative margin, and the current open state is reapplied without animation;
+        // nextMenuShown is then the other state, for the navigation bar's button.
         menuView.setOnMeasured(width -> {
             menuView.getLayoutParams().width = width;
             sizeMenu = width;
@@ -2072,8 +2072,8 @@ public class BaseActivity extends SSActivity implements Serializable {
     }
 
     public void showMenu(boolean show, boolean animation) {
-        // nextMenuShown flips on every call, including calls that return early below. showMenuNavBar uses
-        // it as the next open or close state.
+        // nextMenuShown flips on every call, including calls that return early below.
+        // showMenuNavBar uses it as the next open or close state.
         nextMenuShown = !nextMenuShown;
 
         if (isAnimate) return;

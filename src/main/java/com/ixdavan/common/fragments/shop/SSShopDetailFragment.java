@@ -160,7 +160,8 @@ public class SSShopDetailFragment extends SSFragmentParent {
 
             @Override
             public void onPageSelected(int position) {
-                // Screens are tracked by the tab shown at that index; Services exists only with prestations.
+                // Screens are tracked by the tab shown at that index; Services exists only with
+                // prestations.
                 if (position == 0) {
                     SSTracking.trackScreen(activity, "shops", "fiche/horaires");
                 } else if (position == 1 && prestations.size() > 0) {

@@ -88,8 +88,8 @@ public class SSHoraire {
             int timeOpeningHours = timeOpeningAm / 100;
             int timeClosingHours = timeClosingAm / 100;
 
-            // In 12-hour format, hours above 12 are shifted and hour 0 shows as 12. 1830 gives "6:30 PM", 1200 stays
-            // "12:00 PM", and 930 gives "9:30 AM".
+            // In 12-hour format, hours above 12 are shifted and hour 0 shows as 12. 1830 gives
+            // "6:30 PM", 1200 stays "12:00 PM", and 930 gives "9:30 AM".
             boolean is12HoursFormat = SSFormatters.is12HoursFormat(context);
             if (is12HoursFormat && (timeOpeningHours > 12)) {
                 text += (timeOpeningHours - 12) + ":";

@@ -1151,7 +1151,8 @@ public class SSLivraisonFragment extends SSFragmentParent {
                         }
                         
                         // Preorder dates are classified again by comparing the calendar day (year
-                        // and day of year) with today's: a match sets 0 (today), otherwise -1 (another day).
+                        // and day of year) with today's: a match sets 0 (today), otherwise -1
+                        // (another day).
                         Calendar today = Calendar.getInstance();
                         Calendar cartDateCalendar = Calendar.getInstance();
                         cartDateCalendar.setTime(cartDate);
