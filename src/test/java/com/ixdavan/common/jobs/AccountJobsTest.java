@@ -181,6 +181,7 @@ public class AccountJobsTest {
         AppHost.waitFor("the first name saved", () -> saved("firstname").equals("Camille-Anne"));
         EditText phone = ((PhoneInputLayout) view(R.id.profilTelephoneInputLayout)).getEditText();
         phone.requestFocus();
+        AppHost.settle(); // the save that focusing the field starts ends before the typing, as it does for a user
         phone.setText("06 98 76 54 32");
         view(R.id.profilNomEditText).requestFocus();
         AppHost.waitFor("the phone saved", () -> saved("phone").equals("+33698765432"));
