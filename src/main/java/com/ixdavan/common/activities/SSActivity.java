@@ -68,7 +68,8 @@ public class SSActivity extends FragmentActivity {
                     if (i != historyFragment.size() - 1) {
                         FragmentTransaction ft1 = getSupportFragmentManager().beginTransaction();
                         ft1.remove(historyFragment.get(i));
-                        ft1.commit();
+                        // The delay can end after the state is saved or the activity is gone.
+                        ft1.commitAllowingStateLoss();
                     }
                 }
                 historyFragment.clear();
