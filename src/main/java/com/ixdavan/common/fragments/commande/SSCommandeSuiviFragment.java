@@ -929,10 +929,9 @@ public class SSCommandeSuiviFragment extends SSFragmentParent {
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
 
-			// The task can finish after the view is destroyed; nothing is touched then.
-			if (getView() == null) return;
-
 			activity.showLoader(false);
+			// The task can finish after the view is destroyed; nothing else is touched then.
+			if (getView() == null) return;
 
 			commandeSuiviCagnotteTextView.setText(cagnotteString);
 

@@ -404,10 +404,9 @@ public class SSCompteFragment extends SSFragmentParent {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            // If the fragment's view is already gone, this returns before hiding the loader or
-            // touching any views.
-            if (getView() == null) return;
             activity.showLoader(false);
+            // If the fragment's view is already gone, this returns before touching any views.
+            if (getView() == null) return;
             reloadCustomer(customer);
         }
     }

@@ -510,11 +510,11 @@ public class SSShopDetailFragment extends SSFragmentParent {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
+            activity.showLoader(false);
             // The fragment's view may be gone by the time the request returns.
             if (getView() == null) {
                 return;
             }
-            activity.showLoader(false);
 
             // Fermeture
             SSShopDetailFragment.this.shopDetailsHoraireLabel.setVisibility(View.VISIBLE);
@@ -784,10 +784,10 @@ public class SSShopDetailFragment extends SSFragmentParent {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
+            activity.showLoader(false);
             if (getView() == null) {
                 return;
             }
-            activity.showLoader(false);
 
             SSShopDetailFragment.this.shopDetailsMessagesLayout.setVisibility(View.GONE);
             SSShopDetailFragment.this.shopDetailsMessagesLayout.removeAllViews();

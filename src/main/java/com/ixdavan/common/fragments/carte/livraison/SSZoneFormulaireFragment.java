@@ -194,10 +194,9 @@ public class SSZoneFormulaireFragment extends SSFragmentParent {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            // Once the fragment's view is gone, nothing is touched.
-            if (getView() == null) return;
-
             activity.showLoader(false);
+            // Once the fragment's view is gone, nothing else is touched.
+            if (getView() == null) return;
 
             // If there is no profile, the field is left as it was and the user types the address.
             if (jsonObject != null) {
@@ -231,9 +230,8 @@ public class SSZoneFormulaireFragment extends SSFragmentParent {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            if (getView() == null) return;
-
             activity.showLoader(false);
+            if (getView() == null) return;
 
             // Both a response and a true success flag are needed. Anything else shows the generic
             // error.

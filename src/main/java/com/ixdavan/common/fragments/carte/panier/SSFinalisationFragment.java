@@ -2656,10 +2656,10 @@ public class SSFinalisationFragment extends SSFragmentParent {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
 
+            activity.showLoader(false);
             if (getView() == null) {
                 return;
             }
-            activity.showLoader(false);
 
             // Replaced only when logout succeeded; a failed logout keeps the previous Edenred
             // state.
@@ -2769,10 +2769,10 @@ public class SSFinalisationFragment extends SSFragmentParent {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
 
+            activity.showLoader(false);
             if (getView() == null) {
                 return;
             }
-            activity.showLoader(false);
 
             // A failure ends silently here, with the loader already hidden.
             if (taskResult) {
@@ -2828,10 +2828,10 @@ public class SSFinalisationFragment extends SSFragmentParent {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
 
+            activity.showLoader(false);
             if (getView() == null) {
                 return;
             }
-            activity.showLoader(false);
 
             // An empty error is also the state when no discount was found or the removal call
             // returned nothing, so this branch runs in those cases too.
@@ -2909,10 +2909,10 @@ public class SSFinalisationFragment extends SSFragmentParent {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
 
+            activity.showLoader(false);
             if (getView() == null) {
                 return;
             }
-            activity.showLoader(false);
         }
     }
 

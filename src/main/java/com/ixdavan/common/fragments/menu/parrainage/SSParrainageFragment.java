@@ -290,14 +290,14 @@ public class SSParrainageFragment extends SSFragmentParent
             // Appelle la méthode parente
             super.onPostExecute(result);
 
+            // Arrête le loader
+            activity.showLoader(false);
+
             // Contrôle la vue
             if (getView() == null) {
                 // If the view is gone, nothing is filled.
                 return;
             }
-
-            // Arrête le loader
-            activity.showLoader(false);
 
             // Données
             if (widget != null && widget.getParams() != null)
