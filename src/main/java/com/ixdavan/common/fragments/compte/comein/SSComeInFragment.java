@@ -224,6 +224,9 @@ public class SSComeInFragment extends SSFragmentParent {
 
     public void setSelectedPage(int position)
     {
+        // A tap or swipe past the first or the last tab moves nothing.
+        if (position < 0 || position >= comeInTypeAvantageView.getTypeLayouts().size()) return;
+
         RelativeLayout layout = (RelativeLayout)comeInTypeAvantageView.getTypeLayouts().get(position);
         // Scrolls so the tab is centred: tab x minus half the spare width. For example, a tab at x
         // = 600, 200 px wide, in a 1000 px scroll view gives 600 - (1000 - 200) / 2 = 200.
@@ -531,6 +534,8 @@ public class SSComeInFragment extends SSFragmentParent {
             super.onPostExecute(result);
 
             activity.showLoader(false);
+            // Once the fragment's view is gone, nothing else is touched.
+            if (getView() == null) return;
 
             // Both strings empty means the fetch completed.
             if (errorTitle.isEmpty() && errorMessage.isEmpty()) {
@@ -653,14 +658,19 @@ public class SSComeInFragment extends SSFragmentParent {
                         // (epicurien start). Any other status leaves nextStep at 0 and shows "-".
                         // For example, a threshold of 500 with 320 points shows 180. At or above
                         // the threshold, "-" is shown.
+                        // A threshold that is empty or not a number also leaves nextStep at 0.
                         int nextStep = 0;
-                        switch (comeInStatus) {
-                            case ichi:
-                                nextStep = Integer.parseInt(SSSetupDAO.configuration(activity, "_MY_IXDAVAN_GOURMET_START_POINT_"));
-                                break;
-                            case ni:
-                                nextStep = Integer.parseInt(SSSetupDAO.configuration(activity, "_MY_IXDAVAN_EPICURIEN_START_POINT_"));
-                                break;
+                        try {
+                            switch (comeInStatus) {
+                                case ichi:
+                                    nextStep = Integer.parseInt(SSSetupDAO.configuration(activity, "_MY_IXDAVAN_GOURMET_START_POINT_"));
+                                    break;
+                                case ni:
+                                    nextStep = Integer.parseInt(SSSetupDAO.configuration(activity, "_MY_IXDAVAN_EPICURIEN_START_POINT_"));
+                                    break;
+                            }
+                        }
+                        catch (NumberFormatException ignored) {
                         }
                         if (nextStep > 0) {
                             int nbPointsLeftNextState = nextStep - nbPoints;
