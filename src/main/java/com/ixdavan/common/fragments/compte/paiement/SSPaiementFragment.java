@@ -12,6 +12,7 @@ import com.ixdavan.common.R;
 import com.ixdavan.common.adapter.compte.SSCarteAdapter;
 import com.ixdavan.common.fragments.SSFragmentParent;
 import com.ixdavan.common.models.commons.SSMarque;
+import com.ixdavan.common.sqlite.SSSetupDAO;
 import com.ixdavan.common.tracking.SSTracking;
 import com.ixdavan.common.utils.SSAsyncTask;
 import com.ixdavan.common.utils.SSBusMessage;
@@ -357,7 +358,7 @@ public class SSPaiementFragment extends SSFragmentParent
         try
         {
 
-            List<SSMarque> marques = new ArrayList<>();
+            List<SSMarque> marques = SSSetupDAO.marques(activity);
 
             cards.clear();
             cardsMarques.clear();
