@@ -113,12 +113,11 @@ public class SSZendeskDAO
         {
             // Waits in 100 ms steps until no other method of this class holds the flag, then takes
             // it. The finally block always clears it, even when opening the database fails.
-            while (SSQueriesLibrary.baseIsLocked)
+            while (!SSQueriesLibrary.lockBase())
             {
                 SystemClock.sleep(100);
             }
 
-            SSQueriesLibrary.baseIsLocked = true;
 
             queriesLibrary = new SSQueriesLibrary(context);
             SQLiteDatabase base = queriesLibrary.getWritableDatabase();
@@ -217,12 +216,11 @@ public class SSZendeskDAO
 
         try
         {
-            while (SSQueriesLibrary.baseIsLocked)
+            while (!SSQueriesLibrary.lockBase())
             {
                 SystemClock.sleep(100);
             }
 
-            SSQueriesLibrary.baseIsLocked = true;
 
             queriesLibrary = new SSQueriesLibrary(context);
             SQLiteDatabase base = queriesLibrary.getWritableDatabase();
@@ -320,12 +318,11 @@ public class SSZendeskDAO
 
         try
         {
-            while (SSQueriesLibrary.baseIsLocked)
+            while (!SSQueriesLibrary.lockBase())
             {
                 SystemClock.sleep(100);
             }
 
-            SSQueriesLibrary.baseIsLocked = true;
 
             queriesLibrary = new SSQueriesLibrary(context);
             SQLiteDatabase base = queriesLibrary.getWritableDatabase();
@@ -416,12 +413,11 @@ public class SSZendeskDAO
 
         try
         {
-            while (SSQueriesLibrary.baseIsLocked)
+            while (!SSQueriesLibrary.lockBase())
             {
                 SystemClock.sleep(100);
             }
 
-            SSQueriesLibrary.baseIsLocked = true;
 
             queriesLibrary = new SSQueriesLibrary(context);
             SQLiteDatabase base = queriesLibrary.getWritableDatabase();
@@ -563,12 +559,11 @@ public class SSZendeskDAO
 
             try
             {
-                while (SSQueriesLibrary.baseIsLocked)
+                while (!SSQueriesLibrary.lockBase())
                 {
                     SystemClock.sleep(100);
                 }
 
-                SSQueriesLibrary.baseIsLocked = true;
 
                 queriesLibrary = new SSQueriesLibrary(context);
                 SQLiteDatabase base = queriesLibrary.getWritableDatabase();
@@ -834,12 +829,11 @@ public class SSZendeskDAO
 
         try
         {
-            while (SSQueriesLibrary.baseIsLocked)
+            while (!SSQueriesLibrary.lockBase())
             {
                 SystemClock.sleep(100);
             }
 
-            SSQueriesLibrary.baseIsLocked = true;
 
             queriesLibrary = new SSQueriesLibrary(context);
             SQLiteDatabase base = queriesLibrary.getWritableDatabase();
@@ -908,12 +902,11 @@ public class SSZendeskDAO
 
         try
         {
-            while (SSQueriesLibrary.baseIsLocked)
+            while (!SSQueriesLibrary.lockBase())
             {
                 SystemClock.sleep(100);
             }
 
-            SSQueriesLibrary.baseIsLocked = true;
 
             queriesLibrary = new SSQueriesLibrary(context);
             SQLiteDatabase base = queriesLibrary.getWritableDatabase();
@@ -986,12 +979,11 @@ public class SSZendeskDAO
 
         try
         {
-            while (SSQueriesLibrary.baseIsLocked)
+            while (!SSQueriesLibrary.lockBase())
             {
                 SystemClock.sleep(100);
             }
 
-            SSQueriesLibrary.baseIsLocked = true;
 
             queriesLibrary = new SSQueriesLibrary(context);
             SQLiteDatabase base = queriesLibrary.getWritableDatabase();
@@ -1060,26 +1052,25 @@ public class SSZendeskDAO
 
         try
         {
-            while (SSQueriesLibrary.baseIsLocked)
+            while (!SSQueriesLibrary.lockBase())
             {
                 SystemClock.sleep(100);
             }
 
-            SSQueriesLibrary.baseIsLocked = true;
 
             queriesLibrary = new SSQueriesLibrary(context);
             SQLiteDatabase base = queriesLibrary.getWritableDatabase();
 
             // The LEFT JOINs keep articles without a form and fields without options. Their
             // missing columns come back through COALESCE as '' or 0, so the reads below never get
-            // null.
+            // null. A missing field id is '', the loop's empty marker, so it adds no field.
             String requeteSQL = "SELECT COALESCE(a.id_article, 0), ";
             requeteSQL += "COALESCE(a.name, ''), ";
             requeteSQL += "COALESCE(a.body, ''), ";
             requeteSQL += "COALESCE(f.id_formulaire, ''), ";
             requeteSQL += "COALESCE(f.name, ''), ";
             requeteSQL += "COALESCE(a.motif_id, 0), ";
-            requeteSQL += "COALESCE(c.id_champ, 0), ";
+            requeteSQL += "COALESCE(c.id_champ, ''), ";
             requeteSQL += "COALESCE(c.name, ''), ";
             requeteSQL += "COALESCE(c.type, ''), ";
             requeteSQL += "COALESCE(c.regexp, ''), ";
@@ -1095,12 +1086,13 @@ public class SSZendeskDAO
             requeteSQL += "LEFT JOIN zd_champs_options co ON (c.id_champ = co.champ_id) ";
             requeteSQL += "LEFT JOIN zd_options o ON (co.option_id = o.id_option) ";
             requeteSQL += "WHERE section_id = ? ";
-            // The ordering groups rows by article, then form, field position and option position.
-            // The loop relies on this to detect each new article, field and option by a change of
-            // id.
+            // The ordering groups rows by article, then form, field position (then id, for fields
+            // that share a position) and option position. The loop relies on this to detect each
+            // new article, field and option by a change of id.
             requeteSQL += "ORDER BY a.id_article ASC, ";
             requeteSQL += "f.id_formulaire ASC, ";
             requeteSQL += "c.position ASC, ";
+            requeteSQL += "c.id_champ ASC, ";
             requeteSQL += "co.position ASC ";
 
             List<String> argsArray = new ArrayList<String>();
