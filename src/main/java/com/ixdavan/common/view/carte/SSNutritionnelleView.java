@@ -89,8 +89,8 @@ public class SSNutritionnelleView extends LinearLayout {
         if (produit == null)
             return;
 
-        // Fills the {{0}} placeholder with getKilojoules() as is.
-        nutritionnelleTextView.setText(context.getString(R.string.n_kcal).replace("{{0}}", String.valueOf(produit.getKilojoules())));
+        // Fills the {{0}} placeholder with getKilojoules() in kcal (1 kcal = 4.184 kJ), rounded.
+        nutritionnelleTextView.setText(context.getString(R.string.n_kcal).replace("{{0}}", String.valueOf(Math.round(produit.getKilojoules() / 4.184))));
 
         JSONArray lignes = SSJSONUtils.getJSONArray(produit.getNutritional(), "line");
         JSONArray colonnes = SSJSONUtils.getJSONArray(produit.getNutritional(), "col");
