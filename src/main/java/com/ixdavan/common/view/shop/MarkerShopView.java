@@ -64,6 +64,8 @@ public class MarkerShopView extends RelativeLayout {
 
     public void setShop(SSShop shop) {
         this.shop = shop;
+        // The views of the first construct() are replaced, not covered.
+        removeAllViews();
         construct();
     }
 
