@@ -506,8 +506,9 @@ public class SSAccompagnementFragment extends SSFragmentParent {
         consommableQuantitesViewLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
         consommableQuantitesView.setOnConsommableQuantitesViewListener((consommableQuantitesView, consommable, diff) -> {
             // Sends current + diff without recomputing sauce supplements. The task starts only
-            // when the new quantity is between 0 and the consommable's max.
-            if (quantiteAction(null, consommableQuantitesView, consommableQuantitesView.getQuantite() + diff, false)) {
+            // when the new quantity is between 0 and the consommable's max; above the max the row
+            // keeps its quantity.
+            if (consommableQuantitesView.getQuantite() + diff <= consommable.getQuantiteMax() && quantiteAction(null, consommableQuantitesView, consommableQuantitesView.getQuantite() + diff, false)) {
                 activity.showLoader(true);
                 QuantiteTask quantiteTask = new QuantiteTask();
                 quantiteTask.setConsommableQuantiteView(consommableQuantitesView);
@@ -943,8 +944,9 @@ public class SSAccompagnementFragment extends SSFragmentParent {
             return false;
         }
 
-        // The view already shows quantite at this point. Returning false only tells the caller not
-        // to send the change.
+        // The view already shows quantite at this point, as a cart quantity replayed by reloadCart
+        // can be above a max that has since dropped. Returning false only tells the caller not to
+        // send the change.
         if (quantite > consommable.getQuantiteMax()) {
             return false;
         }
