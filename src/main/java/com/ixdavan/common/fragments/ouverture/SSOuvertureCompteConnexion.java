@@ -481,6 +481,8 @@ public class SSOuvertureCompteConnexion extends SSFragmentModaleFragment {
                                 //EVENTBUS
                                 EventBus.getDefault().post(new SSBusMessage(3, customer));
                             }
+                        } else {
+                            errorMessage = getString(R.string.veuillez_reessayer_ulterieurement);
                         }
                     } else if (message.length() > 0) {
 
@@ -635,6 +637,8 @@ public class SSOuvertureCompteConnexion extends SSFragmentModaleFragment {
                                 //EVENTBUS
                                 EventBus.getDefault().post(new SSBusMessage(3, customer));
                             }
+                        } else {
+                            errorMessage = getString(R.string.veuillez_reessayer_ulterieurement);
                         }
                     } else if (message.length() > 0) {
 

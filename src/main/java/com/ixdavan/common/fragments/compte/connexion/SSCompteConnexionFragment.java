@@ -436,6 +436,8 @@ public class SSCompteConnexionFragment extends SSFragmentParent {
                                 // id_customer.
                                 EventBus.getDefault().post(new SSBusMessage(3, customer));
                             }
+                        } else {
+                            errorMessage = getString(R.string.veuillez_reessayer_ulterieurement);
                         }
                     }
                     else {
@@ -535,6 +537,8 @@ public class SSCompteConnexionFragment extends SSFragmentParent {
                             if (!idCustomer.isEmpty()) {
                                 EventBus.getDefault().post(new SSBusMessage(3, customer));
                             }
+                        } else {
+                            errorMessage = getString(R.string.veuillez_reessayer_ulterieurement);
                         }
                     }
                     else {

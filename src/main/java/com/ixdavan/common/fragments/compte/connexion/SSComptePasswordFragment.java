@@ -492,7 +492,9 @@ public class SSComptePasswordFragment extends SSFragmentParent {
 								return null;
 							}
 						}
-
+						// Signed in, but no account came back: that is an error too.
+						this.errorTitle = SSComptePasswordFragment.this.getString(R.string.connexion_impossible);
+						this.errorMessage = SSComptePasswordFragment.this.getString(R.string.veuillez_reessayer_ulterieurement);
 					} else if (message.length() > 0) {
 						this.errorTitle = SSComptePasswordFragment.this.getString(R.string.connexion_impossible);
 						this.errorMessage = message;
@@ -658,6 +660,8 @@ public class SSComptePasswordFragment extends SSFragmentParent {
 							if (this.idCustomer.length() > 0) {
 								EventBus.getDefault().post(new SSBusMessage(3, customer));
 							}
+						} else {
+							this.errorMessage = SSComptePasswordFragment.this.getString(R.string.veuillez_reessayer_ulterieurement);
 						}
 					} else if (message.length() > 0) {
 						this.errorMessage = message;
@@ -735,6 +739,8 @@ public class SSComptePasswordFragment extends SSFragmentParent {
 						customer = SSWebServices.customer(SSComptePasswordFragment.this.activity);
 						if (customer != null) {
 							this.idCustomer = SSJSONUtils.getStringValue(customer, "id_customer");
+						} else {
+							this.errorMessage = SSComptePasswordFragment.this.getString(R.string.veuillez_reessayer_ulterieurement);
 						}
 					} else if (message.length() > 0) {
 						this.errorMessage = message;
