@@ -922,7 +922,7 @@ public class SSTracking {
 		Bundle bundle = new Bundle();
 		bundle.putParcelableArrayList("promotions",promotions);
 		
-		FirebaseAnalytics.getInstance(context).logEvent("view_item",bundle);
+		FirebaseAnalytics.getInstance(context).logEvent("view_promotion",bundle);
 	}
 	
 	/**
