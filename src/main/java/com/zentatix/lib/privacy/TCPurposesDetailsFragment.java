@@ -38,6 +38,9 @@ public class TCPurposesDetailsFragment extends Fragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        // Recreated by the system, the fragment has no item; TCPrivacyCenter.onCreate then opens
+        // its first screen again in the container, in place of this one.
+        if (consentItem == null) return;
         TCPrivacyCenter privacyCenter = (TCPrivacyCenter) getActivity();
         TCCategory category = consentItem.getCategory();
 
