@@ -24,8 +24,7 @@ public class SSActualiteDAO {
     public static void saveActualites(Context context, JSONArray data) {
         SSQueriesLibrary queriesLibrary = null;
         try {
-            while (SSQueriesLibrary.baseIsLocked) SystemClock.sleep(100);
-            SSQueriesLibrary.baseIsLocked = true;
+            while (!SSQueriesLibrary.lockBase()) SystemClock.sleep(100);
             queriesLibrary = new SSQueriesLibrary(context);
             SQLiteDatabase db = queriesLibrary.getWritableDatabase();
             // Groups the delete and all inserts. COMMIT is reached only if every row was written
@@ -163,8 +162,7 @@ public class SSActualiteDAO {
         SSQueriesLibrary queriesLibrary = null;
 
         try {
-            while (SSQueriesLibrary.baseIsLocked) SystemClock.sleep(100);
-            SSQueriesLibrary.baseIsLocked = true;
+            while (!SSQueriesLibrary.lockBase()) SystemClock.sleep(100);
             queriesLibrary = new SSQueriesLibrary(context);
             SQLiteDatabase db = queriesLibrary.getWritableDatabase();
 

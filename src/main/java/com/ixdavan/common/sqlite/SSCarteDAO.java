@@ -51,10 +51,9 @@ public class SSCarteDAO {
 	        SSQueriesLibrary oConnexionSQLite = null;
 	        try {
 				//check lock database
-				while(SSQueriesLibrary.baseIsLocked){
+				while(!SSQueriesLibrary.lockBase()){
 				    SystemClock.sleep(100);
 				}
-				SSQueriesLibrary.baseIsLocked = true;
 				oConnexionSQLite = new SSQueriesLibrary(ctx);
 	            SQLiteDatabase db = oConnexionSQLite.getWritableDatabase();
 	            // The DELETE and all inserts share one transaction, so the table is only replaced
@@ -123,10 +122,9 @@ public class SSCarteDAO {
 	    SSQueriesLibrary oConnexionSQLite = null;
 	        try {
 	        	//check lock database
-	 			while(SSQueriesLibrary.baseIsLocked){
+	 			while(!SSQueriesLibrary.lockBase()){
 	 				SystemClock.sleep(100);
 	 			}
-	 			SSQueriesLibrary.baseIsLocked = true;
 	 			oConnexionSQLite = new SSQueriesLibrary(ctx);
 	 			SQLiteDatabase db = oConnexionSQLite.getWritableDatabase();
 	 			db.execSQL("BEGIN;");
@@ -181,10 +179,9 @@ public class SSCarteDAO {
 	    	SSQueriesLibrary oConnexionSQLite = null;
 	        try {
 				//check lock database
-				while(SSQueriesLibrary.baseIsLocked){
+				while(!SSQueriesLibrary.lockBase()){
 				    SystemClock.sleep(100);
 				}
-				SSQueriesLibrary.baseIsLocked = true;
 				oConnexionSQLite = new SSQueriesLibrary(ctx);
 	            SQLiteDatabase db = oConnexionSQLite.getWritableDatabase();
 	            db.execSQL("BEGIN;");
@@ -245,10 +242,9 @@ public class SSCarteDAO {
 	    	SSQueriesLibrary oConnexionSQLite = null;
 	        try {
 				//check lock database
-				while(SSQueriesLibrary.baseIsLocked){
+				while(!SSQueriesLibrary.lockBase()){
 				    SystemClock.sleep(100);
 				}
-				SSQueriesLibrary.baseIsLocked = true;
 				oConnexionSQLite = new SSQueriesLibrary(ctx);
 	            SQLiteDatabase db = oConnexionSQLite.getWritableDatabase();
 	            db.execSQL("BEGIN;");
@@ -311,10 +307,9 @@ public class SSCarteDAO {
                 // until it is free. It is set before the helper is opened and cleared only in the
                 // finally block, so it is released whether or not the save succeeds. Any other
                 // code that waits on the same flag stays blocked for the whole rewrite.
-                while(SSQueriesLibrary.baseIsLocked) {
+                while(!SSQueriesLibrary.lockBase()) {
                     SystemClock.sleep(100);
                 }
-                SSQueriesLibrary.baseIsLocked = true;
                 sqLiteOpenHelper = new SSQueriesLibrary(context);
                 SQLiteDatabase db = sqLiteOpenHelper.getWritableDatabase();
                 String requeteSQL = "";
@@ -1177,10 +1172,9 @@ public class SSCarteDAO {
         {
             // Polls in 100 ms steps until no other caller holds the flag, then takes it. The flag
             // is cleared in finally on every path.
-            while( SSQueriesLibrary.baseIsLocked == true )
+            while( !SSQueriesLibrary.lockBase() )
                 SystemClock.sleep( 100 );
 
-            SSQueriesLibrary.baseIsLocked = true;
 
             reference = new SSQueriesLibrary( context );
             SQLiteDatabase database = reference.getWritableDatabase();
@@ -1268,10 +1262,9 @@ public class SSCarteDAO {
 
         try
         {
-            while( SSQueriesLibrary.baseIsLocked == true )
+            while( !SSQueriesLibrary.lockBase() )
                 SystemClock.sleep( 100 );
 
-            SSQueriesLibrary.baseIsLocked = true;
 
             reference = new SSQueriesLibrary( context );
             SQLiteDatabase database = reference.getWritableDatabase();
@@ -1522,10 +1515,9 @@ public class SSCarteDAO {
         Cursor cursor = null;
         try
         {
-            while( SSQueriesLibrary.baseIsLocked == true )
+            while( !SSQueriesLibrary.lockBase() )
                 SystemClock.sleep( 100 );
 
-            SSQueriesLibrary.baseIsLocked = true;
 
             reference = new SSQueriesLibrary( context );
             SQLiteDatabase database = reference.getWritableDatabase();
@@ -1592,12 +1584,11 @@ public class SSCarteDAO {
         try {
 
             // Wait until no other query holds the database
-            while (SSQueriesLibrary.baseIsLocked) {
+            while (!SSQueriesLibrary.lockBase()) {
                 SystemClock.sleep(100);
             }
 
             // Set before opening so other calls wait until this one finishes.
-            SSQueriesLibrary.baseIsLocked = true;
 
             sqlQueriesLibrary = new SSQueriesLibrary(context);
 
@@ -1731,11 +1722,10 @@ public class SSCarteDAO {
         try {
 
             // Wait until no other query holds the database
-            while (SSQueriesLibrary.baseIsLocked) {
+            while (!SSQueriesLibrary.lockBase()) {
                 SystemClock.sleep(100);
             }
 
-            SSQueriesLibrary.baseIsLocked = true;
 
             sqlQueriesLibrary = new SSQueriesLibrary(context);
 
@@ -1797,12 +1787,11 @@ public class SSCarteDAO {
             // Waits, polling every 100 ms, until no other call holds the shared flag. The flag is
             // set just below and cleared in the finally block, so a failing query still releases
             // it.
-            while (SSQueriesLibrary.baseIsLocked) {
+            while (!SSQueriesLibrary.lockBase()) {
 
                 SystemClock.sleep(100);
             }
 
-            SSQueriesLibrary.baseIsLocked = true;
 
             queriesLibrary = new SSQueriesLibrary(context);
             SQLiteDatabase base = queriesLibrary.getWritableDatabase();
@@ -2110,9 +2099,8 @@ public class SSCarteDAO {
             // before opening the database. The finally block clears it, so a new query method has
             // to follow the same set-then-clear-in-finally pattern or later callers will wait
             // forever.
-            while (SSQueriesLibrary.baseIsLocked)
+            while (!SSQueriesLibrary.lockBase())
                 SystemClock.sleep(100);
-            SSQueriesLibrary.baseIsLocked = true;
 
             db = new SSQueriesLibrary(ctx);
             SQLiteDatabase base = db.getWritableDatabase();
@@ -2160,9 +2148,8 @@ public class SSCarteDAO {
         SSQueriesLibrary db = null;
         Cursor cursebr = null;
         try {
-            while (SSQueriesLibrary.baseIsLocked)
+            while (!SSQueriesLibrary.lockBase())
                 SystemClock.sleep(100);
-            SSQueriesLibrary.baseIsLocked = true;
 
             db = new SSQueriesLibrary(ctx);
             SQLiteDatabase base = db.getWritableDatabase();
@@ -2242,9 +2229,8 @@ public class SSCarteDAO {
         SSQueriesLibrary db = null;
         Cursor cursebr = null;
         try {
-            while (SSQueriesLibrary.baseIsLocked)
+            while (!SSQueriesLibrary.lockBase())
                 SystemClock.sleep(100);
-            SSQueriesLibrary.baseIsLocked = true;
 
             db = new SSQueriesLibrary(ctx);
             SQLiteDatabase base = db.getWritableDatabase();
@@ -2340,9 +2326,8 @@ public class SSCarteDAO {
         SSQueriesLibrary db = null;
         Cursor cursebr = null;
         try {
-            while (SSQueriesLibrary.baseIsLocked)
+            while (!SSQueriesLibrary.lockBase())
                 SystemClock.sleep(100);
-            SSQueriesLibrary.baseIsLocked = true;
 
             db = new SSQueriesLibrary(ctx);
             SQLiteDatabase base = db.getWritableDatabase();
@@ -2407,9 +2392,8 @@ public class SSCarteDAO {
         SSQueriesLibrary db = null;
         Cursor cursebr = null;
         try {
-            while (SSQueriesLibrary.baseIsLocked)
+            while (!SSQueriesLibrary.lockBase())
                 SystemClock.sleep(100);
-            SSQueriesLibrary.baseIsLocked = true;
 
             db = new SSQueriesLibrary(ctx);
             SQLiteDatabase base = db.getWritableDatabase();
@@ -2468,12 +2452,11 @@ public class SSCarteDAO {
         SSQueriesLibrary queriesLibrary = null;
         Cursor cursor = null;
         // Wait until the base is released by any other access
-        while (SSQueriesLibrary.baseIsLocked) {
+        while (!SSQueriesLibrary.lockBase()) {
             SystemClock.sleep(100);
         }
         // The flag is set before the try block so that the finally block always clears it, even
         // when opening the database fails.
-        SSQueriesLibrary.baseIsLocked = true;
 
         try {
             queriesLibrary = new SSQueriesLibrary(context);
@@ -2778,10 +2761,9 @@ public class SSCarteDAO {
         SSQueriesLibrary queriesLibrary = null;
         Cursor cursor = null;
         // Wait until the base is released by any other access
-        while (SSQueriesLibrary.baseIsLocked) {
+        while (!SSQueriesLibrary.lockBase()) {
             SystemClock.sleep(100);
         }
-        SSQueriesLibrary.baseIsLocked = true;
 
         try {
             queriesLibrary = new SSQueriesLibrary(context);
@@ -2837,10 +2819,9 @@ public class SSCarteDAO {
         try {
             // Polls every 100 ms until no other caller holds the flag. The finally block clears it
             // on every exit path, including errors, so waiting callers can go on.
-            while (SSQueriesLibrary.baseIsLocked) {
+            while (!SSQueriesLibrary.lockBase()) {
                 SystemClock.sleep(100);
             }
-            SSQueriesLibrary.baseIsLocked = true;
 
             sqlHelper = new SSQueriesLibrary(context);
             SQLiteDatabase db = sqlHelper.getWritableDatabase();
@@ -3025,10 +3006,9 @@ public class SSCarteDAO {
         SSQueriesLibrary sqlHelper = null;
         Cursor cursor = null;
         try {
-            while (SSQueriesLibrary.baseIsLocked) {
+            while (!SSQueriesLibrary.lockBase()) {
                 SystemClock.sleep(100);
             }
-            SSQueriesLibrary.baseIsLocked = true;
 
             sqlHelper = new SSQueriesLibrary(context);
             SQLiteDatabase db = sqlHelper.getWritableDatabase();
@@ -3165,11 +3145,10 @@ public class SSCarteDAO {
 
             // Shared flag across all queries in this class: wait in 100 ms steps until no other
             // query holds it, then take it.
-            while(SSQueriesLibrary.baseIsLocked){
+            while(!SSQueriesLibrary.lockBase()){
                 SystemClock.sleep(100);
             }
 
-            SSQueriesLibrary.baseIsLocked = true;
 
             salledeRead = new SSQueriesLibrary(context);
             db = salledeRead.getWritableDatabase();
@@ -3243,11 +3222,10 @@ public class SSCarteDAO {
 
         try {
 
-            while(SSQueriesLibrary.baseIsLocked){
+            while(!SSQueriesLibrary.lockBase()){
                 SystemClock.sleep(100);
             }
 
-            SSQueriesLibrary.baseIsLocked = true;
 
             salledeRead = new SSQueriesLibrary(context);
             db = salledeRead.getWritableDatabase();
@@ -3324,11 +3302,10 @@ public class SSCarteDAO {
 
             try {
 
-                while(SSQueriesLibrary.baseIsLocked){
+                while(!SSQueriesLibrary.lockBase()){
                     SystemClock.sleep(100);
                 }
 
-                SSQueriesLibrary.baseIsLocked = true;
 
                 salledeRead = new SSQueriesLibrary(context);
                 db = salledeRead.getWritableDatabase();
@@ -3503,11 +3480,10 @@ public class SSCarteDAO {
 
         try {
 
-            while(SSQueriesLibrary.baseIsLocked){
+            while(!SSQueriesLibrary.lockBase()){
                 SystemClock.sleep(100);
             }
 
-            SSQueriesLibrary.baseIsLocked = true;
 
             salledeRead = new SSQueriesLibrary(context);
             db = salledeRead.getWritableDatabase();
@@ -3561,11 +3537,10 @@ public class SSCarteDAO {
 
         try {
 
-            while(SSQueriesLibrary.baseIsLocked){
+            while(!SSQueriesLibrary.lockBase()){
                 SystemClock.sleep(100);
             }
 
-            SSQueriesLibrary.baseIsLocked = true;
 
             salledeRead = new SSQueriesLibrary(context);
             db = salledeRead.getWritableDatabase();
@@ -3631,10 +3606,9 @@ public class SSCarteDAO {
 
             // Wait in 100 ms steps until no other caller holds the base, then take it. The finally
             // block must clear the flag on every path, or all later calls here spin forever.
-            while(SSQueriesLibrary.baseIsLocked) {
+            while(!SSQueriesLibrary.lockBase()) {
                 SystemClock.sleep(100);
             }
-            SSQueriesLibrary.baseIsLocked = true;
 
             vQl = new SSQueriesLibrary(pContext);
             SQLiteDatabase vBase = vQl.getWritableDatabase();
@@ -3687,10 +3661,9 @@ public class SSCarteDAO {
 
         try {
 
-            while(SSQueriesLibrary.baseIsLocked) {
+            while(!SSQueriesLibrary.lockBase()) {
                 SystemClock.sleep(100);
             }
-            SSQueriesLibrary.baseIsLocked = true;
 
             vQl = new SSQueriesLibrary(pContext);
             SQLiteDatabase vBase = vQl.getWritableDatabase();
@@ -3740,10 +3713,9 @@ public class SSCarteDAO {
 
         try {
 
-            while(SSQueriesLibrary.baseIsLocked) {
+            while(!SSQueriesLibrary.lockBase()) {
                 SystemClock.sleep(100);
             }
-            SSQueriesLibrary.baseIsLocked = true;
 
             vQl = new SSQueriesLibrary(pContext);
             SQLiteDatabase vBase = vQl.getWritableDatabase();
@@ -3793,10 +3765,9 @@ public class SSCarteDAO {
 
         try {
 
-            while(SSQueriesLibrary.baseIsLocked) {
+            while(!SSQueriesLibrary.lockBase()) {
                 SystemClock.sleep(100);
             }
-            SSQueriesLibrary.baseIsLocked = true;
 
             vQl = new SSQueriesLibrary(pContext);
             SQLiteDatabase vBase = vQl.getWritableDatabase();

@@ -60,10 +60,9 @@ public class SSCmsDAO {
             
             try {
                 
-                while (SSQueriesLibrary.baseIsLocked) {
+                while (!SSQueriesLibrary.lockBase()) {
                     SystemClock.sleep(100L);
                 }
-                SSQueriesLibrary.baseIsLocked = true;
                 
                 cnx = new SSQueriesLibrary(context);
                 SQLiteDatabase queriesLibrary = cnx.getWritableDatabase();
@@ -145,10 +144,9 @@ public class SSCmsDAO {
             
             try {
             
-                while (SSQueriesLibrary.baseIsLocked) {
+                while (!SSQueriesLibrary.lockBase()) {
                     SystemClock.sleep(100L);
                 }
-                SSQueriesLibrary.baseIsLocked = true;
 
                 cnx = new SSQueriesLibrary(context);
                 SQLiteDatabase base = cnx.getWritableDatabase();
@@ -226,10 +224,9 @@ public class SSCmsDAO {
             
             try {
                 
-                while (SSQueriesLibrary.baseIsLocked) {
+                while (!SSQueriesLibrary.lockBase()) {
                     SystemClock.sleep(100L);
                 }
-                SSQueriesLibrary.baseIsLocked = true;
                 
                 cnx = new SSQueriesLibrary(context);
                 SQLiteDatabase queriesLibrary = cnx.getWritableDatabase();
@@ -570,10 +567,9 @@ public class SSCmsDAO {
             
             try{
                 
-                while (SSQueriesLibrary.baseIsLocked) {
+                while (!SSQueriesLibrary.lockBase()) {
                     SystemClock.sleep(100L);
                 }
-                SSQueriesLibrary.baseIsLocked = true;
                 
                 cnx = new SSQueriesLibrary(context);
                 SQLiteDatabase queriesLibrary = cnx.getWritableDatabase();
@@ -683,10 +679,9 @@ public class SSCmsDAO {
             
             try {
                 
-                while (SSQueriesLibrary.baseIsLocked) {
+                while (!SSQueriesLibrary.lockBase()) {
                     SystemClock.sleep(100L);
                 }
-                SSQueriesLibrary.baseIsLocked = true;
                 
                 cnx = new SSQueriesLibrary(context);
                 SQLiteDatabase queriesLibrary = cnx.getWritableDatabase();
@@ -810,10 +805,9 @@ public class SSCmsDAO {
             
             try {
                 
-                while (SSQueriesLibrary.baseIsLocked) {
+                while (!SSQueriesLibrary.lockBase()) {
                     SystemClock.sleep(100L);
                 }
-                SSQueriesLibrary.baseIsLocked = true;
                 
                 cnx = new SSQueriesLibrary(context);
                 SQLiteDatabase queriesLibrary = cnx.getWritableDatabase();
@@ -886,10 +880,9 @@ public class SSCmsDAO {
             
             try {
 
-                while (SSQueriesLibrary.baseIsLocked) {
+                while (!SSQueriesLibrary.lockBase()) {
                     SystemClock.sleep(100L);
                 }
-                SSQueriesLibrary.baseIsLocked = true;
                 
                 cnx = new SSQueriesLibrary(context);
                 SQLiteDatabase queriesLibrary = cnx.getWritableDatabase();
@@ -987,10 +980,9 @@ public class SSCmsDAO {
             
             try {
                 
-                while (SSQueriesLibrary.baseIsLocked) {
+                while (!SSQueriesLibrary.lockBase()) {
                     SystemClock.sleep(100L);
                 }
-                SSQueriesLibrary.baseIsLocked = true;
                 
                 cnx = new SSQueriesLibrary(context);
                 SQLiteDatabase queriesLibrary = cnx.getWritableDatabase();
@@ -1070,10 +1062,9 @@ public class SSCmsDAO {
 
             try {
                 
-                while (SSQueriesLibrary.baseIsLocked) {
+                while (!SSQueriesLibrary.lockBase()) {
                     SystemClock.sleep(100L);
                 }
-                SSQueriesLibrary.baseIsLocked = true;
                 
                 cnx = new SSQueriesLibrary(context);
                 SQLiteDatabase queriesLibrary = cnx.getWritableDatabase();
@@ -1161,10 +1152,9 @@ public class SSCmsDAO {
             
             try {
                 
-                while (SSQueriesLibrary.baseIsLocked) {
+                while (!SSQueriesLibrary.lockBase()) {
                     SystemClock.sleep(100L);
                 }
-                SSQueriesLibrary.baseIsLocked = true;
                 
                 cnx = new SSQueriesLibrary(context);
                 SQLiteDatabase queriesLibrary = cnx.getWritableDatabase();
@@ -1237,10 +1227,9 @@ public class SSCmsDAO {
             
             try {
                 
-                while (SSQueriesLibrary.baseIsLocked) {
+                while (!SSQueriesLibrary.lockBase()) {
                     SystemClock.sleep(100L);
                 }
-                SSQueriesLibrary.baseIsLocked = true;
                 
                 cnx = new SSQueriesLibrary(context);
                 SQLiteDatabase queriesLibrary = cnx.getWritableDatabase();
@@ -1348,10 +1337,9 @@ public class SSCmsDAO {
 
         try {
             
-            while (SSQueriesLibrary.baseIsLocked) {
+            while (!SSQueriesLibrary.lockBase()) {
                 SystemClock.sleep(100L);
             }
-            SSQueriesLibrary.baseIsLocked = true;
             
             cnx = new SSQueriesLibrary(context);
             SQLiteDatabase queriesLibrary = cnx.getWritableDatabase();
@@ -1410,10 +1398,9 @@ public class SSCmsDAO {
 
         try {
 
-            while (SSQueriesLibrary.baseIsLocked) {
+            while (!SSQueriesLibrary.lockBase()) {
                 SystemClock.sleep(100L);
             }
-            SSQueriesLibrary.baseIsLocked = true;
             
             cnx = new SSQueriesLibrary(context);
             SQLiteDatabase queriesLibrary = cnx.getWritableDatabase();
@@ -1475,10 +1462,9 @@ public class SSCmsDAO {
         
         try {
             
-            while (SSQueriesLibrary.baseIsLocked) {
+            while (!SSQueriesLibrary.lockBase()) {
                 SystemClock.sleep(100L);
             }
-            SSQueriesLibrary.baseIsLocked = true;
             
             cnx = new SSQueriesLibrary(context);
             SQLiteDatabase queriesLibrary = cnx.getWritableDatabase();
@@ -1586,10 +1572,9 @@ public class SSCmsDAO {
 
         try {
              
-            while (SSQueriesLibrary.baseIsLocked) {
+            while (!SSQueriesLibrary.lockBase()) {
                 SystemClock.sleep(100L);
             }
-            SSQueriesLibrary.baseIsLocked = true;
             
             cnx = new SSQueriesLibrary(context);
             SQLiteDatabase queriesLibrary = cnx.getWritableDatabase();
@@ -1652,10 +1637,9 @@ public class SSCmsDAO {
         
         try {
 
-            while (SSQueriesLibrary.baseIsLocked) {
+            while (!SSQueriesLibrary.lockBase()) {
                 SystemClock.sleep(100L);
             }
-            SSQueriesLibrary.baseIsLocked = true;
             
             cnx = new SSQueriesLibrary(context);
             SQLiteDatabase queriesLibrary = cnx.getWritableDatabase();
@@ -1716,10 +1700,9 @@ public class SSCmsDAO {
 
         try {
             
-            while (SSQueriesLibrary.baseIsLocked) {
+            while (!SSQueriesLibrary.lockBase()) {
                 SystemClock.sleep(100L);
             }
-            SSQueriesLibrary.baseIsLocked = true;
             
             cnx = new SSQueriesLibrary(context);
             SQLiteDatabase queriesLibrary = cnx.getWritableDatabase();
@@ -1770,10 +1753,9 @@ public class SSCmsDAO {
         
         try {
             
-            while (SSQueriesLibrary.baseIsLocked) {
+            while (!SSQueriesLibrary.lockBase()) {
                 SystemClock.sleep(100L);
             }
-            SSQueriesLibrary.baseIsLocked = true;
             
             cnx = new SSQueriesLibrary(context);
             SQLiteDatabase queriesLibrary = cnx.getWritableDatabase();
@@ -1860,10 +1842,9 @@ public class SSCmsDAO {
 
         try {
             
-            while (SSQueriesLibrary.baseIsLocked) {
+            while (!SSQueriesLibrary.lockBase()) {
                 SystemClock.sleep(100L);
             }
-            SSQueriesLibrary.baseIsLocked = true;
             
             cnx = new SSQueriesLibrary(context);
             SQLiteDatabase queriesLibrary = cnx.getWritableDatabase();
@@ -1939,10 +1920,9 @@ public class SSCmsDAO {
         
         try {
             
-            while (SSQueriesLibrary.baseIsLocked) {
+            while (!SSQueriesLibrary.lockBase()) {
                 SystemClock.sleep(100L);
             }
-            SSQueriesLibrary.baseIsLocked = true;
             
             cnx = new SSQueriesLibrary(context);
             SQLiteDatabase queriesLibrary = cnx.getWritableDatabase();
@@ -2025,10 +2005,9 @@ public class SSCmsDAO {
         
         try {
             
-            while (SSQueriesLibrary.baseIsLocked) {
+            while (!SSQueriesLibrary.lockBase()) {
                 SystemClock.sleep(100L);
             }
-            SSQueriesLibrary.baseIsLocked = true;
             
             cnx = new SSQueriesLibrary(context);
             SQLiteDatabase queriesLibrary = cnx.getWritableDatabase();
@@ -2103,10 +2082,9 @@ public class SSCmsDAO {
         
         try {
             
-            while (SSQueriesLibrary.baseIsLocked) {
+            while (!SSQueriesLibrary.lockBase()) {
                 SystemClock.sleep(100L);
             }
-            SSQueriesLibrary.baseIsLocked = true;
             
             cnx = new SSQueriesLibrary(context);
             SQLiteDatabase queriesLibrary = cnx.getWritableDatabase();
@@ -2204,10 +2182,9 @@ public class SSCmsDAO {
         
         try {
             
-            while (SSQueriesLibrary.baseIsLocked) {
+            while (!SSQueriesLibrary.lockBase()) {
                 SystemClock.sleep(100L);
             }
-            SSQueriesLibrary.baseIsLocked = true;
             
             cnx = new SSQueriesLibrary(context);
             SQLiteDatabase queriesLibrary = cnx.getWritableDatabase();
@@ -2282,10 +2259,9 @@ public class SSCmsDAO {
         
         try {
             
-            while (SSQueriesLibrary.baseIsLocked) {
+            while (!SSQueriesLibrary.lockBase()) {
                 SystemClock.sleep(100L);
             }
-            SSQueriesLibrary.baseIsLocked = true;
             
             cnx = new SSQueriesLibrary(context);
             SQLiteDatabase queriesLibrary = cnx.getWritableDatabase();
@@ -2349,10 +2325,9 @@ public class SSCmsDAO {
         
         try {
             
-            while (SSQueriesLibrary.baseIsLocked) {
+            while (!SSQueriesLibrary.lockBase()) {
                 SystemClock.sleep(100L);
             }
-            SSQueriesLibrary.baseIsLocked = true;
             
             cnx = new SSQueriesLibrary(context);
             SQLiteDatabase queriesLibrary = cnx.getWritableDatabase();
@@ -2412,10 +2387,9 @@ public class SSCmsDAO {
         
         try {
             
-            while (SSQueriesLibrary.baseIsLocked) {
+            while (!SSQueriesLibrary.lockBase()) {
                 SystemClock.sleep(100L);
             }
-            SSQueriesLibrary.baseIsLocked = true;
             
             cnx = new SSQueriesLibrary(context);
             SQLiteDatabase queriesLibrary = cnx.getWritableDatabase();
@@ -2529,10 +2503,9 @@ public class SSCmsDAO {
         
         try {
             
-            while (SSQueriesLibrary.baseIsLocked) {
+            while (!SSQueriesLibrary.lockBase()) {
                 SystemClock.sleep(100L);
             }
-            SSQueriesLibrary.baseIsLocked = true;
             
             cnx = new SSQueriesLibrary(context);
             SQLiteDatabase queriesLibrary = cnx.getWritableDatabase();
@@ -2643,10 +2616,9 @@ public class SSCmsDAO {
 
         try {
 
-            while (SSQueriesLibrary.baseIsLocked) {
+            while (!SSQueriesLibrary.lockBase()) {
                 SystemClock.sleep(100L);
             }
-            SSQueriesLibrary.baseIsLocked = true;
             
             cnx = new SSQueriesLibrary(context);
             SQLiteDatabase queriesLibrary = cnx.getWritableDatabase();

@@ -26,10 +26,22 @@ import java.util.HashMap;
 public class SSQueriesLibrary extends SQLiteOpenHelper {
 
     /**
-     * Busy flag for patchDatabase: it waits until this is false, sets it, and clears it again in
-     * its finally block.
+     * Busy flag for patchDatabase and the DAOs: each waits until lockBase() sets it, and clears it
+     * again in its finally block.
      */
     public static volatile boolean baseIsLocked = false;
+
+    /**
+     * Sets baseIsLocked if it is clear, as one step, so two threads cannot both take it. Returns
+     * whether this call set it.
+     */
+    public static synchronized boolean lockBase() {
+        if (baseIsLocked) {
+            return false;
+        }
+        baseIsLocked = true;
+        return true;
+    }
 
     /**
      * Changing this file name makes open() find no file and copy a fresh asset database; the file

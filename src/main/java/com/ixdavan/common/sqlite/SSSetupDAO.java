@@ -301,10 +301,9 @@ public class SSSetupDAO {
             // Waits in 100 ms steps on the shared flag that every method here takes and clears in
             // its finally block. A method must never call another of these methods while holding
             // the flag, or it waits on itself forever.
-            while (SSQueriesLibrary.baseIsLocked) {
+            while (!SSQueriesLibrary.lockBase()) {
                 SystemClock.sleep(100);
             }
-            SSQueriesLibrary.baseIsLocked = true;
 
             library = new SSQueriesLibrary(context);
             SQLiteDatabase base = library.getWritableDatabase();
@@ -372,10 +371,9 @@ public class SSSetupDAO {
         SSQueriesLibrary library = null;
         try {
 
-            while (SSQueriesLibrary.baseIsLocked) {
+            while (!SSQueriesLibrary.lockBase()) {
                 SystemClock.sleep(100);
             }
-            SSQueriesLibrary.baseIsLocked = true;
 
             library = new SSQueriesLibrary(context);
             SQLiteDatabase base = library.getWritableDatabase();
@@ -452,10 +450,9 @@ public class SSSetupDAO {
         SSQueriesLibrary library = null;
         try {
 
-            while (SSQueriesLibrary.baseIsLocked) {
+            while (!SSQueriesLibrary.lockBase()) {
                 SystemClock.sleep(100);
             }
-            SSQueriesLibrary.baseIsLocked = true;
 
             library = new SSQueriesLibrary(context);
             SQLiteDatabase base = library.getWritableDatabase();
@@ -534,10 +531,9 @@ public class SSSetupDAO {
         SSQueriesLibrary library = null;
         try {
 
-            while (SSQueriesLibrary.baseIsLocked) {
+            while (!SSQueriesLibrary.lockBase()) {
                 SystemClock.sleep(100);
             }
-            SSQueriesLibrary.baseIsLocked = true;
 
             library = new SSQueriesLibrary(context);
             SQLiteDatabase base = library.getWritableDatabase();
@@ -612,10 +608,9 @@ public class SSSetupDAO {
         SSQueriesLibrary library = null;
         try {
 
-            while (SSQueriesLibrary.baseIsLocked) {
+            while (!SSQueriesLibrary.lockBase()) {
                 SystemClock.sleep(100);
             }
-            SSQueriesLibrary.baseIsLocked = true;
 
             library = new SSQueriesLibrary(context);
             SQLiteDatabase base = library.getWritableDatabase();
@@ -854,10 +849,9 @@ public class SSSetupDAO {
         SSQueriesLibrary library = null;
         try {
 
-            while (SSQueriesLibrary.baseIsLocked) {
+            while (!SSQueriesLibrary.lockBase()) {
                 SystemClock.sleep(100);
             }
-            SSQueriesLibrary.baseIsLocked = true;
 
             library = new SSQueriesLibrary(context);
             SQLiteDatabase base = library.getWritableDatabase();
@@ -928,10 +922,9 @@ public class SSSetupDAO {
         SSQueriesLibrary library = null;
         try {
 
-            while (SSQueriesLibrary.baseIsLocked) {
+            while (!SSQueriesLibrary.lockBase()) {
                 SystemClock.sleep(100);
             }
-            SSQueriesLibrary.baseIsLocked = true;
 
             library = new SSQueriesLibrary(context);
             SQLiteDatabase base = library.getWritableDatabase();
@@ -1057,10 +1050,9 @@ public class SSSetupDAO {
         SSQueriesLibrary library = null;
         try {
 
-            while (SSQueriesLibrary.baseIsLocked) {
+            while (!SSQueriesLibrary.lockBase()) {
                 SystemClock.sleep(100);
             }
-            SSQueriesLibrary.baseIsLocked = true;
 
             library = new SSQueriesLibrary(context);
             SQLiteDatabase base = library.getWritableDatabase();
@@ -1135,10 +1127,9 @@ public class SSSetupDAO {
         Cursor resultats = null;
         try {
 
-            while (SSQueriesLibrary.baseIsLocked) {
+            while (!SSQueriesLibrary.lockBase()) {
                 SystemClock.sleep(100);
             }
-            SSQueriesLibrary.baseIsLocked = true;
 
             library = new SSQueriesLibrary(context);
             SQLiteDatabase base = library.getWritableDatabase();
@@ -1192,10 +1183,9 @@ public class SSSetupDAO {
         Cursor resultats = null;
         try {
 
-            while (SSQueriesLibrary.baseIsLocked) {
+            while (!SSQueriesLibrary.lockBase()) {
                 SystemClock.sleep(100);
             }
-            SSQueriesLibrary.baseIsLocked = true;
 
             library = new SSQueriesLibrary(context);
             SQLiteDatabase base = library.getWritableDatabase();
@@ -1244,10 +1234,9 @@ public class SSSetupDAO {
         Cursor resultats = null;
         try {
 
-            while (SSQueriesLibrary.baseIsLocked) {
+            while (!SSQueriesLibrary.lockBase()) {
                 SystemClock.sleep(100);
             }
-            SSQueriesLibrary.baseIsLocked = true;
 
             library = new SSQueriesLibrary(context);
             SQLiteDatabase base = library.getWritableDatabase();
@@ -1308,10 +1297,9 @@ public class SSSetupDAO {
         Cursor resultats = null;
         try {
 
-            while (SSQueriesLibrary.baseIsLocked) {
+            while (!SSQueriesLibrary.lockBase()) {
                 SystemClock.sleep(100);
             }
-            SSQueriesLibrary.baseIsLocked = true;
 
             library = new SSQueriesLibrary(context);
             SQLiteDatabase base = library.getWritableDatabase();
@@ -1373,10 +1361,9 @@ public class SSSetupDAO {
         Cursor resultats = null;
         try {
 
-            while (SSQueriesLibrary.baseIsLocked) {
+            while (!SSQueriesLibrary.lockBase()) {
                 SystemClock.sleep(100);
             }
-            SSQueriesLibrary.baseIsLocked = true;
 
             library = new SSQueriesLibrary(context);
             SQLiteDatabase base = library.getWritableDatabase();
@@ -1508,10 +1495,9 @@ public class SSSetupDAO {
         Cursor resultats = null;
         try {
 
-            while (SSQueriesLibrary.baseIsLocked) {
+            while (!SSQueriesLibrary.lockBase()) {
                 SystemClock.sleep(100);
             }
-            SSQueriesLibrary.baseIsLocked = true;
 
             library = new SSQueriesLibrary(context);
             SQLiteDatabase base = library.getWritableDatabase();
@@ -1587,10 +1573,9 @@ public class SSSetupDAO {
         Cursor resultats = null;
         try {
 
-            while (SSQueriesLibrary.baseIsLocked) {
+            while (!SSQueriesLibrary.lockBase()) {
                 SystemClock.sleep(100);
             }
-            SSQueriesLibrary.baseIsLocked = true;
 
             library = new SSQueriesLibrary(context);
             SQLiteDatabase base = library.getWritableDatabase();
@@ -1652,10 +1637,9 @@ public class SSSetupDAO {
         Cursor resultats = null;
         try {
 
-            while (SSQueriesLibrary.baseIsLocked) {
+            while (!SSQueriesLibrary.lockBase()) {
                 SystemClock.sleep(100);
             }
-            SSQueriesLibrary.baseIsLocked = true;
 
             library = new SSQueriesLibrary(context);
             SQLiteDatabase base = library.getWritableDatabase();
@@ -1711,10 +1695,9 @@ public class SSSetupDAO {
         Cursor resultats = null;
         try {
 
-            while (SSQueriesLibrary.baseIsLocked) {
+            while (!SSQueriesLibrary.lockBase()) {
                 SystemClock.sleep(100);
             }
-            SSQueriesLibrary.baseIsLocked = true;
 
             library = new SSQueriesLibrary(context);
             SQLiteDatabase base = library.getWritableDatabase();
@@ -1802,10 +1785,9 @@ public class SSSetupDAO {
         Cursor resultats = null;
         try {
 
-            while (SSQueriesLibrary.baseIsLocked) {
+            while (!SSQueriesLibrary.lockBase()) {
                 SystemClock.sleep(100);
             }
-            SSQueriesLibrary.baseIsLocked = true;
 
             library = new SSQueriesLibrary(context);
             SQLiteDatabase base = library.getWritableDatabase();
@@ -1886,10 +1868,9 @@ public class SSSetupDAO {
         Cursor resultats = null;
         try {
 
-            while (SSQueriesLibrary.baseIsLocked) {
+            while (!SSQueriesLibrary.lockBase()) {
                 SystemClock.sleep(100);
             }
-            SSQueriesLibrary.baseIsLocked = true;
 
             library = new SSQueriesLibrary(context);
             SQLiteDatabase base = library.getWritableDatabase();

@@ -77,12 +77,11 @@ public class SSShopDAO {
             // Every method here waits in 100 ms steps for SSQueriesLibrary.baseIsLocked to clear,
             // sets it, and clears it when done. The flag is a plain boolean and not reentrant, so
             // a method here calling another while holding it would wait forever.
-            while (SSQueriesLibrary.baseIsLocked ) {
+            while (!SSQueriesLibrary.lockBase() ) {
 
                 SystemClock.sleep(100);
 
             }
-            SSQueriesLibrary.baseIsLocked =true;
 
 
             SQLiteDatabase database;
@@ -507,12 +506,11 @@ public class SSShopDAO {
         try
         {
 
-            while (SSQueriesLibrary.baseIsLocked ) {
+            while (!SSQueriesLibrary.lockBase() ) {
 
                 SystemClock.sleep(100);
 
             }
-            SSQueriesLibrary.baseIsLocked =true;
 
 
             connexion = new SSQueriesLibrary(context);
@@ -1476,12 +1474,11 @@ public class SSShopDAO {
 
         try {
 
-            while (SSQueriesLibrary.baseIsLocked ) {
+            while (!SSQueriesLibrary.lockBase() ) {
 
                 SystemClock.sleep(100);
 
             }
-            SSQueriesLibrary.baseIsLocked =true;
 
 
             connexion = new SSQueriesLibrary(context);
@@ -1592,12 +1589,11 @@ public class SSShopDAO {
 
         try {
 
-            while (SSQueriesLibrary.baseIsLocked ) {
+            while (!SSQueriesLibrary.lockBase() ) {
 
                 SystemClock.sleep(100);
 
             }
-            SSQueriesLibrary.baseIsLocked = true;
 
             connexion = new SSQueriesLibrary(context);
             database = connexion.getWritableDatabase();
@@ -1781,10 +1777,9 @@ public class SSShopDAO {
         try
         {
 
-            while (SSQueriesLibrary.baseIsLocked) {
+            while (!SSQueriesLibrary.lockBase()) {
                 SystemClock.sleep(100);
             }
-            SSQueriesLibrary.baseIsLocked = true;
 
             SQLiteDatabase database;
 
@@ -1945,11 +1940,10 @@ public class SSShopDAO {
 
         try {
 
-            while (SSQueriesLibrary.baseIsLocked ) {
+            while (!SSQueriesLibrary.lockBase() ) {
 
                 SystemClock.sleep(100);
             }
-            SSQueriesLibrary.baseIsLocked =true;
 
             connexion = new SSQueriesLibrary(context);
             database = connexion.getWritableDatabase();
@@ -2179,11 +2173,10 @@ public class SSShopDAO {
         try
         {
 
-            while (SSQueriesLibrary.baseIsLocked) {
+            while (!SSQueriesLibrary.lockBase()) {
 
                 SystemClock.sleep(100);
             }
-            SSQueriesLibrary.baseIsLocked = true;
 
             connexion = new SSQueriesLibrary(context);
             database = connexion.getWritableDatabase();
@@ -2344,12 +2337,11 @@ public class SSShopDAO {
 
         try {
 
-            while (SSQueriesLibrary.baseIsLocked) {
+            while (!SSQueriesLibrary.lockBase()) {
 
                 SystemClock.sleep(100);
 
             }
-            SSQueriesLibrary.baseIsLocked =true;
 
 
             connexion = new SSQueriesLibrary(context);
@@ -2460,12 +2452,11 @@ public class SSShopDAO {
         retour.put(1, 0);
         retour.put(2, 0);
 
-        while (SSQueriesLibrary.baseIsLocked) {
+        while (!SSQueriesLibrary.lockBase()) {
 
             SystemClock.sleep(100);
 
         }
-        SSQueriesLibrary.baseIsLocked =true;
 
         try {
         SQLiteDatabase database;
@@ -2520,11 +2511,10 @@ public class SSShopDAO {
 
         try {
 
-            while (SSQueriesLibrary.baseIsLocked ) {
+            while (!SSQueriesLibrary.lockBase() ) {
 
                 SystemClock.sleep(100);
             }
-            SSQueriesLibrary.baseIsLocked =true;
 
 
             connexion = new SSQueriesLibrary(context);
@@ -2614,11 +2604,10 @@ public class SSShopDAO {
 
         try {
 
-            while (SSQueriesLibrary.baseIsLocked ) {
+            while (!SSQueriesLibrary.lockBase() ) {
 
                 SystemClock.sleep(100);
             }
-            SSQueriesLibrary.baseIsLocked =true;
 
 
             connexion = new SSQueriesLibrary(context);
@@ -2709,11 +2698,10 @@ public class SSShopDAO {
 
         try {
 
-            while (SSQueriesLibrary.baseIsLocked ) {
+            while (!SSQueriesLibrary.lockBase() ) {
 
                 SystemClock.sleep(100);
             }
-            SSQueriesLibrary.baseIsLocked =true;
 
 
             connexion = new SSQueriesLibrary(context);
@@ -2821,11 +2809,10 @@ public class SSShopDAO {
 
         try {
 
-            while (SSQueriesLibrary.baseIsLocked ) {
+            while (!SSQueriesLibrary.lockBase() ) {
 
                 SystemClock.sleep(100);
             }
-            SSQueriesLibrary.baseIsLocked =true;
 
 
             connexion = new SSQueriesLibrary(context);
@@ -2928,9 +2915,8 @@ public class SSShopDAO {
 
         SQLiteDatabase database;
 
-        while (SSQueriesLibrary.baseIsLocked ) {
+        while (!SSQueriesLibrary.lockBase() ) {
             SystemClock.sleep(100);}
-        SSQueriesLibrary.baseIsLocked =true;
 
         try {
         SSQueriesLibrary connexion = new SSQueriesLibrary(context);
@@ -3003,11 +2989,10 @@ public class SSShopDAO {
 
         SQLiteDatabase database;
 
-        while (SSQueriesLibrary.baseIsLocked) {
+        while (!SSQueriesLibrary.lockBase()) {
 
             SystemClock.sleep(100);
         }
-        SSQueriesLibrary.baseIsLocked = true;
 
         SSQueriesLibrary connexion = new SSQueriesLibrary(context);
         database = connexion.getWritableDatabase();
@@ -3071,11 +3056,10 @@ public class SSShopDAO {
 
         try {
 
-            while (SSQueriesLibrary.baseIsLocked ) {
+            while (!SSQueriesLibrary.lockBase() ) {
 
                 SystemClock.sleep(100);
             }
-            SSQueriesLibrary.baseIsLocked =true;
 
 
             connexion = new SSQueriesLibrary(context);
@@ -3164,11 +3148,10 @@ public class SSShopDAO {
 
         try {
 
-            while (SSQueriesLibrary.baseIsLocked ) {
+            while (!SSQueriesLibrary.lockBase() ) {
 
                 SystemClock.sleep(100);
             }
-            SSQueriesLibrary.baseIsLocked =true;
 
 
             connexion = new SSQueriesLibrary(context);
@@ -3289,11 +3272,10 @@ public class SSShopDAO {
 
         try {
 
-            while (SSQueriesLibrary.baseIsLocked ) {
+            while (!SSQueriesLibrary.lockBase() ) {
 
                 SystemClock.sleep(100);
             }
-            SSQueriesLibrary.baseIsLocked =true;
 
 
             connexion = new SSQueriesLibrary(context);
