@@ -41,6 +41,7 @@ import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** J46-J47: push and in-app messages, and the analytics the screens and the cart hand to the SDKs. */
@@ -93,6 +94,9 @@ public class TrackingJobsTest {
         controller = AppHost.launch(null);
         activity = controller.get();
         AppHost.toCarte(activity);
+        // The home page promotion passed on the way is a promotion seen, not an item.
+        assertEquals(1, Analytics.last("view_promotion").getParcelableArrayList("promotions").size());
+        assertNull(Analytics.last("view_item"));
 
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("ixdavan://cgv")));
 
