@@ -1,5 +1,6 @@
 package com.zentatix.lib.privacy;
 
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
@@ -9,6 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -16,7 +18,9 @@ import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** J48: the privacy center shows the configuration's purposes with the saved consent and saves the choice. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,5 +50,20 @@ public class TCPrivacyCenterTest {
 
         assertTrue(center.isFinishing());
         assertEquals("[PRIVACY_CAT_1, PRIVACY_CAT_14]", TCPrivacyAPI.getAcceptedCategories(center).toString());
+    }
+
+    @Test
+    public void purposeDetailsTurnedWithTheScreenGiveBackThePurposes() {
+        ActivityController<TCPrivacyCenter> controller = Robolectric.buildActivity(TCPrivacyCenter.class).setup();
+        ViewGroup rows = controller.get().findViewById(R.id.tc_purposes_container);
+        rows.findViewById(R.id.tc_row_name).performClick(); // the first purpose's name
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Mesure d'audience", ((TextView) controller.get().findViewById(R.id.tc_details_title)).getText().toString());
+
+        controller.recreate(); // the user turns the phone
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertNull(controller.get().findViewById(R.id.tc_details_title));
+        assertTrue(controller.get().findViewById(R.id.tc_purposes_container).isShown());
     }
 }
