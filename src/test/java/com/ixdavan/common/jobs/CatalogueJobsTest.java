@@ -147,6 +147,10 @@ public class CatalogueJobsTest {
         assertEquals("[Composition, Description, Allergènes, Réseaux sociaux, Informations nutritionnelles]", labels(find(R.id.produitInfosHeaderLayout)).toString());
         View infos = find(R.id.produitInfosViewPager);
         AppHost.waitFor("the composition", () -> labels(infos).containsAll(List.of("INGREDIENTS :", "Riz", "Saumon", "Avocat")));
+        for (TextView tab : all(find(R.id.produitInfosHeaderLayout), TextView.class))
+            if (tab.getText().toString().equals("Informations nutritionnelles")) tab.performClick();
+        // The stand-in's 900 kJ, in kcal.
+        assertEquals("215 kcal", text(R.id.nutritionnelleTextView));
 
         click(R.id.produitAddButton);
         AppHost.waitForScreen(activity, SSProduitAccompagnementFragment.class);
