@@ -186,7 +186,10 @@ public class CartJobsTest {
 
         tapRow(R.id.accompagnementConsommablesGridLayout, R.id.consommableAccompagnementTextView, "Wasabi", R.id.consommablePlusLayout, 1);
         click(R.id.accompagnementModifierQuantitesButton);
-        tapRow(R.id.consommableQuantitesContentLayout, R.id.consommableQuantiteNameTextView, "Baguettes", R.id.consommableQuantitePlusLayout, 2);
+        tapRow(R.id.consommableQuantitesContentLayout, R.id.consommableQuantiteNameTextView, "Baguettes", R.id.consommableQuantitePlusLayout, 3);
+        // 18 pieces give 2 pairs at most: the third tap leaves the row at 2, as the cart.
+        assertEquals("2", ((TextView) row(R.id.consommableQuantitesContentLayout, R.id.consommableQuantiteNameTextView, "Baguettes")
+                .findViewById(R.id.consommableQuantiteQuantiteTextView)).getText().toString());
         tapRow(R.id.consommableQuantitesContentLayout, R.id.consommableQuantiteNameTextView, "Sauce salee*", R.id.consommableQuantitePlusLayout, 3);
         click(R.id.consommableQuantitesValiderButton);
         tapRow(R.id.accompagnementCrossLayout, R.id.crossSellingTitleTextView, "SODA 33CL", 0, 1);
@@ -330,6 +333,16 @@ public class CartJobsTest {
                 idle();
             }
         }
+    }
+
+    /** The list's row whose name view shows this name. */
+    private View row(int list, int nameId, String name) {
+        ViewGroup rows = (ViewGroup) find(list);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            TextView title = rows.getChildAt(i).findViewById(nameId);
+            if (title != null && title.getText().toString().equals(name)) return rows.getChildAt(i);
+        }
+        throw new AssertionError("no row " + name);
     }
 
     /** Waits for the screen's data and the app's loader to go (it shows while a task runs, and back is ignored meanwhile). */
