@@ -5,6 +5,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.Context;
 import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -13,6 +15,7 @@ import android.widget.TextView;
 import com.ixdavan.common.AppHost;
 import com.ixdavan.common.R;
 import com.ixdavan.common.activities.BaseActivity;
+import com.ixdavan.common.fragments.actualites.SSActualitesTableFragment;
 import com.ixdavan.common.fragments.carte.livraison.SSLivraisonFragment;
 import com.ixdavan.common.fragments.carte.livraison.SSZoneConfirmationFragment;
 import com.ixdavan.common.fragments.carte.livraison.SSZoneFormulaireFragment;
@@ -47,6 +50,7 @@ import static com.ixdavan.common.jobs.OrderingSteps.launchSignedIn;
 import static com.ixdavan.common.jobs.OrderingSteps.shown;
 import static com.ixdavan.common.jobs.OrderingSteps.type;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -214,6 +218,29 @@ public class DeliveryJobsTest {
         controller.newIntent(link);
         AppHost.waitForScreen(activity, SSLivraisonFragment.class);
         AppHost.waitFor("takeaway", () -> activity.findViewById(R.id.livraisonShopContentLayout).getVisibility() == View.VISIBLE);
+    }
+
+    /** Back is ignored while the form waits for the customer's e-mail; a news link (a notification tapped) still leaves it, and no loader stays over the news. */
+    @Test
+    public void aLinkOpenedWhileTheOutOfZoneFormLoadsLeavesNoLoaderOnTheNextScreen() throws Exception {
+        AppHost.chooseFrance();
+        ActivityController<BaseActivity> controller = AppHost.launch(null);
+        activity = controller.get();
+        AppHost.toCarte(activity);
+        openSearch();
+        search("100 rue de rivoli");
+        View loader = activity.findViewById(R.id.loaderAnimationLayout);
+        long end = System.currentTimeMillis() + 20000;
+        // One message at a time, up to the form built with its loader on (the e-mail not back yet).
+        while (!(AppHost.top(activity) instanceof SSZoneFormulaireFragment && AppHost.top(activity).getView() != null && loader.isShown())) {
+            assertTrue("the form loading", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("ixdavan://news/liste")));
+        AppHost.waitForScreen(activity, SSActualitesTableFragment.class);
+        AppHost.settle();
+        assertFalse("a loader over the news", loader.isShown());
     }
 
     /** The location BaseActivity.initLocation reads back from the last fix, with location allowed and on. */
