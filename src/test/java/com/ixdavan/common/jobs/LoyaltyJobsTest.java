@@ -2,6 +2,7 @@ package com.ixdavan.common.jobs;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -33,6 +34,8 @@ import org.robolectric.annotation.Config;
 import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** J38: the loyalty space (points, history, Come In gauges), the opt-in screens, the links compte/come_in and compte/activation. */
 @RunWith(RobolectricTestRunner.class)
@@ -122,6 +125,19 @@ public class LoyaltyJobsTest {
         SSFragmentParent first = AppHost.top(activity);
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("ixdavan://compte/activation")));
         AppHost.waitFor("the loyalty space again", () -> AppHost.top(activity) != first && AppHost.top(activity) instanceof SSComeInFragment);
+    }
+
+    @Test
+    public void aLinkOpenedWhileTheLoyaltySpaceLoadsOpensItsScreenWithoutTheLoader() {
+        View loader = activity.findViewById(R.id.loaderAnimationLayout);
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("ixdavan://compte/come_in")));
+        for (int i = 0; i < 50 && loader.getVisibility() != View.VISIBLE; i++) shadowOf(Looper.getMainLooper()).runOneTask(); // until the space starts its load
+        assertEquals(View.VISIBLE, loader.getVisibility());
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("ixdavan://compte"))); // e.g. a notification tapped before the load ends
+        activity.getSupportFragmentManager().executePendingTransactions(); // its screen replaces the space before the load's result is handled
+        AppHost.settle();
+        assertTrue(AppHost.top(activity) instanceof SSCompteFragment);
+        assertEquals(View.GONE, loader.getVisibility());
     }
 
     @Test

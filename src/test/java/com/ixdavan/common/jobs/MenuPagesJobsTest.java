@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -25,6 +26,7 @@ import com.ixdavan.common.fragments.menu.parrainage.SSParrainageFragment;
 import com.ixdavan.common.fragments.menu.parrainage.SSParrainageLandingFragment;
 import com.ixdavan.common.fragments.menu.recrutement.SSJobFragment;
 import com.ixdavan.common.fragments.menu.recrutement.SSRecrutementFragment;
+import com.ixdavan.common.webservices.SSWebServices;
 import com.lowagie.text.pdf.PdfName;
 import com.lowagie.text.pdf.PdfReader;
 
@@ -100,6 +102,21 @@ public class MenuPagesJobsTest {
         click(R.id.parrainagePartagerButton);
         Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("Camille vous offre une réduction sur votre première commande Ixdavan avec le code CAMILLE10 !", share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void aLinkOpenedWhileTheSponsorshipLoadsOpensItsScreenWithoutTheLoader() {
+        SSWebServices.signin(activity, "test@example.com", "password1", null);
+        activity.reloadCustomer(SSWebServices.customer(activity));
+        View loader = activity.findViewById(R.id.loaderAnimationLayout);
+        open("ixdavan://parrainage");
+        for (int i = 0; i < 50 && loader.getVisibility() != View.VISIBLE; i++) shadowOf(Looper.getMainLooper()).runOneTask(); // until the screen starts its load
+        assertEquals(View.VISIBLE, loader.getVisibility());
+        open("ixdavan://compte"); // e.g. a notification tapped before the load ends
+        activity.getSupportFragmentManager().executePendingTransactions(); // its screen replaces the sponsorship before the load's result is handled
+        AppHost.settle();
+        assertTrue(AppHost.top(activity) instanceof SSCompteFragment);
+        assertEquals(View.GONE, loader.getVisibility());
     }
 
     @Test
