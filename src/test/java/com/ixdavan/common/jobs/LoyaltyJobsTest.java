@@ -1,8 +1,11 @@
 package com.ixdavan.common.jobs;
 
 import android.content.Intent;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -30,6 +33,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+
+import java.time.Duration;
 
 import stubserver.StubServer;
 
@@ -82,6 +87,19 @@ public class LoyaltyJobsTest {
                 items.performItemClick(null, i, i);
     }
 
+    /** A tap on the advantage tabs, scrolled into sight, at this fraction of their width; the screen takes it once no second tap follows. */
+    private void tapTheTabs(float fraction) {
+        View strip = shown(R.id.comeInTypeAvantageOverlayView);
+        strip.requestRectangleOnScreen(new Rect(0, 0, strip.getWidth(), strip.getHeight()), true);
+        int[] xy = new int[2];
+        strip.getLocationInWindow(xy);
+        float x = xy[0] + strip.getWidth() * fraction, y = xy[1] + strip.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        strip.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        strip.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+    }
+
     /** The level labels of a gauge, left to right. */
     private static String levels(View gauge) {
         ViewGroup marks = gauge.findViewById(R.id.comeInJaugeContentLayout);
@@ -102,6 +120,11 @@ public class LoyaltyJobsTest {
         assertEquals(activity.getString(R.string.prochain_statut_dans_x_points).replace("{{0}}", "380"), text(R.id.comeInMySushiStatusNextStatusTextView)); // 500 - 120
         assertEquals("Un plateau offert", text(R.id.avantageLabelTextView)); // the one available now
         assertEquals("\uf06b", text(R.id.avantagePictoTextView)); // its "gift" glyph from the setup's font icons
+        ViewGroup tabs = (ViewGroup) shown(R.id.comeInTypeAvantageView);
+        for (int i = 0; i < 17; i++) tapTheTabs(0.1f); // left of the centre: 16 tabs back to the first, then once more
+        assertEquals(1f, ((ViewGroup) tabs.getChildAt(0)).getChildAt(0).getAlpha(), 0f); // the first tab stays the highlighted one
+        for (int i = 0; i < 30; i++) tapTheTabs(0.9f); // right of it: 29 tabs on to the last, then once more
+        assertEquals(1f, ((ViewGroup) tabs.getChildAt(29)).getChildAt(0).getAlpha(), 0f);
 
         shown(R.id.comeInHistoriqueButton).performClick();
         AppHost.waitForScreen(activity, SSHistoriqueFragment.class);
@@ -110,7 +133,7 @@ public class LoyaltyJobsTest {
     }
 
     @Test
-    public void comeInGaugesUseTheConfiguredThresholdsFromBothLinks() {
+    public void comeInGaugesAndTheNextStatusUseTheConfiguredThresholdsFromBothLinks() {
         SSQueriesLibrary base = new SSQueriesLibrary(activity);
         base.getWritableDatabase().execSQL("UPDATE configurations SET value = ? WHERE id_configuration = ?", new Object[]{"0", "_MY_SUSHI_SHOP_ENABLED_"}); // a Come In site
         base.close();
@@ -122,9 +145,15 @@ public class LoyaltyJobsTest {
         assertEquals("1 4 5 10", levels(shown(R.id.comeInCommandeJaugeView))); // 4 orders in 12 months
         assertEquals("1 96 150 300", levels(shown(R.id.comeInMontantJaugeView))); // 96.40 spent
 
+        base = new SSQueriesLibrary(activity);
+        base.getWritableDatabase().execSQL("UPDATE configurations SET value = ? WHERE id_configuration = ?", new Object[]{"1", "_MY_SUSHI_SHOP_ENABLED_"});
+        base.getWritableDatabase().execSQL("UPDATE configurations SET value = ? WHERE id_configuration = ?", new Object[]{"", "_MY_IXDAVAN_GOURMET_START_POINT_"}); // a My Sushi site with no next threshold set
+        base.close();
         SSFragmentParent first = AppHost.top(activity);
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("ixdavan://compte/activation")));
         AppHost.waitFor("the loyalty space again", () -> AppHost.top(activity) != first && AppHost.top(activity) instanceof SSComeInFragment);
+        AppHost.waitFor("the My Sushi status", () -> shown(R.id.comeInMySushiStatusLayout) != null);
+        assertEquals("-", text(R.id.comeInMySushiStatusNextStatusTextView)); // no threshold, so no points left to it
     }
 
     @Test
