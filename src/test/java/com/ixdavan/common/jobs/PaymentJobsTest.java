@@ -69,6 +69,7 @@ public class PaymentJobsTest {
     @Test
     public void aSavedCardIsListedThenDeleted() throws Exception {
         assertEquals("XXXX-XXXX-XXXX-4242", ((TextView) cards.getChildAt(0).findViewById(R.id.carteNumeroTextView)).getText().toString());
+        AppHost.waitFor("the card's Visa picture", () -> server.imageAskedFor("/paymentbrand-811-120x80/visa.png")); // its brand from the setup
         cards.getOnItemLongClickListener().onItemLongClick(cards, cards.getChildAt(0), 0, 0);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.etes_vous_sur_de_vouloir_supprimer_cette_carte), shadowOf(dialog).getMessage());
