@@ -192,12 +192,7 @@ public class DeliveryJobsTest {
 
     @Test
     public void anAddressOutsideEveryZoneSubscribesItsPostcodeAndOffersTakeaway() throws Exception {
-        AppHost.chooseFrance();
-        ActivityController<BaseActivity> controller = AppHost.launch(null);
-        activity = controller.get();
-        AppHost.toCarte(activity);
-        openSearch();
-        search("100 rue de rivoli");
+        ActivityController<BaseActivity> controller = searchOutsideEveryZone();
         AppHost.waitForScreen(activity, SSZoneFormulaireFragment.class);
         AppHost.settle(); // the form fills in the customer's e-mail first
 
@@ -223,12 +218,7 @@ public class DeliveryJobsTest {
     /** Back is ignored while the form waits for the customer's e-mail; a news link (a notification tapped) still leaves it, and no loader stays over the news. */
     @Test
     public void aLinkOpenedWhileTheOutOfZoneFormLoadsLeavesNoLoaderOnTheNextScreen() throws Exception {
-        AppHost.chooseFrance();
-        ActivityController<BaseActivity> controller = AppHost.launch(null);
-        activity = controller.get();
-        AppHost.toCarte(activity);
-        openSearch();
-        search("100 rue de rivoli");
+        ActivityController<BaseActivity> controller = searchOutsideEveryZone();
         View loader = activity.findViewById(R.id.loaderAnimationLayout);
         long end = System.currentTimeMillis() + 20000;
         // One message at a time, up to the form built with its loader on (the e-mail not back yet).
@@ -241,6 +231,17 @@ public class DeliveryJobsTest {
         AppHost.waitForScreen(activity, SSActualitesTableFragment.class);
         AppHost.settle();
         assertFalse("a loader over the news", loader.isShown());
+    }
+
+    /** Launches the app in France to the carte and searches an address that no zone holds. */
+    private ActivityController<BaseActivity> searchOutsideEveryZone() throws Exception {
+        AppHost.chooseFrance();
+        ActivityController<BaseActivity> controller = AppHost.launch(null);
+        activity = controller.get();
+        AppHost.toCarte(activity);
+        openSearch();
+        search("100 rue de rivoli");
+        return controller;
     }
 
     /** The location BaseActivity.initLocation reads back from the last fix, with location allowed and on. */
