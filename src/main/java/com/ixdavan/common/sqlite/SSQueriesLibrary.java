@@ -174,14 +174,8 @@ public class SSQueriesLibrary extends SQLiteOpenHelper {
         try {
 
             // Polls every 100 ms until no other patch holds the flag.
-            while (true)
+            while (!lockBase())
             {
-                synchronized (SSQueriesLibrary.class) {
-                    if (!baseIsLocked) {
-                        baseIsLocked = true;
-                        break;
-                    }
-                }
                 SystemClock.sleep(100);
             }
 
