@@ -200,6 +200,15 @@ public final class AppHost {
         fail("timed out waiting for " + what);
     }
 
+    /** Runs the main looper one message at a time until the condition holds, for at most 20 s: to act while a screen is still loading. */
+    public static void stepUntil(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+    }
+
     /** The screen on top of the app's own fragment stack. */
     public static SSFragmentParent top(BaseActivity activity) {
         return activity.historyFragment.isEmpty() ? null : activity.historyFragment.get(activity.historyFragment.size() - 1);

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.Context;
 import android.location.LocationManager;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -220,12 +219,8 @@ public class DeliveryJobsTest {
     public void aLinkOpenedWhileTheOutOfZoneFormLoadsLeavesNoLoaderOnTheNextScreen() throws Exception {
         ActivityController<BaseActivity> controller = searchOutsideEveryZone();
         View loader = activity.findViewById(R.id.loaderAnimationLayout);
-        long end = System.currentTimeMillis() + 20000;
-        // One message at a time, up to the form built with its loader on (the e-mail not back yet).
-        while (!(AppHost.top(activity) instanceof SSZoneFormulaireFragment && AppHost.top(activity).getView() != null && loader.isShown())) {
-            assertTrue("the form loading", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).runOneTask();
-        }
+        // Up to the form built with its loader on (the e-mail not back yet).
+        AppHost.stepUntil("the form loading", () -> AppHost.top(activity) instanceof SSZoneFormulaireFragment && AppHost.top(activity).getView() != null && loader.isShown());
 
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("ixdavan://news/liste")));
         AppHost.waitForScreen(activity, SSActualitesTableFragment.class);

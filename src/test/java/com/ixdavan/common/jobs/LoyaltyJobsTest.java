@@ -160,7 +160,7 @@ public class LoyaltyJobsTest {
     public void aLinkOpenedWhileTheLoyaltySpaceLoadsOpensItsScreenWithoutTheLoader() {
         View loader = activity.findViewById(R.id.loaderAnimationLayout);
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("ixdavan://compte/come_in")));
-        for (int i = 0; i < 50 && loader.getVisibility() != View.VISIBLE; i++) shadowOf(Looper.getMainLooper()).runOneTask(); // until the space starts its load
+        AppHost.stepUntil("the space's load", () -> loader.getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, loader.getVisibility());
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("ixdavan://compte"))); // e.g. a notification tapped before the load ends
         activity.getSupportFragmentManager().executePendingTransactions(); // its screen replaces the space before the load's result is handled

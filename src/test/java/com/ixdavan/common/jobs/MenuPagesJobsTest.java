@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -110,7 +109,7 @@ public class MenuPagesJobsTest {
         activity.reloadCustomer(SSWebServices.customer(activity));
         View loader = activity.findViewById(R.id.loaderAnimationLayout);
         open("ixdavan://parrainage");
-        for (int i = 0; i < 50 && loader.getVisibility() != View.VISIBLE; i++) shadowOf(Looper.getMainLooper()).runOneTask(); // until the screen starts its load
+        AppHost.stepUntil("the screen's load", () -> loader.getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, loader.getVisibility());
         open("ixdavan://compte"); // e.g. a notification tapped before the load ends
         activity.getSupportFragmentManager().executePendingTransactions(); // its screen replaces the sponsorship before the load's result is handled
